@@ -1,0 +1,19 @@
+package com.garrobex.yack_ble.settings;
+
+import android.preference.PreferenceFragment;
+
+public class CloudPreferenceActivity extends BasePreferenceActivity {
+
+    @Override
+    public PreferenceFragment getPreferenceFragment() {
+        // Hosts the cloud login settings. The toolbar home button just closes it.
+        final CloudPreferenceFragment loggingFragment = new CloudPreferenceFragment();
+        return loggingFragment;
+    }
+
+    @Override
+    public void onToolbarHomePressed() {
+        finish();
+    }
+
+}
