@@ -41,9 +41,11 @@ public class DialogClearLogFile extends AppCompatActivity implements View.OnClic
                 // holds whole kilobytes, truncated: 2047 bytes gives 1.
                 file_size = Long.parseLong(String.valueOf(file_log.length() / 1024));
                 if (file_log.delete()) {
-                    // The logger is closed only after a successful delete, and only if it is open.
+                    // The logger is closed only after a successful delete, and only if it is open;
+                    // it is then opened again on a new file, so logging goes on.
                     if (MainActivity_BLE.gLogger.isOpened()) {
                         MainActivity_BLE.gLogger.close();
+                        MainActivity_BLE.gLogger.open(logFileName, true);
                     }
                     MainActivity_BLE.gLogger.putt("************ delete log file(size = %d byte): %s\n",file_size, logFileName);
                 } else {

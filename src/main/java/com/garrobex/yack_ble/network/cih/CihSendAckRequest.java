@@ -15,7 +15,7 @@ public class CihSendAckRequest extends CihBasicRequest {
 		MainActivity_BLE.gLogger.putt("CihSendAckRequest.islFile %s\n",islFile.getFilename());
 		String strXML = CihTemplates.sendAckRequest(strLogin,strPassword,islFile,version);
 		m_Listener = listener;
-		m_StringRequest = new CustomBodyStringRequest("https://files.example/upload_scanlist.php", strXML,
+		m_StringRequest = new CustomBodyStringRequest(System.getProperty("yack.cih.url", "https://files.example/upload_scanlist.php"), strXML,
 			new com.android.volley.Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {

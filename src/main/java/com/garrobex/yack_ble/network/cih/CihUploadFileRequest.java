@@ -27,7 +27,7 @@ public class CihUploadFileRequest extends CihBasicRequest {
 		MainActivity_BLE.gLogger.putt("after setup headers\n");
 		// No headers are passed here. CihUploadLogRequest replaces this request with one that
 		// carries headers.
-		m_MultipartRequest = new CustomBodyMultipartRequest<String>("https://files.example/upload_scanlist.php",
+		m_MultipartRequest = new CustomBodyMultipartRequest<String>(System.getProperty("yack.cih.url", "https://files.example/upload_scanlist.php"),
 			new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {

@@ -16,7 +16,7 @@ public class CihUploadLogRequest extends CihUploadFileRequest {
 		// The superclass builds a request without headers first. It is overwritten below, so
 		// getMultipartRequest returns only this one.
 		super(strLogin,strPassword,strFile,listener);
-		m_MultipartRequest = new CustomBodyMultipartRequest<String>("https://files.example/upload_scanlist.php",
+		m_MultipartRequest = new CustomBodyMultipartRequest<String>(System.getProperty("yack.cih.url", "https://files.example/upload_scanlist.php"),
                 new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
