@@ -24,9 +24,10 @@ done
 mkdir -p "$T/pins/values"
 perl -e 'for (glob "src/main/res/values*/*.xml") { open F, $_; while (<F>) {
       $real{$1 =~ tr/./_/r} = $1 while /name="(\w+\.[\w.]+)"/g;
-      $def{($1 eq "item" ? $2 : $1 =~ s/^(string|integer)-array$/array/r) . "/" . ($3 =~ tr/./_/r)} = 1
-        while /<(string-array|integer-array|array|string|color|dimen|style|bool|integer|item)\s+(?:type="(\w+)"\s+)?name="([\w.]+)"/g } }
-  for (glob "src/main/res/*/*") { m#res/(\w+)(?:-[\w-]+)?/(\w+)\.# and $def{"$1/$2"} = 1 }
+      while (/<(string-array|integer-array|array|string|color|dimen|style|bool|integer|item)\s+(?:type="(\w+)"\s+)?name="([\w.]+)"/g) {
+        my ($k, $ty, $nm) = ($1, $2, $3); $k = $ty if $k eq "item"; $k =~ s/^(string|integer)-array$/array/;
+        $def{"$k/" . ($nm =~ tr/./_/r)} = 1 } } }
+  for (glob "src/main/res/*/*") { m#res/(\w+)(?:-[\w-]+)?/(\w+)(\.|$)# and $def{"$1/$2"} = 1 }
   print "<resources>\n";
   while (<>) { while (/class (\w+)|static int (\w+)\s*=\s*(0x[0-9a-fA-F]+|\d+)\s*;/g) {
     my ($c, $n, $v) = ($1, $2, $3); if (defined $c) { $t = $c; next } next if $t eq "styleable";
