@@ -125,7 +125,7 @@ public class BLEQueueHandler {
         }
         if (BLEService.iLogMode == 2) {
             if (cmd != null) {
-                BLEService.gLogger.putt("BLEQueueHandler:triggerNextCommand. Type:%d\n", cmd.getType());
+                BLEService.gLogger.putt("BLEQueueHandler:triggerNextCommand. Type:%s\n", cmd.getType());
             } else
                 BLEService.gLogger.putt("BLEQueueHandler:triggerNextCommand. NULL\n");
         }

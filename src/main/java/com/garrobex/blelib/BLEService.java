@@ -1,6 +1,9 @@
 package com.garrobex.blelib;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -45,6 +48,7 @@ public class BLEService extends Service implements BLEConnection.iBLEConnection,
 	public static int iLogMode = 1;
 		    
     private static final int NOTIFY_ID = 1234;
+    private static final String CHANNEL_ID = "blelib";
             
     private BluetoothAdapter mBluetoothAdapter;
 
@@ -552,13 +556,13 @@ public class BLEService extends Service implements BLEConnection.iBLEConnection,
     }
     
     public void setLoggingMode(int iMode) {
-    	iLogMode = iMode;
+    	iLogMode = LIBHandler.iLogMode = iMode;
     }
     
     /**
      * Every call cancels NOTIFY_ID first. State -1 returns after that and does nothing else. For
-     * other states, the client gets MSG_NOTIFICATION_OF_CONNECT listing devices in connection
-     * state 3.
+     * other states, the notification is posted again (not after releaseResource) and the client gets
+     * MSG_NOTIFICATION_OF_CONNECT, both listing devices in connection state 3.
      */
     public void showNotification(int state, String addr) {
     
@@ -658,6 +662,24 @@ public class BLEService extends Service implements BLEConnection.iBLEConnection,
 		}
 				
 		gLogger.putt(String.format("BLEService.showNotification:%s (%s)\n%s\n", strCause, strContentTitle, strDevices));
+
+		// Posted only until releaseResource (which nulls mConnList); it opens NotifController.
+		if (mNM != null && msioBLE_Context != null && mConnList != null) {
+			try {
+				Intent intent = new Intent(msioBLE_Context, NotifController.class);
+				intent.putExtra("devices", new ArrayList<>(ConnectDevices));
+				intent.putExtra("cound_device", cnt);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent pi = PendingIntent.getActivity(msioBLE_Context, 0, intent,
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				mNM.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "sioBLE", NotificationManager.IMPORTANCE_LOW));
+				mNM.notify(NOTIFY_ID, new Notification.Builder(msioBLE_Context, CHANNEL_ID)
+						.setSmallIcon(R.drawable.stat_ble).setTicker(strCause).setContentTitle(strContentTitle)
+						.setContentText(strDevices).setContentIntent(pi).build());
+			} catch (Exception e) {
+				gLogger.putt("BLEService:showNotification exception: %s\n", e.toString());
+			}
+		}
 		
 		Message msg = Message.obtain(null, MSG_NOTIFICATION_OF_CONNECT);
 		Bundle b	= new Bundle();

@@ -111,7 +111,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
      * or Integer and String. Otherwise ClassCastException is thrown for every client.
      */
     private void SendCallbackCmdToClient(int cmd, Object p1, Object p2){
-        for (LIBCallbacksScanner callbacks_scan : LIBCallbacksScannerList) {
+        for (LIBCallbacksScanner callbacks_scan : new ArrayList<>(LIBCallbacksScannerList)) {
             switch(cmd){
                 case CMD_FOUD_BLE_DEVICE:
                     BluetoothDevice bleDev = (BluetoothDevice)p1;
@@ -157,7 +157,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     final void SendCallbackScannerCmdToClient(int cmd, String addr, Object p1, Object p2){
         if (BLEService.iLogMode == LOG_MORE) gLogger.putt("LIBHandler:SendCallbackScannerCmdToClient. Clients:%d [%s] CMD:%d\n", LIBCallbacksList.size(), addr, cmd);
 
-        for (LIBCallbacks callbacks : LIBCallbacksList) {
+        for (LIBCallbacks callbacks : new ArrayList<>(LIBCallbacksList)) {
             switch(cmd){
                 case 0: // error
                     int error    = (Integer)p1;
@@ -222,7 +222,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     public static final int BLENAME_BAD_RESULT    = 7;
     public static final int BLENAME_RETRY         = 8;
 
-    public static final String[] strBLENAME = { "BLENAME_FAILED", "BLENAME_START","BLENAME_READ_NAME","BLENAME_SEND_CMD","BLENAME_RECEIVED", "BLENAME_SEND_STREAM", "BLENAME_FINISHED", "BLENAME_BAD_RESULT" };
+    public static final String[] strBLENAME = { "BLENAME_FAILED", "BLENAME_START","BLENAME_SEND_CMD","BLENAME_READ_NAME","BLENAME_RECEIVED", "BLENAME_SEND_STREAM", "BLENAME_FINISHED", "BLENAME_BAD_RESULT" };
 
     /**
      * Indices outside 0..7 give "INVALID_STATE", so BLENAME_RETRY (8) has no name here.
@@ -533,7 +533,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         Message msg = Message.obtain(null, 8); // write string data
         Bundle b = new Bundle();
         b.putString("DeviceAddress",    addr);
-        b.putString("Sevice",           btService);
+        b.putString("Service",          btService);
         b.putString("Characteristic",   btCharact);
         b.putString("data",             data);
         msg.setData(b);
@@ -659,7 +659,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     }
     @Override
     public void setLoggingMode(int iMode){
-        iLogMode = iMode;
+        iLogMode = BLEService.iLogMode = iMode;
     }
     BLEDevice getBleDevice(String addr){
         BLEDevice bleDev = null;

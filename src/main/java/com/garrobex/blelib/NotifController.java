@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.RemoteException;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -23,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * Lists the devices connected through BLEService and lets the user disconnect one or stop the
- * service; it talks to the service only through Messenger messages.
+ * service; it calls the service object directly, as LIBHandler does.
  */
 public class NotifController extends Activity {
 
@@ -33,7 +32,7 @@ public class NotifController extends Activity {
     Button ButtonStopService;
 
     boolean mIsBound;
-    Messenger m_BLEService = null;     // Messenger for communicating with BLEService.
+    BLEService m_BLEService = null;     // The bound BLEService (same process).
 
     /**
      * Reads address, info and status from the message bundle; status selects the kind of GATT
@@ -109,7 +108,7 @@ public class NotifController extends Activity {
             LIBHandler.gLogger.putt("NotifController:onServiceConnected !!!!\n");
             // Registration (what 1) is sent as soon as the binder arrives; its replies come back
             // to handler through mMessenger.
-            m_BLEService = new Messenger(service);
+            m_BLEService = ((BLEService.BLEBinder) service).getService();
             mIsBound = true;
             Message msg = Message.obtain(null, 1);
             SendMessToBLEservice(msg);
@@ -150,6 +149,7 @@ public class NotifController extends Activity {
                 ShowDialogDisconnect(position);
             }
         });
+        bindGattService();
 
     }
 
@@ -219,6 +219,7 @@ public class NotifController extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unbindGattService();
 
         LIBHandler.gLogger.putt("NotifController: onDestroy\n");
     }
@@ -257,13 +258,8 @@ public class NotifController extends Activity {
         if (msg != null) {
             // replyTo is set on every message so that the service's answers reach handler.
             msg.replyTo = mMessenger;
-            try {
-                // Requires a connected service (m_BLEService non-null). A RemoteException is only
-                // printed and the message is lost.
-                m_BLEService.send(msg);
-            } catch (RemoteException e1) {
-                e1.printStackTrace();
-            }
+            // Requires a connected service (m_BLEService non-null); runs synchronously.
+            m_BLEService.IncomingProc(msg);
         }
     }
 }
