@@ -14,12 +14,17 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import com.garrobex.blelib.ConstBleLib;
+import com.garrobex.blelib.ConstBleLib.BB2eNordicDev;
+import com.garrobex.blelib.ConstBleLib.UltraBB2NordicDev;
+import com.garrobex.blelib.ConstBleLib.Ultra_RE40Dev;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,20 +50,22 @@ import java.util.zip.CRC32;
  * Stand-in for a BLE serial adapter (a TruConnect module), a device these machines lack. It is
  * shown to the app through Robolectric's Bluetooth shadows: it advertises a name, an address and
  * its first service UUID (one of ConstBleLib.mServiceUuids), accepts a connection, offers the
- * services named in state "services" (truconnect, ota, bb3, battery) and answers what the app
- * writes through notifications:
- * - TruConnect RX in stream mode: the data comes back on TX (echo); the RN42 lines "$$$", "&" and
- *   "---" get "CMD", the switch state (state "switch") and "END".
+ * services named in state "services" (see SERVICES) and answers what the app writes, through
+ * notifications (reads for MODE, battery, device information and the BB3 state):
+ * - serial RX in stream mode: the data comes back on TX (echo); after "$$$" an RN42 behind the
+ *   UART answers its lines ("&": state "switch", "---": END and back, others AOK).
  * - TruConnect RX in remote command mode (3 written on MODE): each CR/LF ended command gets a
  *   reply on TX: [echo line] [R&lt;code&gt;&lt;5-digit length&gt;] data CRLF [prompt "&gt; "], echo, header and
  *   prompt as the variables "sy c e", "sy c h", "sy c p" say.
  * - OTA control point: 1 prepare, 2 download (16-bit size), 3 verify (CRC-32) get a 1-byte status
  *   notification (0 OK); verify checks the CRC sent against what came on the data characteristic
  *   and the image's own trailing CRC-32 (FirmwareServer's image format).
+ * - BB3 boot-loader: 1 serial, 2 keyboard, 4/5 pairing on/off change the state byte it reads
+ *   back (state "bb3": bits 0-1 mode, bit 7 pairing).
  * Every GATT callback is posted to the main looper, as a real stack calls them later.
- * A run sets state (sensor values, variables) and calls inRange / drop / outOfRange; the phone
- * host's script lines "device NAME ADDRESS", "device-set KEY=VALUE", "device-drop",
- * "device-away" do the same.
+ * A run sets state (sensor values, variables) and calls inRange / drop / outOfRange / bond; the
+ * phone host's script lines "device NAME ADDRESS", "device-set KEY=VALUE", "device-drop",
+ * "device-away", "device-bond none|bonding|bonded" do the same.
  */
 public class BleDeviceStandIn {
 
@@ -72,8 +79,27 @@ public class BleDeviceStandIn {
 	static final String OTA_DATA = ConstBleLib.TruConnDev.CHARACTERISTIC_OTA_DATA_UUID;
 	static final String BB3 = ConstBleLib.BB3BootloaderDev.SERVICE_BB3_BOOTLOADER_UUID;
 	static final String BB3_CH = ConstBleLib.BB3BootloaderDev.CHARACTERISTIC_BB3_BOOTLOADER_UUID;
-	static final String BATT = ConstBleLib.Battery_Service_UUID;
 	static final String BATT_LEVEL = ConstBleLib.Battery_Level_UUID;
+	static final int R = BluetoothGattCharacteristic.PROPERTY_READ, W = BluetoothGattCharacteristic.PROPERTY_WRITE,
+			WNR = BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, N = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+	/** Name in state "services", service UUID, then characteristics with their properties (serial: RX, TX). */
+	static final Object[][] SERVICES = {
+		{"truconnect", TRU, RX, WNR, TX, N, MODE, R | W | N},
+		{"bb2e", BB2eNordicDev.SERVICE_BB2E_NORDIC_UUID, BB2eNordicDev.CHARACTERISTIC_BB2E_NORDIC_RX_UUID, WNR, BB2eNordicDev.CHARACTERISTIC_BB2E_NORDIC_TX_UUID, N},
+		{"ultrabb2", UltraBB2NordicDev.SERVICE_ULTRA_BB2_NORDIC_UUID, UltraBB2NordicDev.CHARACTERISTIC_ULTRA_BB2_NORDIC_RX_UUID, WNR, UltraBB2NordicDev.CHARACTERISTIC_ULTRA_BB2_NORDIC_TX_UUID, N},
+		{"re40", Ultra_RE40Dev.SERVICE_ULRTA_RE40_UUID, Ultra_RE40Dev.CHARACTERISTIC_ULTRA_RE40_RX_UUID, WNR, Ultra_RE40Dev.CHARACTERISTIC_ULTRA_RE40_TX_UUID, N},
+		{"ota", OTA, OTA_CTRL, W | N, OTA_DATA, W | WNR},
+		{"bb3", BB3, BB3_CH, R | WNR},
+		{"battery", ConstBleLib.Battery_Service_UUID, BATT_LEVEL, R | N},
+		{"dis", ConstBleLib.Device_Information_Service, ConstBleLib.Manufacturer_Name_String, R, ConstBleLib.Model_Number, R,
+			ConstBleLib.Serial_Number, R, "00002a26-0000-1000-8000-00805f9b34fb", R, ConstBleLib.Hardware_Revision, R, ConstBleLib.Software_Revision, R},
+	};
+	static final List<String> SERIAL = Arrays.asList("truconnect", "bb2e", "ultrabb2", "re40");
+	/** Device information characteristic, state key, default. */
+	static final String[][] DIS = {{ConstBleLib.Manufacturer_Name_String, "manufacturer", "Garrobex"},
+		{ConstBleLib.Model_Number, "model", "SerialAdapter-1"}, {ConstBleLib.Serial_Number, "serial", "SN0001"},
+		{"00002a26-0000-1000-8000-00805f9b34fb", "firmware", "1.5.0.10"}, {ConstBleLib.Hardware_Revision, "hardware", "E01.1"},
+		{ConstBleLib.Software_Revision, "software", "1.5.0"}};
 	static final String[] CODE_TEXT = {"Success", "Command failed", "Parse error", "Unknown command",
 			"Too few args", "Too many args", "Unknown variable or option", "Invalid argument"};
 
@@ -89,7 +115,8 @@ public class BleDeviceStandIn {
 	public final String name, address;
 	/**
 	 * Keys with a space are the module's variables ("get"/"set"/"get al"); one-word keys are what
-	 * the device senses or offers: services, rssi, battery, adc12, gpio9, switch.
+	 * the device senses or offers: services, rssi, batt, adc12, gpio9, switch, bb3, sess (DB9
+	 * session key; none: "sess" is an unknown command), device information (see DIS).
 	 */
 	public final Map<String, String> state = Collections.synchronizedMap(new LinkedHashMap<>());
 	/** What the app wrote, in order: "rx:TEXT", "mode:N", "ctrl:HEX", "data:HEX", "bb3:HEX". */
@@ -98,6 +125,7 @@ public class BleDeviceStandIn {
 	ScanResult advert;
 	Link link;
 	int mode = ConstBleLib.TruConnDev.STREAM_MODE;
+	boolean rn42;
 	final StringBuilder line = new StringBuilder();
 	final ByteArrayOutputStream ota = new ByteArrayOutputStream();
 	int otaSize = -1;
@@ -106,17 +134,20 @@ public class BleDeviceStandIn {
 	BleDeviceStandIn(String name, String address) {
 		this.name = name;
 		this.address = address;
-		state.put("services", "truconnect ota battery");
+		state.put("services", "truconnect ota battery dis");
 		state.put("rssi", "-60");
-		state.put("battery", "87");
+		state.put("batt", "87");
 		state.put("adc12", "1743");
 		state.put("gpio9", "1");
 		state.put("switch", "00");
+		state.put("bb3", "1");
+		for (String[] d : DIS) state.put(d[1], d[2]);
 		state.put("sy c e", "1");
 		state.put("sy c h", "0");
 		state.put("sy c p", "1");
 		state.put("sy v", "TruConnect-1.5.0.10, Built:2016-06-01 12:00:00, Module:AMS001-E01.2, Board:AMS001-E01.1");
 		state.put("sy h k", "0");
+		state.put("ua b", "115200");
 		state.put("us v", name);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		device = adapter.getRemoteDevice(address);
@@ -187,13 +218,22 @@ public class BleDeviceStandIn {
 		drop(8);
 	}
 
+	/** The bond state changes (BluetoothDevice.BOND_NONE, BOND_BONDING, BOND_BONDED), broadcast as the system does. */
+	public void bond(int bondState) {
+		int old = device.getBondState();
+		shadowOf(device).setBondState(bondState);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_BOND_STATE, bondState)
+				.putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, old));
+	}
+
 	// ---- advertising
 
 	void advertise() {
 		String svc = null;
 		for (String s : services()) {
-			String u = serviceUuid(s);
-			if (u != null && Arrays.asList(ConstBleLib.mServiceUuids).contains(u)) { svc = u; break; }
+			Object[] sv = service(s);
+			if (sv != null && Arrays.asList(ConstBleLib.mServiceUuids).contains(sv[1])) { svc = (String) sv[1]; break; }
 		}
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		b.write(2); b.write(1); b.write(6);
@@ -229,14 +269,15 @@ public class BleDeviceStandIn {
 		return Arrays.asList(state.get("services").trim().split("[ ,]+"));
 	}
 
-	static String serviceUuid(String s) {
-		switch (s) {
-			case "truconnect": return TRU;
-			case "ota": return OTA;
-			case "bb3": return BB3;
-			case "battery": return BATT;
-			default: return null;
-		}
+	static Object[] service(String s) {
+		for (Object[] sv : SERVICES) if (sv[0].equals(s)) return sv;
+		return null;
+	}
+
+	/** The TX characteristic that answers a serial service's RX, or null. */
+	static String txOf(String rx) {
+		for (Object[] sv : SERVICES) if (SERIAL.contains(sv[0]) && sv[2].equals(rx)) return (String) sv[4];
+		return null;
 	}
 
 	/** Robolectric's connectGatt made a gatt: take its callback over and offer the services. */
@@ -244,18 +285,11 @@ public class BleDeviceStandIn {
 		ShadowBluetoothGatt sg = shadowOf(gatt);
 		Link l = new Link(gatt, sg.getGattCallback());
 		sg.setGattCallback(l);
-		final int R = BluetoothGattCharacteristic.PROPERTY_READ, W = BluetoothGattCharacteristic.PROPERTY_WRITE,
-				WNR = BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, N = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 		for (String s : services()) {
-			String u = serviceUuid(s);
-			if (u == null) continue;
-			BluetoothGattService sv = new BluetoothGattService(UUID.fromString(u), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-			switch (s) {
-				case "truconnect": l.add(sv, RX, WNR); l.add(sv, TX, N); l.add(sv, MODE, R | W | N); break;
-				case "ota": l.add(sv, OTA_CTRL, W | N); l.add(sv, OTA_DATA, W | WNR); break;
-				case "bb3": l.add(sv, BB3_CH, WNR | N); break;
-				case "battery": l.add(sv, BATT_LEVEL, R | N); break;
-			}
+			Object[] row = service(s);
+			if (row == null) continue;
+			BluetoothGattService sv = new BluetoothGattService(UUID.fromString((String) row[1]), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			for (int i = 2; i < row.length; i += 2) l.add(sv, (String) row[i], (Integer) row[i + 1]);
 			sg.addDiscoverableService(sv);
 			for (BluetoothGattCharacteristic c : sv.getCharacteristics()) sg.allowCharacteristicNotification(c);
 		}
@@ -296,6 +330,7 @@ public class BleDeviceStandIn {
 				link = this;
 				notifying.clear();
 				mode = ConstBleLib.TruConnDev.STREAM_MODE;
+				rn42 = false;
 				line.setLength(0);
 			} else if (link == this) link = null;
 			post(() -> app.onConnectionStateChange(g, status, newState));
@@ -317,9 +352,12 @@ public class BleDeviceStandIn {
 		public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
 			String u = c.getUuid().toString();
 			byte[] v = u.equals(MODE) ? new byte[] {(byte) mode}
-					: u.equals(BATT_LEVEL) ? new byte[] {(byte) Integer.parseInt(state.get("battery"))}
+					: u.equals(BATT_LEVEL) ? new byte[] {(byte) Integer.parseInt(state.get("batt"))}
+					: u.equals(BB3_CH) ? new byte[] {(byte) Integer.parseInt(state.get("bb3"))}
 					: c.getValue() == null ? new byte[0] : c.getValue();
-			post(() -> { c.setValue(v); app.onCharacteristicRead(g, c, v, status); });
+			for (String[] d : DIS) if (u.equals(d[0])) v = state.getOrDefault(d[1], "").getBytes(StandardCharsets.UTF_8);
+			byte[] value = v;
+			post(() -> { c.setValue(value); app.onCharacteristicRead(g, c, value, status); });
 		}
 
 		@Override
@@ -377,7 +415,7 @@ public class BleDeviceStandIn {
 			case RX:
 				written.add("rx:" + new String(v, StandardCharsets.ISO_8859_1));
 				if (mode == ConstBleLib.TruConnDev.REMOTE_COMMAND_MODE) commandBytes(l, v);
-				else stream(l, v);
+				else stream(l, TX, v);
 				break;
 			case MODE:
 				written.add("mode:" + (v.length > 0 ? v[0] : -1));
@@ -397,15 +435,37 @@ public class BleDeviceStandIn {
 				break;
 			case BB3_CH:
 				written.add("bb3:" + hex(v));
+				int b = Integer.parseInt(state.get("bb3"));
+				if (v.length > 0 && (v[0] == 1 || v[0] == 2)) b = (b & ~3) | v[0];
+				else if (v.length > 0 && (v[0] == 4 || v[0] == 5)) b = v[0] == 4 ? b | 0x80 : b & ~0x80;
+				state.put("bb3", String.valueOf(b));
 				break;
+			default:
+				String tx = txOf(uuid);
+				if (tx != null) {
+					written.add("rx:" + new String(v, StandardCharsets.ISO_8859_1));
+					stream(l, tx, v);
+				}
 		}
 	}
 
-	/** Stream mode: the far side of the UART echoes; an RN42 behind it answers its own lines. */
-	void stream(Link l, byte[] v) {
-		String s = new String(v, StandardCharsets.ISO_8859_1).trim();
-		String answer = s.equals("$$$") ? "CMD" : s.equals("&") ? state.get("switch") : s.equals("---") ? "END" : null;
-		l.notify(TX, answer == null ? v : (answer + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+	/** Stream mode: the far side of the UART echoes; "$$$" puts an RN42 behind it in its command mode. */
+	void stream(Link l, String tx, byte[] v) {
+		String s = new String(v, StandardCharsets.ISO_8859_1);
+		if (!rn42) {
+			rn42 = s.equals("$$$");
+			l.notify(tx, rn42 ? "CMD\r\n".getBytes(StandardCharsets.ISO_8859_1) : v);
+			return;
+		}
+		for (char c : s.toCharArray()) {
+			if (c != '\r' && c != '\n') { line.append(c); continue; }
+			String cmd = line.toString().trim();
+			line.setLength(0);
+			if (cmd.isEmpty()) continue;
+			rn42 = !cmd.equals("---");
+			String answer = cmd.equals("&") ? state.get("switch") : cmd.equals("---") ? "END" : "AOK";
+			l.notify(tx, (answer + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		}
 	}
 
 	void commandBytes(Link l, byte[] v) {
@@ -453,6 +513,11 @@ public class BleDeviceStandIn {
 				return;
 			case "ver":
 				data = state.get("sy v");
+				break;
+			case "sess":    // DB9 session key
+				if (!state.containsKey("sess")) code = 3;
+				else if (t.length < 2) code = 4;
+				else if (!state.get("sess").equals(join(t, 1, t.length))) code = 7;
 				break;
 			case "adc":
 				if (t.length < 2) code = 4;
@@ -549,7 +614,7 @@ public class BleDeviceStandIn {
 
 	// ---- script steps for the phone host
 
-	/** Takes "device NAME ADDRESS" ("_" in NAME for a space), "device-set KEY=VALUE", "device-drop", "device-away". */
+	/** Takes "device NAME ADDRESS" ("_" in NAME for a space), "device-set KEY=VALUE", "device-drop", "device-away", "device-bond STATE". */
 	public static boolean step(String s) {
 		String[] t = s.trim().split("\\s+", 2);
 		switch (t[0]) {
@@ -571,6 +636,12 @@ public class BleDeviceStandIn {
 			case "device-away":
 				if (last != null) last.outOfRange();
 				return last != null;
+			case "device-bond": {
+				int b = Arrays.asList("none", "bonding", "bonded").indexOf(t.length > 1 ? t[1].trim() : "");
+				if (last == null || b < 0) return false;
+				last.bond(BluetoothDevice.BOND_NONE + b);
+				return true;
+			}
 			default:
 				return false;
 		}
@@ -580,12 +651,6 @@ public class BleDeviceStandIn {
 	public static synchronized void register() {
 		if (registered) return;
 		registered = true;
-		try {
-			Class.forName("com.garrobex.stubs.PhoneHost")
-					.getMethod("addStepHandler", java.util.function.Predicate.class)
-					.invoke(null, (java.util.function.Predicate<String>) BleDeviceStandIn::step);
-		} catch (ReflectiveOperationException e) {
-			// no phone host in this run (a plain test)
-		}
+		PhoneHost.addStepHandler(BleDeviceStandIn::step);
 	}
 }

@@ -157,13 +157,7 @@ public class LogServer {
 	public static synchronized void register() {
 		if (registered) return;
 		registered = true;
-		try {
-			Class.forName("com.garrobex.stubs.PhoneHost")
-					.getMethod("addStepHandler", java.util.function.Predicate.class)
-					.invoke(null, (java.util.function.Predicate<String>) LogServer::step);
-		} catch (ReflectiveOperationException e) {
-			// no phone host in this run (a plain test)
-		}
+		PhoneHost.addStepHandler(LogServer::step);
 	}
 
 	public static void main(String[] args) throws Exception {

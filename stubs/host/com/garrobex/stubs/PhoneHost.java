@@ -13,7 +13,6 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.PermissionInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.res.Resources;
@@ -46,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,11 +53,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.IdentityHashMap;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
@@ -110,10 +108,10 @@ public class PhoneHost {
 	}
 
 	final List<Screen> stack = new ArrayList<>();
-	final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
-	final Map<String, Service> services = new HashMap<>();
 	Application app;
-	int toastsShown, startId;
+	/** Any activity opened so far: its shadow reads the activities the system was asked to start. */
+	Activity lastActivity;
+	int toastsShown;
 
 	@Test
 	public void run() throws Exception {
@@ -134,7 +132,7 @@ public class PhoneHost {
 			System.out.println("> " + line);
 			try {
 				step(line.split("\\s+"), line);
-				settle();
+				tick(FRAME);
 			} catch (Refused e) {
 				System.out.println("  (phone: " + e.getMessage() + ")");
 			} catch (Exception | LinkageError | AssertionError e) {
@@ -150,8 +148,10 @@ public class PhoneHost {
 		String pkg = app.getPackageName();
 		String[] asked = pm.getPackageInfo(pkg, PackageManager.GET_PERMISSIONS).requestedPermissions;
 		for (String p : asked == null ? new String[0] : asked) {
-			if (!isRuntime(pm, p)) shadowOf(app).grantPermissions(p);
+			if (!RUNTIME.contains(p.replace("android.permission.", ""))) shadowOf(app).grantPermissions(p);
 		}
+		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		// The system creates a service for its first bind and hands its binder to the connection.
 		ServiceInfo[] declared = pm.getPackageInfo(pkg, PackageManager.GET_SERVICES).services;
@@ -159,23 +159,31 @@ public class PhoneHost {
 			Service svc = Robolectric.buildService(Class.forName(si.name).asSubclass(Service.class)).create().get();
 			ComponentName cn = new ComponentName(pkg, si.name);
 			shadowOf(app).setComponentNameAndServiceForBindService(cn, svc.onBind(new Intent().setComponent(cn)));
-			services.put(si.name, svc);
 		}
+		// Time runs only as the script says: animation frames do not move the clock on their own.
+		ShadowChoreographer.setPaused(true);
 		open(pm.getLaunchIntentForPackage(pkg), -1);
-		settle();
-		show();
-		// The launcher's first screens (the splash) close by themselves: wait for them, 10 s at most.
-		for (int t = 0; stack.size() > 1 && t < 10000; t += 10) tick(10);
-		show();
+		tick(FRAME);
+		// The launcher's first screens (the splash) close by themselves: wait for them, 10 s at most,
+		// printing the screen each time it changes.
+		String shown = show();
+		for (int t = 0; stack.size() > 1 && t < 10000; t += 10) {
+			tick(10);
+			if (!render().equals(shown)) shown = show();
+		}
 	}
 
-	static boolean isRuntime(PackageManager pm, String permission) {
-		try {
-			return pm.getPermissionInfo(permission, 0).getProtection() == PermissionInfo.PROTECTION_DANGEROUS;
-		} catch (PackageManager.NameNotFoundException e) {
-			return false;
-		}
-	}
+	static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS",
+			PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+			PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+	/** The platform's runtime ("dangerous") permissions; the others come with the install. */
+	static final Set<String> RUNTIME = new HashSet<>(Arrays.asList(("READ_CALENDAR WRITE_CALENDAR CAMERA READ_CONTACTS"
+			+ " WRITE_CONTACTS GET_ACCOUNTS ACCESS_FINE_LOCATION ACCESS_COARSE_LOCATION ACCESS_BACKGROUND_LOCATION"
+			+ " RECORD_AUDIO READ_PHONE_STATE READ_PHONE_NUMBERS CALL_PHONE ANSWER_PHONE_CALLS READ_CALL_LOG"
+			+ " WRITE_CALL_LOG ADD_VOICEMAIL USE_SIP BODY_SENSORS ACTIVITY_RECOGNITION SEND_SMS RECEIVE_SMS READ_SMS"
+			+ " RECEIVE_WAP_PUSH RECEIVE_MMS READ_EXTERNAL_STORAGE WRITE_EXTERNAL_STORAGE ACCESS_MEDIA_LOCATION"
+			+ " BLUETOOTH_SCAN BLUETOOTH_CONNECT BLUETOOTH_ADVERTISE UWB_RANGING NEARBY_WIFI_DEVICES"
+			+ " POST_NOTIFICATIONS READ_MEDIA_IMAGES READ_MEDIA_VIDEO READ_MEDIA_AUDIO").split(" ")));
 
 	// ---- the phone between steps
 
@@ -183,9 +191,12 @@ public class PhoneHost {
 	void settle() {
 		for (int i = 0; i < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (!answerPermissions() && !startServices() && !openStarted() && !closeFinished()) return;
+			if (!openStarted() && !closeFinished()) return;
 		}
 	}
+
+	/** A user's step takes at least a frame, so the screen is laid out anew before it is read. */
+	static final long FRAME = 20;
 
 	void tick(long ms) throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -193,34 +204,10 @@ public class PhoneHost {
 		Thread.sleep(1); // lets the app's own threads move on too
 	}
 
-	boolean answerPermissions() {
-		Screen s = top();
-		ShadowActivity.PermissionsRequest r = s == null || s.act == null ? null : shadowOf(s.act).getLastRequestedPermission();
-		if (r == null || !answered.add(r)) return false;
-		System.out.println("  (phone: asks for " + String.join(", ", r.requestedPermissions) + "; the user taps Allow)");
-		pause(s);
-		shadowOf(app).grantPermissions(r.requestedPermissions);
-		int[] granted = new int[r.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
-		s.act.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, granted);
-		resume(s);
-		return true;
-	}
-
-	boolean startServices() {
-		boolean any = false;
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; any = true) {
-			Service svc = i.getComponent() == null ? null : services.get(i.getComponent().getClassName());
-			if (svc != null) svc.onStartCommand(i, 0, ++startId);
-		}
-		return any;
-	}
-
 	boolean openStarted() {
-		Activity any = null;
-		for (Screen s : stack) if (s.act != null) any = s.act;
-		if (any == null) return false;
+		if (lastActivity == null) return false;
 		List<ShadowActivity.IntentForResult> started = new ArrayList<>();
-		for (ShadowActivity.IntentForResult r; (r = shadowOf(any).getNextStartedActivityForResult()) != null; ) {
+		for (ShadowActivity.IntentForResult r; (r = shadowOf(lastActivity).getNextStartedActivityForResult()) != null; ) {
 			started.add(0, r);
 		}
 		for (ShadowActivity.IntentForResult r : started) open(r.intent, r.requestCode);
@@ -237,6 +224,16 @@ public class PhoneHost {
 		String cls = intent.getComponent() != null ? intent.getComponent().getClassName()
 				: ri != null && ri.activityInfo != null ? ri.activityInfo.name : null;
 		stack.add(s);
+		if (REQUEST_PERMISSIONS.equals(intent.getAction())) {
+			// The system's permission dialog: the user taps Allow for each permission asked.
+			String[] names = intent.getStringArrayExtra(PERMISSION_NAMES);
+			System.out.println("  (phone: asks for " + String.join(", ", names) + "; the user taps Allow)");
+			if (below != null) pause(below);
+			shadowOf(app).grantPermissions(names);
+			close(s, Activity.RESULT_OK, new Intent().putExtra(PERMISSION_NAMES, names)
+					.putExtra(PERMISSION_RESULTS, new int[names.length])); // all PERMISSION_GRANTED (0)
+			return;
+		}
 		if (cls == null || !cls.startsWith("com.garrobex.")) {
 			System.out.println("  (phone: opens another app's screen for " + intent + ")");
 			if (below != null) stop(below);
@@ -248,7 +245,7 @@ public class PhoneHost {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
-		s.act = s.ctl.get();
+		s.act = lastActivity = s.ctl.get();
 		s.resumed = true;
 		if (below != null && !s.act.getWindow().isFloating()) stop(below);
 	}
@@ -324,7 +321,10 @@ public class PhoneHost {
 		return null;
 	}
 
-	/** An exception the app leaves uncaught goes to the thread's handler, as on a phone. */
+	/**
+	 * An exception the app leaves uncaught goes to the thread's handler, as on a phone; when the
+	 * handler ends the process, its screens are gone and a screen it started comes up on its own.
+	 */
 	void crash(Throwable e) {
 		System.out.println("  the app crashed: " + e);
 		for (StackTraceElement f : e.getStackTrace()) {
@@ -332,7 +332,32 @@ public class PhoneHost {
 				System.out.println("    at " + f);
 			}
 		}
-		throw new AssertionError("the app crashed", e);
+		Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+		try {
+			if (h == null) throw new UnsupportedOperationException();
+			// Lets the handler end the "process" without ending the JVM this phone runs in.
+			System.setSecurityManager(new SecurityManager() {
+				@Override
+				public void checkPermission(java.security.Permission p) {
+				}
+
+				@Override
+				public void checkExit(int status) {
+					throw new SecurityException("process ended");
+				}
+			});
+		} catch (UnsupportedOperationException x) {
+			throw new AssertionError("the app crashed", e);
+		}
+		try {
+			h.uncaughtException(Thread.currentThread(), e);
+		} catch (SecurityException x) {
+			// the handler ended the process
+		} finally {
+			System.setSecurityManager(null);
+		}
+		stack.clear();
+		settle();
 	}
 
 	// ---- the steps
@@ -375,6 +400,7 @@ public class PhoneHost {
 		Dialog d = dialog();
 		View v = find(d != null ? d.getWindow().getDecorView() : a.getWindow().getDecorView(), idOf(name));
 		if (v == null) throw new Refused("no visible view " + name + (d != null ? " in the dialog" : ""));
+		if (!v.isEnabled()) throw new Refused(name + " is disabled");
 		return v;
 	}
 
@@ -408,6 +434,7 @@ public class PhoneHost {
 
 	void menu(String name) {
 		Activity a = activity();
+		if (dialog() != null) throw new Refused("a dialog is open");
 		Menu m = new MenuBuilder(a);
 		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
 		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
@@ -472,7 +499,8 @@ public class PhoneHost {
 	/** A finger moves across the view (or the whole screen) in 100 ms. */
 	void swipe(String target, String dir) {
 		Activity a = activity();
-		View v = target.equals("screen") ? a.getWindow().getDecorView() : view(target);
+		Dialog d = dialog();
+		View v = !target.equals("screen") ? view(target) : (d != null ? d.getWindow() : a.getWindow()).getDecorView();
 		float w = v.getWidth(), h = v.getHeight(), x0 = w / 2, y0 = h / 2, x1 = x0, y1 = y0;
 		switch (dir) {
 			case "left": x0 = w * 0.85f; x1 = w * 0.15f; break;
@@ -485,8 +513,9 @@ public class PhoneHost {
 		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
 		for (int i = 0; i < 3; i++) {
 			MotionEvent e = MotionEvent.obtain(t0, SystemClock.uptimeMillis(), actions[i], x0 + (x1 - x0) * i / 2, y0 + (y1 - y0) * i / 2, 0);
-			if (target.equals("screen")) a.dispatchTouchEvent(e);
-			else v.dispatchTouchEvent(e);
+			if (!target.equals("screen")) v.dispatchTouchEvent(e);
+			else if (d != null) d.dispatchTouchEvent(e);
+			else a.dispatchTouchEvent(e);
 			e.recycle();
 			if (i < 2) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
@@ -511,7 +540,19 @@ public class PhoneHost {
 
 	// ---- what the screen shows
 
-	void show() {
+	/** Prints the screen and the toasts shown since the last print; returns the screen. */
+	String show() {
+		String screen = render();
+		StringBuilder out = new StringBuilder(screen);
+		List<Toast> toasts = shadowOf(app).getShownToasts();
+		for (; toastsShown < toasts.size(); toastsShown++) {
+			out.append("  toast: ").append(q(ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsShown)), "text"))).append('\n');
+		}
+		System.out.print(out);
+		return screen;
+	}
+
+	String render() {
 		Screen s = top();
 		StringBuilder out = new StringBuilder();
 		if (s == null) out.append("== the app is closed\n");
@@ -525,11 +566,7 @@ public class PhoneHost {
 				walk(d.getWindow().getDecorView(), "    ", out);
 			}
 		}
-		List<Toast> toasts = shadowOf(app).getShownToasts();
-		for (; toastsShown < toasts.size(); toastsShown++) {
-			out.append("  toast: ").append(q(ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsShown)), "text"))).append('\n');
-		}
-		System.out.print(out);
+		return out.toString();
 	}
 
 	void walk(View v, String in, StringBuilder out) {

@@ -202,7 +202,6 @@ public class FirmwareUpgradeHelper {
                 ota_upload();
             }
             else {
-                m_offset = 0;
                 m_crc32 = crcComplete( m_crc32 );
                 ota_process_event( ota_event.WS_UPGRADE_START_VERIFICATION );
             }
@@ -266,6 +265,7 @@ public class FirmwareUpgradeHelper {
                     // as 0x34, 0x12. This matches the 16-bit size field in the header.
                     control_data[1] = (byte)( fW_Header.firmwareSize & 0xFF );
                     control_data[2] = (byte)( (fW_Header.firmwareSize >> 8) & 0xFF );
+                    m_offset = 0; // reset here, not after the last chunk, so the last percentage stays 100
                     upgradeState = ota_state.WS_UPGRADE_STATE_DATA_TRANSFER;
                     write_data_to_ble(control_data, 3, ota_type_char.CH_CONTROL);
                 }
