@@ -1097,6 +1097,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 			gLogger.putt("Main: Firmware OTA\n");
 
 			if(curDevice != null) {
+				devices.get(curDevice.getAddress()).setChecked(true);
 				curDevice.StartOTAupdate();
 			}
 		} else if (id == R.id.action_color) {
