@@ -115,15 +115,7 @@ public class PhoneHost {
 
 	@Test
 	public void run() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		for (String name : STAND_INS) {
-			try {
-				Class.forName(PhoneHost.class.getPackage().getName() + "." + name);
-			} catch (ClassNotFoundException e) {
-				// that stand-in is not part of this build
-			}
-		}
-		boot();
+		start();
 		String script = System.getProperty("script", "");
 		if (script.isEmpty()) return;
 		for (String line : Files.readAllLines(Paths.get(script))) {
@@ -141,6 +133,35 @@ public class PhoneHost {
 			show();
 			if (stack.isEmpty()) break;
 		}
+	}
+
+	/** For a test: runs the steps (a step the phone refuses fails it) and returns what the screen shows then, toasts included. */
+	public String steps(String... lines) throws Exception {
+		int toasts = toastsShown;
+		for (String line : lines) {
+			step(line.trim().split("\\s+"), line.trim());
+			tick(FRAME);
+		}
+		StringBuilder out = new StringBuilder(render());
+		List<Toast> shown = shadowOf(app).getShownToasts();
+		for (int i = toasts; i < shown.size(); i++) {
+			out.append("  toast: ").append(q(ReflectionHelpers.getField(Shadow.extract(shown.get(i)), "text"))).append('\n');
+		}
+		toastsShown = shown.size();
+		return out.toString();
+	}
+
+	/** Starts the phone and the app, up to the screen after the splash. */
+	public void start() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		for (String name : STAND_INS) {
+			try {
+				Class.forName(PhoneHost.class.getPackage().getName() + "." + name);
+			} catch (ClassNotFoundException e) {
+				// that stand-in is not part of this build
+			}
+		}
+		boot();
 	}
 
 	void boot() throws Exception {
@@ -303,14 +324,14 @@ public class PhoneHost {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
 	}
 
-	Activity activity() {
+	public Activity activity() {
 		Screen s = top();
 		if (s == null || s.act == null) throw new Refused("no screen of this app is open");
 		return s.act;
 	}
 
 	/** The dialog the top activity shows, if any. */
-	Dialog dialog() {
+	public Dialog dialog() {
 		Screen s = top();
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0 && s != null && s.act != null; i--) {
