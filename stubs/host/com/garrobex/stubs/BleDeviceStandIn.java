@@ -317,6 +317,7 @@ public class BleDeviceStandIn {
 		void add(BluetoothGattService sv, String uuid, int props) {
 			BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(uuid), props,
 					BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+			c.setValue(new byte[0]);    // Robolectric answers no read of a characteristic without a value
 			if ((props & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)
 				c.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
 			sv.addCharacteristic(c);

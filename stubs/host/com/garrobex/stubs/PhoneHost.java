@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -68,9 +70,10 @@ import java.util.function.Predicate;
  * starter), answers permission requests with "Allow", and runs a script of user steps from the
  * file named by the system property "script", one step a line:
  * <pre>
- * tap ID | longtap ID | type ID TEXT (\n for a new line) | menu [ID|home] (no ID: list the items)
+ * tap ID | longtap ID | type ID|dialog TEXT (\n for a new line; dialog: its first text field) | menu [ID|home] (no ID: list the items)
  * button positive|negative|neutral | back | wait MS | tapitem LIST POS | longtapitem LIST POS
- * swipe ID|screen left|right|up|down | result ok|canceled|CODE [KEY=VALUE...] | # comment
+ * notification [open] (lists the app's notifications; open: taps the latest)
+ * swipe ID|screen left|right|up|down | result ok|canceled|CODE [KEY=VALUE...] | crash | # comment
  * </pre>
  * ID is a resource id name ("android:list" for android's); LIST "dialog" is an open dialog's list.
  * Other lines go to the handlers that other stand-ins register with addStepHandler. After the
@@ -123,8 +126,7 @@ public class PhoneHost {
 			if (line.isEmpty() || line.startsWith("#")) continue;
 			System.out.println("> " + line);
 			try {
-				step(line.split("\\s+"), line);
-				tick(FRAME);
+				act(line);
 			} catch (Refused e) {
 				System.out.println("  (phone: " + e.getMessage() + ")");
 			} catch (Exception | LinkageError | AssertionError e) {
@@ -138,10 +140,7 @@ public class PhoneHost {
 	/** For a test: runs the steps (a step the phone refuses fails it) and returns what the screen shows then, toasts included. */
 	public String steps(String... lines) throws Exception {
 		int toasts = toastsShown;
-		for (String line : lines) {
-			step(line.trim().split("\\s+"), line.trim());
-			tick(FRAME);
-		}
+		for (String line : lines) act(line.trim());
 		StringBuilder out = new StringBuilder(render());
 		List<Toast> shown = shadowOf(app).getShownToasts();
 		for (int i = toasts; i < shown.size(); i++) {
@@ -149,6 +148,33 @@ public class PhoneHost {
 		}
 		toastsShown = shown.size();
 		return out.toString();
+	}
+
+	/** Lets the app end its "process" (System.exit) without ending the JVM this phone runs in. */
+	static final SecurityManager PROCESS_END = new SecurityManager() {
+		@Override
+		public void checkPermission(java.security.Permission p) {
+		}
+
+		@Override
+		public void checkExit(int status) {
+			throw new SecurityException("process ended");
+		}
+	};
+
+	/** One step and the frame after it; when the app ends its process, its screens are gone. */
+	void act(String line) throws Exception {
+		System.setSecurityManager(PROCESS_END);
+		try {
+			step(line.split("\\s+"), line);
+			tick(FRAME);
+		} catch (SecurityException e) {
+			if (!"process ended".equals(e.getMessage())) throw e;
+			System.out.println("  (phone: the app ended its process)");
+			stack.clear();
+		} finally {
+			System.setSecurityManager(null);
+		}
 	}
 
 	/** Starts the phone and the app, up to the screen after the splash. */
@@ -356,17 +382,7 @@ public class PhoneHost {
 		Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
 		try {
 			if (h == null) throw new UnsupportedOperationException();
-			// Lets the handler end the "process" without ending the JVM this phone runs in.
-			System.setSecurityManager(new SecurityManager() {
-				@Override
-				public void checkPermission(java.security.Permission p) {
-				}
-
-				@Override
-				public void checkExit(int status) {
-					throw new SecurityException("process ended");
-				}
-			});
+			System.setSecurityManager(PROCESS_END);
 		} catch (UnsupportedOperationException x) {
 			throw new AssertionError("the app crashed", e);
 		}
@@ -388,7 +404,7 @@ public class PhoneHost {
 			case "tap": view(arg(w, 1)).performClick(); break;
 			case "longtap": view(arg(w, 1)).performLongClick(); break;
 			case "type": {
-				View v = view(arg(w, 1));
+				View v = arg(w, 1).equals("dialog") && dialog() != null ? edit(dialog().getWindow().getDecorView()) : view(w[1]);
 				if (!(v instanceof TextView)) throw new Refused(w[1] + " takes no text");
 				v.requestFocus();
 				String[] t = line.split("\\s+", 3);
@@ -404,10 +420,34 @@ public class PhoneHost {
 			case "tapitem": case "longtapitem": item(w[0].equals("tapitem"), arg(w, 1), Integer.parseInt(arg(w, 2))); break;
 			case "swipe": swipe(arg(w, 1), arg(w, 2)); break;
 			case "result": result(w); break;
+			case "notification": notification(w.length > 1 && w[1].equals("open")); break;
+			case "crash": crash(new IllegalStateException("an uncaught exception on the main thread (crash step)")); break;
 			default:
 				for (Predicate<String> h : stepHandlers) if (h.test(line)) return;
 				throw new Refused("unknown step " + w[0]);
 		}
+	}
+
+	/** The status bar: prints the app's notifications; open taps the latest one (its content intent). */
+	void notification(boolean open) throws Exception {
+		List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		for (Notification n : all) {
+			System.out.println("  notification: " + q(n.extras.getCharSequence(Notification.EXTRA_TITLE)) + " " + q(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+		}
+		if (!open) return;
+		if (all.isEmpty() || all.get(all.size() - 1).contentIntent == null) throw new Refused("no notification to open");
+		all.get(all.size() - 1).contentIntent.send();
+	}
+
+	/** The first shown text field under v (a dialog's field may have no id). */
+	static EditText edit(View v) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof EditText) return (EditText) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			EditText e = edit(((ViewGroup) v).getChildAt(i));
+			if (e != null) return e;
+		}
+		return null;
 	}
 
 	static String arg(String[] w, int i) {
