@@ -27,17 +27,18 @@ import com.garrobex.blelib.ConstBleLib.Ultra_RE40Dev;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +47,9 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
  * Stand-in for a BLE serial adapter (a TruConnect module), a device these machines lack. It is
  * shown to the app through Robolectric's Bluetooth shadows: it advertises a name, an address and
@@ -53,7 +57,8 @@ import java.util.zip.CRC32;
  * services named in state "services" (see SERVICES) and answers what the app writes, through
  * notifications (reads for MODE, battery, device information and the BB3 state):
  * - serial RX in stream mode: the data comes back on TX (echo); after "$$$" an RN42 behind the
- *   UART answers its lines ("&": state "switch", "---": END and back, others AOK).
+ *   UART answers its lines ("&": state "switch", "---": END and back, others AOK). With an AES key
+ *   set ("set crypt ky K"), the data come encrypted: the plain text is noted as "aes:TEXT".
  * - TruConnect RX in remote command mode (3 written on MODE): each CR/LF ended command gets a
  *   reply on TX: [echo line] [R&lt;code&gt;&lt;5-digit length&gt;] data CRLF [prompt "&gt; "], echo, header and
  *   prompt as the variables "sy c e", "sy c h", "sy c p" say.
@@ -64,7 +69,7 @@ import java.util.zip.CRC32;
  *   back (state "bb3": bits 0-1 mode, bit 7 pairing).
  * Every GATT callback is posted to the main looper, as a real stack calls them later.
  * A run sets state (sensor values, variables) and calls inRange / drop / outOfRange / bond; the
- * phone host's script lines "device NAME ADDRESS", "device-set KEY=VALUE", "device-drop",
+ * phone host's script lines "device NAME ADDRESS", "device-set KEY=VALUE", "device-show KEY...", "device-drop",
  * "device-away", "device-bond none|bonding|bonded" do the same.
  */
 public class BleDeviceStandIn {
@@ -119,7 +124,7 @@ public class BleDeviceStandIn {
 	 * session key; none: "sess" is an unknown command), device information (see DIS).
 	 */
 	public final Map<String, String> state = Collections.synchronizedMap(new LinkedHashMap<>());
-	/** What the app wrote, in order: "rx:TEXT", "mode:N", "ctrl:HEX", "data:HEX", "bb3:HEX". */
+	/** What the app wrote, in order: "rx:TEXT" (and "aes:TEXT" decrypted), "mode:N", "ctrl:HEX", "data:HEX", "bb3:HEX". */
 	public final List<String> written = new CopyOnWriteArrayList<>();
 	final BluetoothDevice device;
 	ScanResult advert;
@@ -192,7 +197,7 @@ public class BleDeviceStandIn {
 		return link != null;
 	}
 
-	/** The device drops the link (status 19: remote device forced a disconnect); it stays in range. */
+	/** The device drops the link (status 19: remote device forced a disconnect); it stays in range (an autoConnect gatt comes back). */
 	public void drop() {
 		drop(19);
 	}
@@ -205,16 +210,16 @@ public class BleDeviceStandIn {
 		sg.notifyDisconnection(address);
 		sg.setGattCallback(l);
 		l.onConnectionStateChange(l.gatt, status, BluetoothProfile.STATE_DISCONNECTED);
+		// A gatt that the app keeps open after the drop was opened with autoConnect: the phone's
+		// stack connects it again when the device, still in range, advertises (a second later).
+		new Handler(Looper.getMainLooper()).postDelayed(() -> {
+			if (link == null && devices.get(address) == this && !sg.isClosed()) sg.notifyConnection(address);
+		}, 1000);
 	}
 
 	/** The device leaves: it stops advertising and a link times out (status 8). */
 	public void outOfRange() {
 		devices.remove(address, this);
-		BluetoothLeScanner sc = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-		if (sc != null && advert != null) {
-			Set<ScanResult> results = ReflectionHelpers.getField(shadowOf(sc), "scanResults");
-			results.remove(advert);
-		}
 		drop(8);
 	}
 
@@ -248,19 +253,28 @@ public class BleDeviceStandIn {
 		byte[] bytes = b.toByteArray();
 		int rssi = Integer.parseInt(state.get("rssi"));
 		advert = new ScanResult(device, ScanRecord.parseFromBytes(bytes), rssi, SystemClock.elapsedRealtimeNanos());
+		advertEvent(advert, bytes);
+	}
+
+	static final long ADV_MS = 500;
+
+	/**
+	 * One advertising event, repeated every ADV_MS while in range: the running scans get it later,
+	 * as from a real stack (Robolectric's addScanResult would hand it over inside startScan).
+	 */
+	void advertEvent(ScanResult r, byte[] bytes) {
+		if (devices.get(address) != this || advert != r) return;
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothLeScanner sc = adapter.getBluetoothLeScanner();
 		if (sc != null) {
-			ShadowBluetoothLeScanner ss = shadowOf(sc);
-			ss.addScanResult(advert);
-			final ScanResult r = advert;
-			for (ShadowBluetoothLeScanner.ScanParams p : ss.getActiveScans()) {
-				if (p.scanCallback() != null && (p.scanFilters().isEmpty() || p.scanFilters().stream().anyMatch(f -> f.matches(r))))
+			for (ShadowBluetoothLeScanner.ScanParams p : shadowOf(sc).getActiveScans()) {
+				if (p.scanCallback() != null && (p.scanFilters() == null || p.scanFilters().isEmpty() || p.scanFilters().stream().anyMatch(f -> f.matches(r))))
 					post(() -> p.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r));
 			}
 		}
 		for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks())
-			post(() -> cb.onLeScan(device, rssi, bytes));
+			post(() -> cb.onLeScan(device, r.getRssi(), bytes));
+		new Handler(Looper.getMainLooper()).postDelayed(() -> advertEvent(r, bytes), ADV_MS);
 	}
 
 	// ---- connection
@@ -453,6 +467,8 @@ public class BleDeviceStandIn {
 	/** Stream mode: the far side of the UART echoes; "$$$" puts an RN42 behind it in its command mode. */
 	void stream(Link l, String tx, byte[] v) {
 		String s = new String(v, StandardCharsets.ISO_8859_1);
+		byte[] plain = aes(v);    // the UART gets the plain text; its echo goes back encrypted, the same bytes (ECB)
+		if (plain != null) written.add("aes:" + new String(plain, StandardCharsets.ISO_8859_1));
 		if (!rn42) {
 			rn42 = s.equals("$$$");
 			l.notify(tx, rn42 ? "CMD\r\n".getBytes(StandardCharsets.ISO_8859_1) : v);
@@ -466,6 +482,19 @@ public class BleDeviceStandIn {
 			rn42 = !cmd.equals("---");
 			String answer = cmd.equals("&") ? state.get("switch") : cmd.equals("---") ? "END" : "AOK";
 			l.notify(tx, (answer + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		}
+	}
+
+	/** With a key set ("set crypt ky K", 64 hex digits), stream data come AES-256/ECB/PKCS5 encrypted: the plain text, or null. */
+	byte[] aes(byte[] v) {
+		String k = state.get("crypt ky");
+		if (k == null || !k.matches("[0-9a-fA-F]{64}") || v.length == 0 || v.length % 16 != 0) return null;
+		try {
+			Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(HexFormat.of().parseHex(k), "AES"));
+			return c.doFinal(v);
+		} catch (GeneralSecurityException e) {
+			return null;
 		}
 	}
 
@@ -615,7 +644,7 @@ public class BleDeviceStandIn {
 
 	// ---- script steps for the phone host
 
-	/** Takes "device NAME ADDRESS" ("_" in NAME for a space), "device-set KEY=VALUE", "device-drop", "device-away", "device-bond STATE". */
+	/** Takes "device NAME ADDRESS" ("_" in NAME for a space), "device-set KEY=VALUE", "device-show KEY...", "device-drop", "device-away", "device-bond STATE". */
 	public static boolean step(String s) {
 		String[] t = s.trim().split("\\s+", 2);
 		switch (t[0]) {
@@ -629,8 +658,16 @@ public class BleDeviceStandIn {
 				int eq = t.length > 1 ? t[1].indexOf('=') : -1;
 				if (last == null || eq < 0) return false;
 				last.state.put(t[1].substring(0, eq).trim(), t[1].substring(eq + 1).trim());
+				if (t[1].substring(0, eq).trim().equals("services")) last.advertise();    // its advert names the first service
 				return true;
 			}
+			case "device-show":    // prints state keys of the last device ("image": what a flash left it; "_" for a space: ua_b)
+				if (last == null || t.length < 2) return false;
+				StringBuilder sb = new StringBuilder("  (device " + last.name + ":");
+				for (String k : t[1].split("\\s+"))
+					sb.append(' ').append(k).append('=').append(k.equals("image") ? last.image == null ? "none" : last.image.length + " bytes" : last.state.get(k.replace('_', ' ')));
+				System.out.println(sb.append(')'));
+				return true;
 			case "device-drop":
 				if (last != null) last.drop();
 				return last != null;

@@ -27,8 +27,9 @@ import java.util.zip.CRC32;
  * last 4 bytes are the CRC-32 (java.util.zip.CRC32, little-endian) of the bytes before them, which
  * the device stand-in checks. A damaged image has a wrong CRC there.
  *
- * Start: in-process new FirmwareServer(0).putSamples().useForApp(), or
- * java com.garrobex.stubs.FirmwareServer [port [dir]] (prints the -D setting).
+ * Start: in-process new FirmwareServer(0).putSamples().useForApp(), the phone host's script line
+ * "firmwareserver" (the same), or java com.garrobex.stubs.FirmwareServer [port [dir]] (prints the
+ * -D setting).
  */
 public class FirmwareServer {
 
@@ -36,6 +37,13 @@ public class FirmwareServer {
 	public static final String LIST = "filelist.xml";
 	public static final String GOOD = "yack-fw-1.2.3.4.bin";
 	public static final String DAMAGED = "yack-fw-damaged.bin";
+
+	static FirmwareServer current;
+	static boolean registered;
+
+	static {
+		register();
+	}
 
 	final HttpServer server;
 	final Map<String, byte[]> files = new LinkedHashMap<>();
@@ -138,6 +146,26 @@ public class FirmwareServer {
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(body);
 		}
+	}
+
+	/** The phone host's script line "firmwareserver": serves the samples to the app. */
+	public static boolean step(String line) {
+		if (!line.trim().equals("firmwareserver")) return false;
+		try {
+			if (current != null) current.stop();
+			current = new FirmwareServer(0).putSamples().useForApp();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		System.out.println("firmware server stand-in: " + current.getBaseUrl() + " serves " + String.join(", ", current.files.keySet()));
+		return true;
+	}
+
+	/** Offers step() to the phone host (idempotent: the class registers once, when loaded). */
+	public static synchronized void register() {
+		if (registered) return;
+		registered = true;
+		PhoneHost.addStepHandler(FirmwareServer::step);
 	}
 
 	public static void main(String[] args) throws Exception {

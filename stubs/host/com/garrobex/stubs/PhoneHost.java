@@ -38,6 +38,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
+import com.garrobex.blelib.BLEHandlerSingleton;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,10 +72,12 @@ import java.util.function.Predicate;
  * starter), answers permission requests with "Allow", and runs a script of user steps from the
  * file named by the system property "script", one step a line:
  * <pre>
- * tap ID | longtap ID | type ID|dialog TEXT (\n for a new line; dialog: its first text field) | menu [ID|home] (no ID: list the items)
+ * tap ID | longtap ID | type ID|dialog TEXT (\n for a new line; dialog: its first text field) | menu [ID|home] [N] (no ID: list the items; N: taps in a row)
  * button positive|negative|neutral | back | wait MS | tapitem LIST POS | longtapitem LIST POS
  * notification [open] (lists the app's notifications; open: taps the latest)
- * swipe ID|screen left|right|up|down | result ok|canceled|CODE [KEY=VALUE...] | crash | # comment
+ * swipe ID|screen left|right|up|down | swipe LIST POS left|right (across that row) | slide ID VALUE (a seek bar)
+ * press ID | release ID (a finger stays on the view until released)
+ * result ok|canceled|CODE [KEY=VALUE...] | crash | launch (taps the app's icon once it is closed) | # comment
  * </pre>
  * ID is a resource id name ("android:list" for android's); LIST "dialog" is an open dialog's list.
  * Other lines go to the handlers that other stand-ins register with addStepHandler. After the
@@ -133,7 +137,6 @@ public class PhoneHost {
 				crash(e);
 			}
 			show();
-			if (stack.isEmpty()) break;
 		}
 	}
 
@@ -180,6 +183,8 @@ public class PhoneHost {
 	/** Starts the phone and the app, up to the screen after the splash. */
 	public void start() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// A new process: no LIBHandler yet (Robolectric keeps static fields from one test to the next).
+		ReflectionHelpers.setStaticField(BLEHandlerSingleton.class, "sInstance", null);
 		for (String name : STAND_INS) {
 			try {
 				Class.forName(PhoneHost.class.getPackage().getName() + "." + name);
@@ -294,6 +299,7 @@ public class PhoneHost {
 		}
 		s.act = lastActivity = s.ctl.get();
 		s.resumed = true;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME)); // the new screen is drawn before the user touches it
 		if (below != null && !s.act.getWindow().isFloating()) stop(below);
 	}
 
@@ -411,16 +417,33 @@ public class PhoneHost {
 				((TextView) v).setText(t.length > 2 ? t[2].replace("\\n", "\n").replace("\\r", "\r") : "");
 				break;
 			}
-			case "menu": menu(w.length > 1 ? w[1] : null); break;
+			case "menu": // N taps in quick succession, within one step (as the home icon's 4 taps in 2 s)
+				for (int n = w.length > 2 ? Integer.parseInt(w[2]) : 1; n > 0; n--) menu(w.length > 1 ? w[1] : null);
+				break;
 			case "button": button(arg(w, 1)); break;
 			case "back": back(); break;
 			case "wait":
 				for (long t = 0, ms = Long.parseLong(arg(w, 1)); t < ms; t += 10) tick(Math.min(10, ms - t));
 				break;
 			case "tapitem": case "longtapitem": item(w[0].equals("tapitem"), arg(w, 1), Integer.parseInt(arg(w, 2))); break;
-			case "swipe": swipe(arg(w, 1), arg(w, 2)); break;
+			case "swipe": swipe(arg(w, 1), w.length > 3 ? Integer.parseInt(w[2]) : -1, arg(w, w.length > 3 ? 3 : 2)); break;
+			case "slide": {
+				View v = view(arg(w, 1));
+				if (!(v instanceof android.widget.SeekBar)) throw new Refused(w[1] + " is no seek bar");
+				((android.widget.SeekBar) v).setProgress(Integer.parseInt(arg(w, 2)));
+				break;
+			}
+			case "press": case "release": {
+				View v = view(arg(w, 1));
+				MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), w[0].equals("press")
+						? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+				v.dispatchTouchEvent(e);
+				e.recycle();
+				break;
+			}
 			case "result": result(w); break;
 			case "notification": notification(w.length > 1 && w[1].equals("open")); break;
+			case "launch": if (!stack.isEmpty()) throw new Refused("the app is open"); boot(); break;
 			case "crash": crash(new IllegalStateException("an uncaught exception on the main thread (crash step)")); break;
 			default:
 				for (Predicate<String> h : stepHandlers) if (h.test(line)) return;
@@ -431,6 +454,7 @@ public class PhoneHost {
 	/** The status bar: prints the app's notifications; open taps the latest one (its content intent). */
 	void notification(boolean open) throws Exception {
 		List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		if (all.isEmpty()) System.out.println("  notification: none");
 		for (Notification n : all) {
 			System.out.println("  notification: " + q(n.extras.getCharSequence(Notification.EXTRA_TITLE)) + " " + q(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
 		}
@@ -547,7 +571,16 @@ public class PhoneHost {
 		View row = row(av, pos);
 		long id = av.getItemIdAtPosition(pos);
 		if (av instanceof Spinner) ((Spinner) av).setSelection(pos);
-		else if (tap) av.performItemClick(row, pos, id);
+		else if (tap && row.hasOnClickListeners()) row.performClick(); // a row with its own listener takes the touch
+		else if (tap) {
+			// the finger's touch reaches the list's touch listener first (the list itself leaves the click to the step)
+			for (int a : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL}) {
+				MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), a, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0);
+				av.dispatchTouchEvent(e);
+				e.recycle();
+			}
+			av.performItemClick(row, pos, id);
+		}
 		else if (av.getOnItemLongClickListener() != null) av.getOnItemLongClickListener().onItemLongClick(av, row, pos, id);
 		else row.performLongClick();
 	}
@@ -557,8 +590,8 @@ public class PhoneHost {
 		return i >= 0 && i < av.getChildCount() ? av.getChildAt(i) : av.getAdapter().getView(pos, null, av);
 	}
 
-	/** A finger moves across the view (or the whole screen) in 100 ms. */
-	void swipe(String target, String dir) {
+	/** A finger moves across the view (or the whole screen, or a list's row) in 100 ms. */
+	void swipe(String target, int row, String dir) {
 		Activity a = activity();
 		Dialog d = dialog();
 		View v = !target.equals("screen") ? view(target) : (d != null ? d.getWindow() : a.getWindow()).getDecorView();
@@ -569,6 +602,11 @@ public class PhoneHost {
 			case "up": y0 = h * 0.85f; y1 = h * 0.15f; break;
 			case "down": y0 = h * 0.15f; y1 = h * 0.85f; break;
 			default: throw new Refused("swipe goes left, right, up or down");
+		}
+		if (row >= 0) {
+			if (!(v instanceof AdapterView) || row >= ((AdapterView<?>) v).getCount()) throw new Refused(target + " has no row " + row);
+			View r = row((AdapterView<?>) v, row);
+			y0 = y1 = r.getTop() + r.getHeight() / 2f;
 		}
 		long t0 = SystemClock.uptimeMillis();
 		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};

@@ -133,7 +133,7 @@ public class BLEDevice implements CmdModeHandler.CmdModeHandlerInterface {
 	CmdModeHandler cmdHandler;
 	String[] saPendingCmds, saNextCmds;
 	int iSessionJob, iPendingJob, iNextJob;
-	boolean bCmdPrepared, bRestoreStream, bModeSwitched;
+	boolean bCmdPrepared, bRestoreStream, bModeSwitched, bSessionTail;
 	int iMode = 0;
 	final Runnable rSessionTimeout = () -> finishSession(1, 8);
 
@@ -322,11 +322,8 @@ public class BLEDevice implements CmdModeHandler.CmdModeHandlerInterface {
 			return;
 		}
 		if (sSuffix == null || bHex) sSuffix = "";    // hex data are sent as typed, without suffix
-		byte[] data = bHex ? hexToBytes(sText) : sText.getBytes(StandardCharsets.ISO_8859_1);
-		if (data == null) {
-			mInterface.showAlert("Error", "Hex data must hold an even number of hex digits");
-			return;
-		}
+		byte[] data = bHex ? hexData(sText) : sText.getBytes(StandardCharsets.ISO_8859_1);
+		if (data == null) return;    // the activity has told the user why
 		mInterface.AddStrToLog(Address, TYPE_LOG.SEND, sText + sSuffix, true);
 		gLogger.putt("BLEDevice.SendDataToBLE[%s] stream=%B hex=%B\n", Address, bStreamText, bHex);
 		sLastSent = sText.trim();
@@ -346,7 +343,7 @@ public class BLEDevice implements CmdModeHandler.CmdModeHandlerInterface {
 		ArrayList<byte[]> blocks = new ArrayList<>();
 		for (int i = 0; i < all.length; ) {
 			int n = Math.min(iBlock, all.length - i);
-			if (bIndivisibleSuffix && i < iSuffixStart && i + n > iSuffixStart) n = iSuffixStart - i;  // the suffix is never split
+			if (bIndivisibleSuffix && i < iSuffixStart && i + n > iSuffixStart && i + n < all.length) n = iSuffixStart - i;  // the suffix is never split
 			else if (bIndivisibleSuffix && i >= iSuffixStart) n = all.length - i;
 			blocks.add(Arrays.copyOfRange(all, i, i + n));
 			i += n;
@@ -399,16 +396,16 @@ public class BLEDevice implements CmdModeHandler.CmdModeHandlerInterface {
 		}
 	}
 
-	static byte[] hexToBytes(String s) {
+	/** Hex text in blocks of max_block_ble digits, each turned into bytes by the activity (which reports an odd block). */
+	byte[] hexData(String s) {
 		s = s.replace(" ", "");
-		if (s.length() % 2 != 0) return null;
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			int hi = Character.digit(s.charAt(2 * i), 16), lo = Character.digit(s.charAt(2 * i + 1), 16);
-			if (hi < 0 || lo < 0) return null;
-			b[i] = (byte) (hi * 16 + lo);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		for (int i = 0; i < s.length(); i += max_block_ble) {
+			byte[] b = ((MainActivity_BLE) mContext).hexStringToByteArray(s.substring(i, Math.min(s.length(), i + max_block_ble)));
+			if (b == null) return null;
+			out.write(b, 0, b.length);
 		}
-		return b;
+		return out.toByteArray();
 	}
 
 	// ========================= receiving =========================
@@ -463,6 +460,9 @@ public class BLEDevice implements CmdModeHandler.CmdModeHandlerInterface {
 			cmdHandler.processCmdModeResponse(new String(data, StandardCharsets.ISO_8859_1));
 			return;
 		}
+		boolean bTail = bSessionTail;    // the prompt's end may come after the session's last reply
+		bSessionTail = false;
+		if (bTail && SERVICE_TYPES[0][3].equals(charUuid) && new String(data, StandardCharsets.ISO_8859_1).matches(">? ?")) return;
 		if (encrypt_aes && data.length > 0 && data.length % 16 == 0) {
 			byte[] dec = AesEncrypt.getInstance().decrypt(data);
 			if (dec != null) data = dec;
@@ -654,6 +654,7 @@ public class BLEDevice implements CmdModeHandler.CmdModeHandlerInterface {
 	public void finishSession(int iStatus, int iErrorCode) {
 		mHandler.removeCallbacks(rSessionTimeout);
 		boolean bWasWaiting = (cmdHandler == null);
+		bSessionTail = !bWasWaiting;
 		cmdHandler = null;
 		saPendingCmds = null;
 		int job = bWasWaiting ? iPendingJob : iSessionJob;
