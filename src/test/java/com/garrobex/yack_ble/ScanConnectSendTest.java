@@ -233,10 +233,10 @@ public class ScanConnectSendTest {
 	@Test
 	public void aWaitLineHoldsTheNextLineForItsTime() throws Exception {
 		connect();
-		String screen = phone.steps("type etSendData one\\nwait 500\\ntwo", "tap button_send");
-		assertTrue(screen, screen.contains("wait 500 ms"));
+		String screen = phone.steps("type etSendData one\\nwait 2000\\ntwo", "tap button_send");
+		assertTrue(screen, screen.contains("wait 2000 ms"));
 		assertEquals(Arrays.asList("one\r"), rx());
-		Thread.sleep(600); // the app times "wait" lines with a java.util.Timer, on the wall clock
+		Thread.sleep(2300); // the app times "wait" lines with a java.util.Timer, on the wall clock
 		phone.steps("wait 300");
 		assertEquals(Arrays.asList("one\r", "two\r"), rx());
 	}
