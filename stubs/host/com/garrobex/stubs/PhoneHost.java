@@ -41,11 +41,13 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import com.garrobex.blelib.BLEHandlerSingleton;
 
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -82,11 +84,12 @@ import java.util.function.Predicate;
  * ID is a resource id name ("android:list" for android's); LIST "dialog" is an open dialog's list.
  * Other lines go to the handlers that other stand-ins register with addStepHandler. After the
  * start and after each step it prints what the screen shows. Without a script it prints the
- * first screen after the splash.
+ * first screen after the splash. As a test's @Rule, it closes the app's screens and services
+ * when the test ends, so that their timers do not run on into the next test.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class PhoneHost {
+public class PhoneHost extends ExternalResource {
 
 	/** Stand-ins in this package that register their script steps when loaded (if present). */
 	static final String[] STAND_INS = {"BleDeviceStandIn", "LogServer", "FirmwareServer"};
@@ -115,6 +118,9 @@ public class PhoneHost {
 	}
 
 	final List<Screen> stack = new ArrayList<>();
+	/** Every screen and service opened in this test, by any phone: closed when it ends. */
+	static final List<Screen> opened = new ArrayList<>();
+	static final List<ServiceController<? extends Service>> services = new ArrayList<>();
 	Application app;
 	/** Any activity opened so far: its shadow reads the activities the system was asked to start. */
 	Activity lastActivity;
@@ -208,7 +214,9 @@ public class PhoneHost {
 		// The system creates a service for its first bind and hands its binder to the connection.
 		ServiceInfo[] declared = pm.getPackageInfo(pkg, PackageManager.GET_SERVICES).services;
 		for (ServiceInfo si : declared == null ? new ServiceInfo[0] : declared) {
-			Service svc = Robolectric.buildService(Class.forName(si.name).asSubclass(Service.class)).create().get();
+			ServiceController<? extends Service> sc = Robolectric.buildService(Class.forName(si.name).asSubclass(Service.class)).create();
+			services.add(sc);
+			Service svc = sc.get();
 			ComponentName cn = new ComponentName(pkg, si.name);
 			shadowOf(app).setComponentNameAndServiceForBindService(cn, svc.onBind(new Intent().setComponent(cn)));
 		}
@@ -298,6 +306,7 @@ public class PhoneHost {
 			throw new IllegalStateException(e);
 		}
 		s.act = lastActivity = s.ctl.get();
+		opened.add(s);
 		s.resumed = true;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME)); // the new screen is drawn before the user touches it
 		if (below != null && !s.act.getWindow().isFloating()) stop(below);
@@ -328,6 +337,31 @@ public class PhoneHost {
 			stop(s);
 			s.ctl.destroy();
 		}
+	}
+
+	/** The test is over: what is still open closes, also the screens of an ended "process". */
+	@Override
+	protected void after() {
+		System.setSecurityManager(PROCESS_END);
+		try {
+			for (int i = opened.size() - 1; i >= 0; i--) {
+				Screen s = opened.get(i);
+				try {
+					if (!s.act.isDestroyed()) {
+						stop(s);
+						s.ctl.destroy();
+					}
+				} catch (SecurityException e) {
+					// the app ends its process as its last screen closes
+				}
+			}
+			for (ServiceController<? extends Service> sc : services) sc.destroy();
+		} finally {
+			System.setSecurityManager(null);
+		}
+		opened.clear();
+		services.clear();
+		stack.clear();
 	}
 
 	static void pause(Screen s) {

@@ -18,6 +18,7 @@ import com.garrobex.stubs.BleDeviceStandIn;
 import com.garrobex.stubs.PhoneHost;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class AboutExitNotificationTest {
 	static final String ADDR = "00:11:22:33:44:55";
-	PhoneHost phone = new PhoneHost();
+	@Rule
+	public PhoneHost phone = new PhoneHost();
 	Application app;
 
 	@Before

@@ -6,6 +6,7 @@ import com.garrobex.stubs.BleDeviceStandIn;
 import com.garrobex.stubs.PhoneHost;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Issue 3: the app starts (splash, permissions) to its main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-	PhoneHost phone = new PhoneHost();
+	@Rule
+	public PhoneHost phone = new PhoneHost();
 
 	@Before
 	public void start() throws Exception {

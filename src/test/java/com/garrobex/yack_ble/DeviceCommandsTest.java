@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 public class DeviceCommandsTest {
 	static final String ADDR = "00:11:22:33:44:55";
 	static final String KEY = "00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff";
-	PhoneHost phone = new PhoneHost();
+	@Rule
+	public PhoneHost phone = new PhoneHost();
 	String screen;
 
 	@Before

@@ -11,6 +11,7 @@ import com.garrobex.stubs.PhoneHost;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +23,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpgradeTest {
 	static final String ADDR = "00:11:22:33:44:55";
-	PhoneHost phone = new PhoneHost();
+	@Rule
+	public PhoneHost phone = new PhoneHost();
 	FirmwareServer server;
 
 	@Before

@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryMacroBadgeTest {
 	static final String ADDR = "00:11:22:33:44:55";
-	PhoneHost phone = new PhoneHost();
+	@Rule
+	public PhoneHost phone = new PhoneHost();
 
 	@Before
 	public void start() throws Exception {

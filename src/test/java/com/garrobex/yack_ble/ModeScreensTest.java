@@ -18,6 +18,7 @@ import com.garrobex.stubs.BleDeviceStandIn;
 import com.garrobex.stubs.PhoneHost;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +33,8 @@ import java.util.function.Predicate;
 @RunWith(RobolectricTestRunner.class)
 public class ModeScreensTest {
 	static final String ADDR = "00:11:22:33:44:55";
-	PhoneHost phone = new PhoneHost();
+	@Rule
+	public PhoneHost phone = new PhoneHost();
 
 	@Before
 	public void start() throws Exception {

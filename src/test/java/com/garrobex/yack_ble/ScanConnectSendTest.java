@@ -8,6 +8,7 @@ import com.garrobex.stubs.BleDeviceStandIn;
 import com.garrobex.stubs.PhoneHost;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +25,8 @@ import java.util.List;
 public class ScanConnectSendTest {
 	static final String ADDR = "00:11:22:33:44:55";
 	static final String CONNECTED = "tvName=\"Serial A\" tvAddress=\"[00:11:22:33:44:55]\" tvSatatus=\"Connected\"";
-	PhoneHost phone = new PhoneHost();
+	@Rule
+	public PhoneHost phone = new PhoneHost();
 
 	@Before
 	public void start() throws Exception {

@@ -17,6 +17,7 @@ import java.util.zip.ZipFile;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 /** Issue 6: Settings > Logging > Send log, and the crash report, uploaded to the log server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SendLogTest {
-	PhoneHost phone = new PhoneHost();
+	@Rule
+	public PhoneHost phone = new PhoneHost();
 	LogServer server;
 
 	@Before

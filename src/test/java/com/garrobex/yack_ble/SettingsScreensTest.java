@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 	static final String ADDR = "00:11:22:33:44:55";
-	PhoneHost phone = new PhoneHost();
+	@Rule
+	public PhoneHost phone = new PhoneHost();
 
 	@Before
 	public void start() throws Exception {
