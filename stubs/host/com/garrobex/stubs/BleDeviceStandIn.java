@@ -21,6 +21,7 @@ import android.os.SystemClock;
 
 import com.garrobex.blelib.ConstBleLib;
 import com.garrobex.blelib.ConstBleLib.BB2eNordicDev;
+import com.garrobex.blelib.ConstBleLib.PosiTectorProbeDev;
 import com.garrobex.blelib.ConstBleLib.UltraBB2NordicDev;
 import com.garrobex.blelib.ConstBleLib.Ultra_RE40Dev;
 
@@ -67,6 +68,9 @@ import javax.crypto.spec.SecretKeySpec;
  *   and the image's own trailing CRC-32 (FirmwareServer's image format).
  * - BB3 boot-loader: 1 serial, 2 keyboard, 4/5 pairing on/off change the state byte it reads
  *   back (state "bb3": bits 0-1 mode, bit 7 pairing).
+ * - PosiTector probe: reads of the type and the modes give states "probe_type" and "units"; once
+ *   the app writes 1 on reading-enable, state "reading" (its values, space separated) is notified
+ *   in the layout that the type's probe sends, and again on each new "reading" while connected.
  * Every GATT callback is posted to the main looper, as a real stack calls them later.
  * A run sets state (sensor values, variables) and calls inRange / drop / outOfRange / bond; the
  * phone host's script lines "device NAME ADDRESS", "device-set KEY=VALUE", "device-show KEY...", "device-drop",
@@ -85,6 +89,8 @@ public class BleDeviceStandIn {
 	static final String BB3 = ConstBleLib.BB3BootloaderDev.SERVICE_BB3_BOOTLOADER_UUID;
 	static final String BB3_CH = ConstBleLib.BB3BootloaderDev.CHARACTERISTIC_BB3_BOOTLOADER_UUID;
 	static final String BATT_LEVEL = ConstBleLib.Battery_Level_UUID;
+	static final String PROBE_TYPE = PosiTectorProbeDev.PROBE_UUID_probe_type, PROBE_MODES = PosiTectorProbeDev.PROBE_UUID_modes,
+			PROBE_ENABLE = PosiTectorProbeDev.PROBE_UUID_reading_enable, PROBE_READING = PosiTectorProbeDev.PROBE_UUID_reading;
 	static final int R = BluetoothGattCharacteristic.PROPERTY_READ, W = BluetoothGattCharacteristic.PROPERTY_WRITE,
 			WNR = BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, N = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 	/** Name in state "services", service UUID, then characteristics with their properties (serial: RX, TX). */
@@ -98,6 +104,7 @@ public class BleDeviceStandIn {
 		{"battery", ConstBleLib.Battery_Service_UUID, BATT_LEVEL, R | N},
 		{"dis", ConstBleLib.Device_Information_Service, ConstBleLib.Manufacturer_Name_String, R, ConstBleLib.Model_Number, R,
 			ConstBleLib.Serial_Number, R, "00002a26-0000-1000-8000-00805f9b34fb", R, ConstBleLib.Hardware_Revision, R, ConstBleLib.Software_Revision, R},
+		{"probe", PosiTectorProbeDev.PROBE_UUID_SERV, PROBE_TYPE, R, PROBE_MODES, R, PROBE_ENABLE, W, PROBE_READING, N},
 	};
 	static final List<String> SERIAL = Arrays.asList("truconnect", "bb2e", "ultrabb2", "re40");
 	/** Device information characteristic, state key, default. */
@@ -121,16 +128,17 @@ public class BleDeviceStandIn {
 	/**
 	 * Keys with a space are the module's variables ("get"/"set"/"get al"); one-word keys are what
 	 * the device senses or offers: services, rssi, batt, adc12, gpio9, switch, bb3, sess (DB9
-	 * session key; none: "sess" is an unknown command), device information (see DIS).
+	 * session key; none: "sess" is an unknown command), device information (see DIS), probe_type,
+	 * units, substrate and reading (a probe's, see probeReading).
 	 */
 	public final Map<String, String> state = Collections.synchronizedMap(new LinkedHashMap<>());
-	/** What the app wrote, in order: "rx:TEXT" (and "aes:TEXT" decrypted), "mode:N", "ctrl:HEX", "data:HEX", "bb3:HEX". */
+	/** What the app wrote, in order: "rx:TEXT" (and "aes:TEXT" decrypted), "mode:N", "ctrl:HEX", "data:HEX", "bb3:HEX", "probe:HEX" (reading enable). */
 	public final List<String> written = new CopyOnWriteArrayList<>();
 	final BluetoothDevice device;
 	ScanResult advert;
 	Link link;
 	int mode = ConstBleLib.TruConnDev.STREAM_MODE;
-	boolean rn42;
+	boolean rn42, readings;
 	final StringBuilder line = new StringBuilder();
 	final ByteArrayOutputStream ota = new ByteArrayOutputStream();
 	int otaSize = -1;
@@ -146,6 +154,9 @@ public class BleDeviceStandIn {
 		state.put("gpio9", "1");
 		state.put("switch", "00");
 		state.put("bb3", "1");
+		state.put("probe_type", "1");
+		state.put("units", "0");
+		state.put("substrate", "0");
 		for (String[] d : DIS) state.put(d[1], d[2]);
 		state.put("sy c e", "1");
 		state.put("sy c h", "0");
@@ -345,7 +356,7 @@ public class BleDeviceStandIn {
 				link = this;
 				notifying.clear();
 				mode = ConstBleLib.TruConnDev.STREAM_MODE;
-				rn42 = false;
+				rn42 = readings = false;
 				line.setLength(0);
 			} else if (link == this) link = null;
 			post(() -> app.onConnectionStateChange(g, status, newState));
@@ -369,6 +380,8 @@ public class BleDeviceStandIn {
 			byte[] v = u.equals(MODE) ? new byte[] {(byte) mode}
 					: u.equals(BATT_LEVEL) ? new byte[] {(byte) Integer.parseInt(state.get("batt"))}
 					: u.equals(BB3_CH) ? new byte[] {(byte) Integer.parseInt(state.get("bb3"))}
+					: u.equals(PROBE_TYPE) ? new byte[] {(byte) Integer.parseInt(state.get("probe_type"))}
+					: u.equals(PROBE_MODES) ? new byte[] {(byte) Integer.parseInt(state.get("units"))}
 					: c.getValue() == null ? new byte[0] : c.getValue();
 			for (String[] d : DIS) if (u.equals(d[0])) v = state.getOrDefault(d[1], "").getBytes(StandardCharsets.UTF_8);
 			byte[] value = v;
@@ -454,6 +467,11 @@ public class BleDeviceStandIn {
 				if (v.length > 0 && (v[0] == 1 || v[0] == 2)) b = (b & ~3) | v[0];
 				else if (v.length > 0 && (v[0] == 4 || v[0] == 5)) b = v[0] == 4 ? b | 0x80 : b & ~0x80;
 				state.put("bb3", String.valueOf(b));
+				break;
+			case PROBE_ENABLE:
+				written.add("probe:" + hex(v));
+				readings = v.length > 0 && v[0] != 0;
+				sendReading();
 				break;
 			default:
 				String tx = txOf(uuid);
@@ -597,6 +615,32 @@ public class BleDeviceStandIn {
 		return String.join("\r\n", lines);
 	}
 
+	/** Notifies state "reading" if the app enabled readings and one is set. */
+	void sendReading() {
+		if (link != null && readings && state.containsKey("reading")) link.notify(PROBE_READING, probeReading());
+	}
+
+	/**
+	 * State "reading" in the layout Probe.newReading reads for state "probe_type": its values as
+	 * little-endian floats (a value not given is NaN), then each value's resolution (the digits after
+	 * its point; the RTR layout has one for both), then for a single value the substrate byte (0 F, 1 N).
+	 */
+	byte[] probeReading() {
+		int type = Integer.parseInt(state.get("probe_type"));
+		String[] v = state.get("reading").trim().split("[ ,]+");
+		int n = Arrays.asList(24, 25, 54, 63, 66, 69).contains(type) ? 4 : Arrays.asList(45, 46, 47).contains(type) ? 3
+				: Arrays.asList(52, 53, 58, 59, 60).contains(type) ? 2 : 1;
+		int res = type == 52 || type == 53 ? 1 : n;
+		ByteBuffer b = ByteBuffer.allocate(5 * n + 1).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < n; i++) b.putFloat(i < v.length ? Float.parseFloat(v[i]) : Float.NaN);
+		for (int i = 0; i < res; i++) {
+			String s = v[Math.min(i, v.length - 1)];
+			b.put((byte) (s.contains(".") ? s.length() - s.indexOf('.') - 1 : 0));
+		}
+		if (n == 1) b.put((byte) Integer.parseInt(state.get("substrate")));
+		return Arrays.copyOf(b.array(), b.position());
+	}
+
 	/** OTA control point: returns FirmwareUpgradeHelper's status (0 OK, 1 unsupported, 3 verification failed, 5 bad size). */
 	int otaControl(byte[] v) {
 		if (v.length == 0) return 1;
@@ -659,6 +703,7 @@ public class BleDeviceStandIn {
 				if (last == null || eq < 0) return false;
 				last.state.put(t[1].substring(0, eq).trim(), t[1].substring(eq + 1).trim());
 				if (t[1].substring(0, eq).trim().equals("services")) last.advertise();    // its advert names the first service
+				if (t[1].substring(0, eq).trim().equals("reading")) last.sendReading();    // the probe measured
 				return true;
 			}
 			case "device-show":    // prints state keys of the last device ("image": what a flash left it; "_" for a space: ua_b)

@@ -234,8 +234,7 @@ public class BLEDevice implements CmdModeHandler.CmdModeHandlerInterface {
 		}
 		if (hasChar(OTA_CONTROL)) mBLEHandler.setNotify(Address, OTA_CONTROL, true);
 		if (hasChar(Probe.UUID_probe_type)) {
-			mBLEHandler.readData(Address, Probe.UUID_probe_type);
-			mBLEHandler.writeData(Address, Probe.UUID_reading_enable, ByteBuffer.wrap(new byte[]{1}));
+			mBLEHandler.readData(Address, Probe.UUID_probe_type);    // then the modes, then readings are enabled
 		}
 		bConfigured = (ret == 0);
 		mInterface.AddStrToLog(Address, ret == 0 ? TYPE_LOG.INFO : TYPE_LOG.ERROR, String.format("Notification on %s: %s",
@@ -446,6 +445,7 @@ public class BLEDevice implements CmdModeHandler.CmdModeHandlerInterface {
 		}
 		if (Probe.UUID_modes.equals(charUuid) && mProbe != null && data.length > 0) {
 			mProbe.setModeData(data);
+			mBLEHandler.writeData(Address, Probe.UUID_reading_enable, ByteBuffer.wrap(new byte[]{1}));    // readings come in these units
 			return;
 		}
 		if (Probe.UUID_reading.equals(charUuid) && mProbe != null) {

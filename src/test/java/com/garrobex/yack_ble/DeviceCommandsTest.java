@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 10: device commands from the menu and the main screen, with the device stand-in. */
+/** Issue 10: device commands from the menu and the main screen, with the device stand-in; issue 14: a probe's readings. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCommandsTest {
 	static final String ADDR = "00:11:22:33:44:55";
@@ -60,6 +60,14 @@ public class DeviceCommandsTest {
 
 	void see(String... texts) {
 		for (String t : texts) assertTrue(t + " in\n" + screen, screen.contains(t));
+	}
+
+	@Test
+	public void probeNameAndReadingsInItsUnitsReachTheLog() throws Exception {
+		connect("Probe_A", "services=probe", "probe_type=3", "units=1", "reading=125.4");
+		see("BLE service:PosiTector probe", "Probe: FN", "F 125.4 microns");
+		screen = phone.steps("device-set substrate=1", "device-set reading=87.25", "wait 500");
+		see("N 87.25 microns");
 	}
 
 	@Test
