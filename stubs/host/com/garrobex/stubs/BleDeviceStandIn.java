@@ -701,9 +701,10 @@ public class BleDeviceStandIn {
 			case "device-set": {
 				int eq = t.length > 1 ? t[1].indexOf('=') : -1;
 				if (last == null || eq < 0) return false;
-				last.state.put(t[1].substring(0, eq).trim(), t[1].substring(eq + 1).trim());
-				if (t[1].substring(0, eq).trim().equals("services")) last.advertise();    // its advert names the first service
-				if (t[1].substring(0, eq).trim().equals("reading")) last.sendReading();    // the probe measured
+				String key = t[1].substring(0, eq).trim();
+				last.state.put(key, t[1].substring(eq + 1).trim());
+				if (key.equals("services")) last.advertise();    // its advert names the first service
+				if (key.equals("reading")) last.sendReading();    // the probe measured
 				return true;
 			}
 			case "device-show":    // prints state keys of the last device ("image": what a flash left it; "_" for a space: ua_b)
