@@ -601,7 +601,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         etSendData.setText(strSendDataText);
 
         if (last_address.length() > 0)
-            tvSelConnDev.setText(String.format("BLE device: %s (%s)", last_address, last_address));
+            tvSelConnDev.setText(String.format("BLE device: %s (%s)", m_strName == null ? last_address : m_strName, last_address));
 
         // The controls stay disabled until bservice_has is true.
         setEnabledComponents(bservice_has);
@@ -2692,8 +2692,9 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
             Texts = strSendDataText.split("\n");
             gLogger.putt("button_send. count commands=%d\n", Texts.length);
             // The first command goes out at once and the rest wait in listTexts for CheckWait.
-            // split always yields at least one element, so Texts[0] exists even for empty input.
-            SendCommand(Texts[0]);             // send first command
+            // split yields no element when only line breaks are left (hex lines of spaces); then an
+            // empty command goes out, as for an empty text.
+            SendCommand(Texts.length > 0 ? Texts[0] : "");             // send first command
 
             if (Texts != null && Texts.length > 0)
                 listTexts.addAll(Arrays.asList(Texts).subList(1, Texts.length));   // put other commands to array
@@ -3432,9 +3433,9 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
             updateBB3botloaderUI();
             BLEDevice bcZone = bb3BootloaderCheck();
             // When any connected device exposes the bootloader characteristic pair, command 2 is
-            // sent through the device whose characteristics just arrived.
+            // sent to that device.
             if (bcZone != null) {
-                device.sendBootloaderCommand(2);
+                bcZone.sendBootloaderCommand(2);
             }
 
 
@@ -3640,8 +3641,8 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
             DeviceItem di = devices.get(position);
             // The attempt counter is reset and the start is marked manual before mode 1, so a
             // failure can trigger the automatic retry.
-            if(di.getStatus() == 3 ||
-               di.getStatus() == 2){    // уже соединен
+            if(di.getStatus() != 3 &&
+               di.getStatus() != 2){    // not connected yet
                 CountAttemptConnection = 0;
                 bManualStart = true;
                 ConnectDisconnect(1, di.getAddress(), di.getName());
@@ -3699,7 +3700,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
             m = device.getClass().getMethod("removeBond", (Class[]) null);
             m.invoke(device, (Object[]) null);
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, e.toString());
         }
     }
 
@@ -3996,11 +3997,11 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
                 device.getClass().getMethod("setPairingConfirmation", boolean.class).invoke(device, true);
                 Log.d(TAG,"Success to setPairingConfirmation.");
             } catch (Exception e) {
-                Log.e(TAG,e.getMessage());
+                Log.e(TAG,e.toString());
                 e.printStackTrace();
             }
         } catch (Exception e) {
-            Log.e(TAG,e.getMessage());
+            Log.e(TAG,e.toString());
             e.printStackTrace();
         }
     }

@@ -143,6 +143,10 @@ public class DeviceCommandsTest {
 		screen = phone.steps("menu action_disable_pairing_bb3", "wait 500", "tap button_bb3_boot_read_state", "wait 500");
 		see("Read BB3 Boot Mode", "keyboard emulation, pairing disabled");
 		assertEquals("2", dev.state.get("bb3"));
+		// a second device without the boot loader connects: the state read still goes to the BB3 device
+		screen = phone.steps("device Serial_B 00:11:22:33:44:66", "tap button_select_device", "wait 1000", "tapitem android:list 1", "wait 3000");
+		see("tvName=\"Serial B\"", "BLE service:TruConnect");
+		assertFalse(screen, screen.contains("has no BB3 boot-loader characteristic"));
 	}
 
 	@Test

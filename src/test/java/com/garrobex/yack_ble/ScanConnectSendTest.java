@@ -220,6 +220,8 @@ public class ScanConnectSendTest {
 		screen = send("414");
 		assertTrue(screen, screen.contains("toast: \"Input string must contain an even number of characters\""));
 		assertEquals(1, rx().size());
+		send("\\n \\n"); // lines of spaces only leave nothing to send
+		assertEquals(1, rx().size());
 	}
 
 	@Test
