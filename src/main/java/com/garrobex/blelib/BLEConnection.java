@@ -65,7 +65,7 @@ class BLEConnection {
 
     private String mBTDeviceAddr = "";
     /**
-     * Last newState seen in onConnectionStateChange; -1 until the first callback.
+     * Last newState seen in onConnectionStateChange; -1 until the first callback of a new gatt.
      */
     private int  iCurrentConnectState = -1;
     /**
@@ -277,7 +277,7 @@ class BLEConnection {
         if(bProc == 1) {
             BLEService.gLogger.putt("BLEConnection.rConnDisconn.ACTION_CONNECTING_FAIL.\n");
             // After a connect timeout, state 3 becomes 4 and any other state becomes 1. Only the 4
-            // case goes on to call disconnect() below.
+            // case goes on to call disconnect() below, and returns to leave it its 700 ms wait.
             if (mState == 3) {
                 mState = 4;
             }else{
@@ -290,6 +290,7 @@ class BLEConnection {
             if (mState == 4){
                 BLEService.gLogger.putt("BLEConnection.rConnDisconn.ACTION_CONNECTING_FAIL. Device no response after connect. Do disconnect\n");
                 disconnect();
+                return;
             }
 
         }else if(bProc == 2) {
@@ -389,6 +390,7 @@ class BLEConnection {
         } else {
             BLEService.gLogger.putt("BLEConnection.Trying to create a new connection.\n");
             mBTDeviceAddr = address;
+            iCurrentConnectState = -1;
             mState = 2;
             m_iBLEConn.OnBleConnectionStatus(address, mName, mState);
 
@@ -516,8 +518,8 @@ class BLEConnection {
      * Without a gatt, this reports disconnected at once and returns false. With a gatt, it starts
      * a 700 ms wait so a missing DISCONNECTED callback is still reported. It moves the address to
      * mBTDeviceAddrDisconnecting, sets state 5, clears the services cache and requests the
-     * disconnect. The reference is dropped without close(); closing is left to
-     * onConnectionStateChange.
+     * disconnect. The reference is kept: onConnectionStateChange closes it, or the 700 ms wait
+     * does when no callback comes.
      */
     @SuppressLint("MissingPermission")
     public boolean disconnect() {
@@ -548,7 +550,6 @@ class BLEConnection {
             mBluetoothGatt.disconnect();
         }
 
-        mBluetoothGatt = null;
         bProcConnecting = false;
 
         return true;
@@ -687,7 +688,7 @@ class BLEConnection {
         if (s.equals("20b9794f-da1a-4d14-8014-a0fb9cefb2f7")){
             //REMOTE_COMMAND_MODE attribute
             byte[] data = characteristica.getValue();
-            if (data[0] == 3){
+            if (data != null && data.length > 0 && data[0] == 3){
                 bTruConnectRemoteCommandMode = true;
             }else {
                 bTruConnectRemoteCommandMode = false;

@@ -209,8 +209,8 @@ public class BLEDevicesScanner {
 
                                 LIBHandler.gLogger.putt("BLEDevicesScanner(processResult):discovered[%d]: %s [%s] rssi=%d\n", n2, Name, Address, rssi);
 
-                                if(bScanRecord)
-                                    showScanRecord(sr);
+                                if(bScanRecord && result.getScanRecord() != null)
+                                    showScanRecord(result.getScanRecord());
 
                                 // The listener gets two calls per accepted result: first device
                                 // and RSSI, then the full ScanResult.

@@ -9,8 +9,8 @@ import java.util.NoSuchElementException;
 
 /**
  * Runs queued BLE commands one at a time. A command counts as in progress from a successful send
- * until something calls setCommandInProgress(false), either the write-delay timer or code that
- * holds this handler.
+ * until something calls setCommandInProgress(false), either the queue running empty, a write held
+ * back by its gap, or code that holds this handler.
  */
 public class BLEQueueHandler {
     SearchableList<DelayWrData> listDelayWriteData = new SearchableList<>();
@@ -505,10 +505,10 @@ public class BLEQueueHandler {
         mHandlerTimeoutWrite = new Handler(Looper.getMainLooper());
         timeoutWriteRunnable = () -> {
             // The fields are cleared first so that processNextCommand, reached through
-            // triggerNextCommand below, sees no pending gap and sends the held write.
+            // triggerNextCommand below, sees no pending gap and sends the held write, unless a
+            // command sent since is still in progress: its completion sends it then.
             timeoutWriteRunnable = null;
             mHandlerTimeoutWrite = null;
-            setCommandInProgress(false);
             BLEService.gLogger.putt("BLEQueueHandler[TimeoutWrite]:timeoutWriteRunnable.run() (Queue size: %d)\n",
                     mQueue.size());
             triggerNextCommand();

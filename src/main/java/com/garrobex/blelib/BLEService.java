@@ -1136,15 +1136,17 @@ public class BLEService extends Service implements BLEConnection.iBLEConnection,
     }
     
     /**
-     * Any existing connection for addr is replaced. mBluetoothAdapter must be non-null, and
+     * Any existing connection for addr is closed and replaced. mBluetoothAdapter must be non-null, and
      * getRemoteDevice throws IllegalArgumentException for a malformed address.
      */
     public void  connectToQueue(String addr, boolean bAutoreconnect) {
     	    	
     	if(mConnList == null) return;
     	
-    	if(mConnList.get_by_addr(addr) != null) 
+    	if(mConnList.get_by_addr(addr) != null) {
+    		mConnList.get_by_addr(addr).close();
     		mConnList.remove(addr);
+    	}
     	BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(addr);
 
         if (device == null) {

@@ -159,6 +159,8 @@ public class NotifController extends Activity {
      * Dialog asking for disconnect.
      */
     void ShowDialogDisconnect(final int pos) {
+        // The device is taken when the dialog opens, so a row removed meanwhile cannot shift it.
+        final DeviceSerializable item = ConnectDevices.get(pos);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.disconnect_device).setMessage(R.string.ask_disconnect)
                 .setCancelable(false)
@@ -169,9 +171,6 @@ public class NotifController extends Activity {
                 })
                 .setPositiveButton(R.string.disconnect, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // pos was fixed when the dialog opened, so the list must not have shrunk
-                        // since then or get throws IndexOutOfBoundsException.
-                        DeviceSerializable item = ConnectDevices.get(pos);
                         String addr = item.getAddress();
                         // What 4 asks the service to disconnect; the row is removed only when the
                         // service answers with a status 0 GATT event, not here.
@@ -258,8 +257,8 @@ public class NotifController extends Activity {
         if (msg != null) {
             // replyTo is set on every message so that the service's answers reach handler.
             msg.replyTo = mMessenger;
-            // Requires a connected service (m_BLEService non-null); runs synchronously.
-            m_BLEService.IncomingProc(msg);
+            // Runs synchronously; dropped while no service is connected.
+            if (m_BLEService != null) m_BLEService.IncomingProc(msg);
         }
     }
 }

@@ -88,17 +88,20 @@ public class Logger
             Boolean b = false;
             String s = params[0];
 
-            if (fileStream != null) {
-                try {
-                    fileStream.write(s, 0, s.length());
-                    // The writer is flushed and then the stream, so the bytes reach the file and
-                    // the next getFileSize() sees the current size.
-                    fileStream.flush();
-                    file.flush();
-                } catch (IOException e) {
-                    return b;
-                } catch (NullPointerException e) {
-                    return b;
+            // Under the logger's lock, so close() or a rotation cannot swap the streams mid-write.
+            synchronized (Logger.this) {
+                if (fileStream != null) {
+                    try {
+                        fileStream.write(s, 0, s.length());
+                        // The writer is flushed and then the stream, so the bytes reach the file and
+                        // the next getFileSize() sees the current size.
+                        fileStream.flush();
+                        file.flush();
+                    } catch (IOException e) {
+                        return b;
+                    } catch (NullPointerException e) {
+                        return b;
+                    }
                 }
             }
             return true;
@@ -427,7 +430,7 @@ public class Logger
                 reopen(true);
             }
         }
-        // The actual write runs later on an AsyncTask thread, outside this object's lock, so it
+        // The actual write runs later on an AsyncTask thread, under this object's lock, so it
         // can land after this method has returned.
         WriteStringAsyncTask wt = new WriteStringAsyncTask();
         wt.execute(s);
