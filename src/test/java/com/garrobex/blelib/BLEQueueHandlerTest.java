@@ -2,16 +2,22 @@ package com.garrobex.blelib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Looper;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,5 +100,55 @@ public class BLEQueueHandlerTest {
         q.addCommand(B, BLEcmdType.WRITE_STRING, "", RX, "3");
         q.addCommand(B, BLEcmdType.WRITE_STRING, "", RX, "4");
         assertEquals(List.of("66 WRITE_STRING 2 connection is null", "66 WRITE_STRING 2 connection is null"), run(q));
+    }
+
+    @Test
+    public void theGapEndingSendsNothingWhileACommandIsOnTheAir() {
+        BLEQueueHandler q = new BLEQueueHandler(new BLEConnectionList(new SearchableList<>()));
+        q.setWriteTimeout("all", 100);
+        q.addCommand(A, BLEcmdType.WRITE_STRING, "", RX, "1");
+        q.triggerNextCommand();                       // "1" goes, its gap starts
+        q.setCommandInProgress(true);                 // a read sent since awaits its callback
+        q.addCommand(A, BLEcmdType.READ, "", RX, "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(true, q.isCommandInProgress());
+        q.setCommandInProgress(false);                // the read's callback
+        assertEquals(List.of("55 READ 2 connection is null"), run(q));
+    }
+
+    /** BLEConnection's gatt as the stack reports it, the stack's missing callbacks included. */
+    @Test
+    public void aConnectionClosesItsGattWithoutCallbacksAndReadsEachNewGattsStates() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice dev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(A);
+        List<String> seen = new ArrayList<>();
+        BLEConnection c = new BLEConnection(dev, RuntimeEnvironment.getApplication(), new BLEConnection.iBLEConnection() {
+            public void OnBleConnectionStatus(String addr, String name, int state) { seen.add("state " + state); }
+            public void OnBLEData(String addr, String action, String ch, int status, byte[] value) { seen.add(action.substring(action.lastIndexOf('.') + 1)); }
+            public void OnBleOperationTimeout(String addr) { }
+        }, false);
+        c.connect(A, false);
+        BluetoothGatt gatt = shadowOf(dev).getBluetoothGatts().get(0);
+        shadowOf(gatt).notifyConnection(A);
+        assertTrue(seen.toString(), seen.contains("state 3"));
+        BluetoothGattCharacteristic mode = new BluetoothGattCharacteristic(UUID.fromString("20b9794f-da1a-4d14-8014-a0fb9cefb2f7"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        mode.setValue(new byte[0]);                   // an empty remote command mode value
+        BluetoothGattCallback cb = shadowOf(gatt).getGattCallback();
+        cb.onCharacteristicChanged(gatt, mode);
+        assertEquals("ACTION_DATA_AVAILABLE_CHANGED", seen.get(seen.size() - 1));
+
+        shadowOf(gatt).setGattCallback(null);         // Bluetooth goes off: no callback comes
+        c.onBT_STATE_OFF();
+        seen.clear();
+        c.connect(A, false);                          // a new gatt connects
+        gatt = shadowOf(dev).getBluetoothGatts().get(1);
+        shadowOf(gatt).notifyConnection(A);
+        assertTrue(seen.toString(), seen.contains("state 3"));
+
+        shadowOf(gatt).setGattCallback(null);         // the disconnected callback never comes
+        c.disconnect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals("state 0", seen.get(seen.size() - 2));
     }
 }
