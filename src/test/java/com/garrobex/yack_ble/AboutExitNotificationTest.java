@@ -10,10 +10,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.garrobex.blelib.BLEService;
 import com.garrobex.stubs.BleDeviceStandIn;
 import com.garrobex.stubs.PhoneHost;
 
@@ -103,5 +105,14 @@ public class AboutExitNotificationTest {
 		phone.steps("tap button_stop_service", "button positive");
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertEquals(0, shadowOf(nm).size());
+	}
+
+	@Test
+	public void notifControllerWithoutItsServiceAnswersStopWithoutCrashing() throws Exception {
+		connect();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, BLEService.class));
+		phone.steps("notification open");
+		String screen = phone.steps("tap button_stop_service", "button positive");
+		assertTrue(screen, screen.contains("== NotifController"));
 	}
 }

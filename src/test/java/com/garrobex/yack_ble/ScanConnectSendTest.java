@@ -3,6 +3,10 @@ package com.garrobex.yack_ble;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 
 import com.garrobex.stubs.BleDeviceStandIn;
 import com.garrobex.stubs.PhoneHost;
@@ -154,6 +158,16 @@ public class ScanConnectSendTest {
 		screen = phone.steps("wait 3000");
 		assertTrue(screen, screen.contains(CONNECTED));
 		assertTrue(BleDeviceStandIn.get(ADDR).isConnected());
+	}
+
+	@Test
+	public void connectingADroppedDeviceAgainClosesTheDroppedLink() throws Exception {
+		sending(4, "button positive"); // Auto reconnect on: the dropped link's gatt stays open
+		connect();
+		String screen = phone.steps("device-drop", "wait 200", "tapitem listDevices 0", "wait 3000");
+		List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDR)).getBluetoothGatts();
+		assertTrue(screen, screen.contains(CONNECTED));
+		assertEquals(1, gatts.stream().filter(g -> !shadowOf(g).isClosed()).count());
 	}
 
 	@Test
