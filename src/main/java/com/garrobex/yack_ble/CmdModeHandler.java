@@ -117,9 +117,9 @@ class CmdModeHandler
                 // Example: "R000012" gives code 0 and length 12.
                 parseHeader(straPackets[iPacketHeaderPosition].replace("\r\n", ""));
 
-                // A declared length under 2 counts as an empty reply. The buffer is cleared, but
-                // no next command is sent and the session is not finished.
-                if (m_iResponseDataLength >= 2) {
+                // A declared length of 0 or 1 is checked as any other, so an empty reply also
+                // sends the next command or finishes the session.
+                if (m_iResponseDataLength >= 0) {
 
                     // The byte count left after the header line and, when isEcho, the first line,
                     // each with its CRLF. Example: "set sy c e 1\r\nR000005\r\nhello" is 28 chars,

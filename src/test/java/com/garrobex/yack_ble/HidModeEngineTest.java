@@ -111,6 +111,17 @@ public class HidModeEngineTest {
     }
 
     @Test
+    public void anEmptyReplySendsTheNextCommand() {
+        engine.readHidMode();
+        engine.onTruconnectMode(3);
+        tx(reply(null, 0, "Success"));
+        tx("set sy c e 1\r\nR000000\r\n> ");         // a header that declares no data
+        tx(reply("get sy h k", 0, "2"));
+        assertEquals(List.of("read mode", "set sy c h 1", "set sy c e 1", "get sy h k"), lib.sent);
+        assertEquals(List.of("mode 2", "session " + HidModeEngine.MODE_READ + " 0"), ui);
+    }
+
+    @Test
     public void eachModeWriteSendsItsSteps() {
         engine.writeHidMode(HidModeEngine.HID_MODE_WIN, HidModeEngine.HID_MODE_IOS);  // Win10 -> iOS goes through FAST
         engine.onTruconnectMode(3);
