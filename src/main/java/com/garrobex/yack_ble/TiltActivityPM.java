@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import java.util.List;
 
@@ -316,22 +317,23 @@ public class TiltActivityPM extends AppCompatActivity {
                         gLogger.putt("TiltActivityPM. bLOLLIPOP  stopLeScan\n");
                         mScanning = false;
                         mBluetoothLeScanner.stopScan(mScanCallback);
-                        // mScanning was just set false, so a stop is followed right away by the
-                        // next scan window. This keeps scanning in a repeating cycle.
-                        if (!mScanning) {
+                        // A stop is followed right away by the next scan window while the screen
+                        // is resumed. This keeps scanning in a repeating cycle until onPause.
+                        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                             scanLeDevice(true);
                         }
                     } else {
                         gLogger.putt("TiltActivityPM. stopLeScan\n");
                         mScanning = false;
                         Handler mainHandler = new Handler(Looper.getMainLooper());
+                        final BluetoothAdapter adapter = mBluetoothAdapter;
                         Runnable myRunnable = new Runnable() {
                             @Override
                             public void run() {
+                                adapter.stopLeScan(mLeScanCallback);
                                 if (mBluetoothAdapter != null) {
-                                    mBluetoothAdapter.stopLeScan(mLeScanCallback);
                                     // Same restart as the scanner path, done after the legacy stop
-                                    // has run on the main looper.
+                                    // has run on the main looper; onPause clears the adapter.
                                     if (!mScanning) {
                                         scanLeDevice(true);
                                     }

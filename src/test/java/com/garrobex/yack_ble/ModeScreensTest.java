@@ -3,7 +3,9 @@ package com.garrobex.yack_ble;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Handler;
@@ -119,6 +121,32 @@ public class ModeScreensTest {
 		assertTrue(phone.steps("wait 10").contains("tv_DeviceName: \"TILT 1\""));
 		phone.steps("device-away");
 		untilShown("tvTilt: \"DOWN\"");
+	}
+
+	/** Tilt PM's scans still running (the LE scanner's and the legacy ones). */
+	static int tiltPmScans() {
+		BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
+		List<Object> cbs = new ArrayList<>(a.getBluetoothLeScanner() == null ? List.of()
+				: shadowOf(a.getBluetoothLeScanner()).getScanCallbacks());
+		cbs.addAll(shadowOf(a).getLeScanCallbacks());
+		return (int) cbs.stream().filter(c -> c.getClass().getName().startsWith(TiltActivityPM.class.getName())).count();
+	}
+
+	@Test
+	public void tiltPmStopsItsScanWhenLeftOnEitherScanPath() throws Exception {
+		connect();
+		phone.steps("menu action_tilt_pm", "wait 1000");
+		assertEquals(1, tiltPmScans());
+		phone.steps("back", "wait 1000");
+		assertEquals(0, tiltPmScans());
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);   // no LE scanner when it opens: the legacy scan
+		phone.steps("menu action_tilt_pm");                                 // asks to turn Bluetooth on
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		phone.steps("result ok", "wait 1000");
+		assertEquals(1, tiltPmScans());
+		phone.steps("back", "wait 1000");
+		assertEquals(0, tiltPmScans());
 	}
 
 	@Test
