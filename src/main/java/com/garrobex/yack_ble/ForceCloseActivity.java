@@ -56,6 +56,15 @@ public class ForceCloseActivity extends AppCompatActivity implements CihResponse
         String isl_user = intent.getStringExtra("isl_user");
         String isl_logpassword = intent.getStringExtra("isl_logpassword");
 
+        // Opens the shared logger in append mode if nothing has created it yet, so the calls below
+        // can log.
+        if (MainActivity_BLE.gLogger == null) {
+            MainActivity_BLE.gLogger = LoggerSinglton.getInstance();
+            if (MainActivity_BLE.gLogger != null) {
+                MainActivity_BLE.gLogger.open(Constants.LOG_FILE, true);
+            }
+        }
+
         // The direct path sets no content view. The only UI is the progress dialog, then the
         // result dialogs that finish the activity.
         if(iException ==0){
@@ -72,14 +81,6 @@ public class ForceCloseActivity extends AppCompatActivity implements CihResponse
         setTheme(R.style.MyDialogTheme);
         setContentView(R.layout.forcecloseactivity);
 
-        // Opens the shared logger in append mode if nothing has created it yet, so the calls below
-        // can log.
-        if (MainActivity_BLE.gLogger == null) {
-            MainActivity_BLE.gLogger = LoggerSinglton.getInstance();
-            if (MainActivity_BLE.gLogger != null) {
-                MainActivity_BLE.gLogger.open(Constants.LOG_FILE, true);
-            }
-        }
         if (MainActivity_BLE.gLogger != null)
             MainActivity_BLE.gLogger.putt("RegisterActivity.onCreate\n");
         Log.i(TAG, "ForceClose.onCreate");
@@ -301,6 +302,7 @@ public class ForceCloseActivity extends AppCompatActivity implements CihResponse
         // Falls back to a fixed text so the alert never shows a null message.
         if (s == null)
             s = "CIH response error.";
+        showProgress(false, null);
         showAlert(getString(R.string.app_name), s);
         FileManager.DeleteFile(strZipname);
 

@@ -3,6 +3,7 @@ package com.garrobex.yack_ble;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.garrobex.stubs.LogServer;
@@ -98,6 +99,19 @@ public class SendLogTest {
 		screen = phone.steps("button positive");
 		assertTrue(screen, screen.contains("== LoggingPreferenceActivity"));
 		assertTrue(new File(Constants.LOG_FILE).length() >= before);
+	}
+
+	@Test
+	public void uploadScreenRestartedInANewProcessSendsItsLog() throws Exception {
+		String zip = Constants.INTERNAL_FILES_PATH + "/restarted.zip";
+		ApplicationYACK.addToZip(new String[]{Constants.LOG_FILE}, zip);
+		MainActivity_BLE.gLogger.close();
+		MainActivity_BLE.gLogger = null;                // the new process has no shared logger yet
+		phone.activity().startActivity(new Intent(phone.activity(), ForceCloseActivity.class)
+				.putExtra("logFile", zip).putExtra("isl_user", "yACK").putExtra("isl_logpassword", "secret"));
+		String screen = waitFor("Do you want to clear Log file?");
+		assertTrue(screen, screen.contains("toast: \"CIH response: OK\""));
+		assertEquals(1, server.files.size());
 	}
 
 	@Test
