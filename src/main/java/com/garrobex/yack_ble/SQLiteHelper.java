@@ -290,7 +290,7 @@ public class SQLiteHelper
 
     public long insertData(String tablename, ContentValues contentvalues)
     {
-        long retval = 0;
+        long retval = -1;
         MainActivity_BLE.gLogger.putt("SQLiteHelper.insertData to table %s\n", tablename);
 
         if(myDB == null)
@@ -317,7 +317,7 @@ public class SQLiteHelper
 
     public long insertDataStr(String tablename, String item, String text)
     {
-        long retval = 0;
+        long retval = -1;
         MainActivity_BLE.gLogger.putt("SQLiteHelper.insertData to table %s\n", tablename);
 
         if(myDB == null)
@@ -568,8 +568,10 @@ public class SQLiteHelper
                 final int delCnt = myDB.delete(tablename, where, null);
                 result &= (delCnt > 0);
             }
+            myDB.setTransactionSuccessful();
         } catch (SQLiteException sqle) {
             MainActivity_BLE.gLogger.putt("Can't delete bulk data: %s\n", sqle.toString());
+            result = false;
         }
         finally {
             myDB.endTransaction();
