@@ -182,6 +182,7 @@ public class ActivityHistory extends AppCompatActivity implements View.OnClickLi
             // padding 16 gives 24.
             top = (v == null) ? 0 : (v.getTop() - lvData.getPaddingTop());
         }
+        Cursor oldCursor = cursor;
         cursor = getAllData();
         ListHistory = FillListHistoryItems(cursor);
 
@@ -192,6 +193,7 @@ public class ActivityHistory extends AppCompatActivity implements View.OnClickLi
         scAdapter = new HistoryCursorAdapter(this, R.layout.listitem_history, cursor, from, to, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
         lvData.setAdapter(scAdapter);
+        if (oldCursor != null) oldCursor.close();
         if (index >= 0) lvData.setSelectionFromTop(index, top); // Restore scroll position
 
         // The empty-state view is toggled here by hand from the row count.
@@ -269,6 +271,7 @@ public class ActivityHistory extends AppCompatActivity implements View.OnClickLi
         super.onDestroy();
 
         // Closes the database and saves the display mode when the screen goes away.
+        if (cursor != null) cursor.close();
         if (sqlHelperHistory != null) {
             if (sqlHelperHistory.isOpened())
                 sqlHelperHistory.closeDB();

@@ -114,6 +114,7 @@ public class ApplicationYACK extends MultiDexApplication {
 		} catch (NullPointerException e){
 			e.printStackTrace();
 		}
+	    try { fileStream.close(); } catch (IOException e) { e.printStackTrace(); }
 		return res;
 	}
 	/**
@@ -147,16 +148,17 @@ public class ApplicationYACK extends MultiDexApplication {
 	
 	/**
 	 * Zips the listed files, skipping missing ones. An entry is named by its last path part, so
-	 * "/a/b/log.txt" becomes "log.txt". Two inputs with the same name make ZipOutputStream throw,
-	 * and the error is only printed.
+	 * "/a/b/log.txt" becomes "log.txt". Two inputs with the same name make ZipOutputStream throw;
+	 * the error is only printed and the zip keeps the files added before it.
 	 */
 	public static void addToZip(String strFilenames[], String zipFile){
 	  final int BUFFER = 1024;
+	  BufferedInputStream origin = null;
+	  ZipOutputStream out = null;
 	  try {
-	      BufferedInputStream origin = null;
 	      FileOutputStream dest = new FileOutputStream(zipFile);
 	      dest.getChannel().position(0);
-	      ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+	      out = new ZipOutputStream(new BufferedOutputStream(
 	              dest));
 	      byte data[] = new byte[BUFFER];
 
@@ -179,6 +181,8 @@ public class ApplicationYACK extends MultiDexApplication {
 	      out.close();
 	  } catch (Exception e) {
 		  e.printStackTrace();
-	    }	
+	    } finally {
+		  try { if (origin != null) origin.close(); if (out != null) out.close(); } catch (IOException e) { e.printStackTrace(); }
+	    }
 	}
 }

@@ -158,10 +158,12 @@ public class FirmwareUpgradeHelper {
         try {
             m_ImageData = new byte[(int)fW_Header.firmwareSize];
             // The image starts headerSize bytes into the file. If the file is shorter than
-            // headerSize plus firmwareSize the copy throws and the upgrade does not start.
+            // headerSize plus firmwareSize the copy throws, the failure is broadcast and the
+            // upgrade does not start.
             System.arraycopy(bin_data, fW_Header.headerSize, m_ImageData, 0, (int)fW_Header.firmwareSize);
         } catch (Exception ex) {
             ex.printStackTrace();
+            SendStatusUpgrade(1);
             return;
         }
         m_PatchSize = (int)fW_Header.firmwareSize;

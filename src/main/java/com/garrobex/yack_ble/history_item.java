@@ -12,6 +12,7 @@ public class history_item {
 
     }
     public history_item(int i,String str,String hex, String comment){
+        this.i=i;
         this.str=str;
         this.hex=hex;
         this.comment=comment;
