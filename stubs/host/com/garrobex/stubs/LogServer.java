@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.UnaryOperator;
 
 /**
  * Stand-in for the log server (the CIH upload, https://files.example/upload_scanlist.php), which
@@ -48,6 +49,8 @@ public class LogServer {
 	/** The Isl- headers of the last request, and the text of the last reply. */
 	public volatile Map<String, String> lastHeaders;
 	public volatile String lastReply;
+	/** Wraps the reply text in the XML-RPC layout sent (methodResponse unless a test sets another). */
+	public volatile UnaryOperator<String> layout = LogServer::methodResponse;
 
 	public LogServer(int port, String login, String password, File dir) throws IOException {
 		this.login = login;
@@ -129,7 +132,7 @@ public class LogServer {
 			reply = "OK";
 		}
 		lastReply = reply;
-		byte[] r = methodResponse(reply).getBytes(StandardCharsets.UTF_8);
+		byte[] r = layout.apply(reply).getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
 		ex.sendResponseHeaders(200, r.length);
 		try (OutputStream os = ex.getResponseBody()) {

@@ -100,6 +100,24 @@ public class SendLogTest {
 		assertTrue(new File(Constants.LOG_FILE).length() >= before);
 	}
 
+	/** The server's "OK" as the first element of an array whose tags run together up to a line break. */
+	@Test
+	public void arrayReplyIsReadFromItsFirstElement() throws Exception {
+		server.layout = t -> "<?xml version=\"1.0\"?>\n<methodResponse><params><param><value><array><data>\n<value><string>" + t
+				+ "</string></value>\n</data></array></value></param></params></methodResponse>\n";
+		String screen = sendLog("secret", "Do you want to clear Log file?");
+		assertTrue(screen, screen.contains("toast: \"CIH response: OK\""));
+	}
+
+	/** The server's "OK" as the member of a struct written without whitespace. */
+	@Test
+	public void compactStructReplyIsReadFromItsMember() throws Exception {
+		server.layout = t -> "<?xml version=\"1.0\"?>\n<methodResponse><params><param><value><struct><member><name>status</name><value><string>" + t
+				+ "</string></value></member></struct></value></param></params></methodResponse>\n";
+		String screen = sendLog("secret", "Do you want to clear Log file?");
+		assertTrue(screen, screen.contains("toast: \"CIH response: OK\""));
+	}
+
 	@Test
 	public void crashReportAsksThenUploadsTheLog() throws Exception {
 		String screen = phone.steps("crash");

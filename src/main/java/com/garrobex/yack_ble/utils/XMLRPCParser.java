@@ -70,13 +70,16 @@ public class XMLRPCParser {
                         if(strTagName.contentEquals(TAG_MEMBER)) {
                         	MainActivity_BLE.gLogger.putt("found tag MEMBER\n");
                         	parser.m_params.addParam();
+                        	// The new param has no value holder yet, so no text goes to it before its value tag.
+                        	bTagFound = false;
                         }
                         
                         // Needs a param whose value tag was already seen; otherwise getLastParam
                         // or setType throws. Switching to "array" replaces the stored value with
-                        // an empty list.
+                        // an empty list; only the elements' texts go into it.
                         if(strTagName.contentEquals(TAG_ARRAY)) {
                         	parser.m_params.getLastParam().setType(TAG_ARRAY);
+                        	bTagFound = false;
                         }                        
                         
                         if(strTagName.contentEquals(TAG_STRING)) {
