@@ -19,8 +19,9 @@ import java.util.zip.CRC32;
  * Stand-in for the firmware file server (ConstBleLib.TruConnDev.UPGADE_FILE_LOCATIONS), which
  * can't be had. A plain local HTTP server on 127.0.0.1: GET /filelist.xml gives the list of images
  * in the XML-RPC form that XMLFileListParser reads (fileName, fileSize, md5, changes,
- * modificationDate, active per entry), GET /NAME gives an image. FirmwareUpgradeActivity reads
- * its base URL from the system property yack.firmware.url (set it to getBaseUrl()).
+ * modificationDate, active per entry; the last two unless optionalFields is cleared), GET /NAME
+ * gives an image. FirmwareUpgradeActivity reads its base URL from the system property
+ * yack.firmware.url (set it to getBaseUrl()).
  *
  * Image: FirmwareUpgradeHelper's 10-byte little-endian header (magic, header size, version
  * major/minor/revision/build, payload size), then the payload sent to the device; the payload's
@@ -47,6 +48,8 @@ public class FirmwareServer {
 
 	final HttpServer server;
 	final Map<String, byte[]> files = new LinkedHashMap<>();
+	/** Whether the list's entries carry the optional modificationDate and active. */
+	public boolean optionalFields = true;
 
 	public FirmwareServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -115,10 +118,10 @@ public class FirmwareServer {
 				.append("<member><name>fileName</name><value><string>").append(e.getKey()).append("</string></value></member>")
 				.append("<member><name>fileSize</name><value><int>").append(e.getValue().length).append("</int></value></member>")
 				.append("<member><name>md5</name><value><string>").append(md5).append("</string></value></member>")
-				.append("<member><name>changes</name><value><int>0</int></value></member>")
-				.append("<member><name>modificationDate</name><value><string>2024-01-01 00:00:00</string></value></member>")
-				.append("<member><name>active</name><value><int>1</int></value></member>")
-				.append("</struct></value>\n");
+				.append("<member><name>changes</name><value><int>0</int></value></member>");
+			if (optionalFields) sb.append("<member><name>modificationDate</name><value><string>2024-01-01 00:00:00</string></value></member>")
+				.append("<member><name>active</name><value><int>1</int></value></member>");
+			sb.append("</struct></value>\n");
 		}
 		return sb.append("</data></array></value></param></params></methodResponse>\n").toString();
 	}

@@ -70,6 +70,14 @@ public class FirmwareUpgradeTest {
 		assertTrue(screen, screen.contains("btnFlash: \"Flash\" (disabled)"));
 	}
 
+	/** Entries without the optional modificationDate and active are all listed. */
+	@Test
+	public void listWithoutOptionalFieldsShowsEveryImage() throws Exception {
+		server.optionalFields = false;
+		phone.steps("menu action_fw_ota", "wait 2000", "tap btnLoadList");
+		until("toast: \"2 firmware images\"");
+	}
+
 	@Test
 	public void goodImageIsFlashedToTheDeviceWithProgressTo100() throws Exception {
 		String screen = flash(0, "android:message: \"Firmware upgrade OK\"");

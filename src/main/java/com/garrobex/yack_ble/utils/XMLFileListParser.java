@@ -109,7 +109,7 @@ public class XMLFileListParser extends XMLParser {
 
         // File active
         Integer dwActive = (Integer)getValueObject(xmlrpc.toString(), strTagActive, strTypeInt);
-        if (iNextPos != -1 && strFileName != null)
+        if (iNextPos != -1 && dwActive != null)
         {
             xmlrpc.delete(0, iNextPos + 10);
         }
