@@ -74,6 +74,14 @@ public class HistoryDatabaseTest {
     }
 
     @Test
+    public void bulkDeleteThatFailsKeepsTheRowsAndSaysSo() throws Exception {
+        call("openHistoryDatabase");
+        call("putStringToHistoryDB", "get al", false);
+        assertEquals(false, main.sqlHelperHistory.deleteBulkRows("main", new String[] {"str = 'get al'", "no_such_column = 1"}));
+        assertEquals(List.of("get al||get al"), history());
+    }
+
+    @Test
     public void databasesOfVersions1And2AreUpgraded() throws Exception {
         String[] schemas = {"_id integer primary key autoincrement, str CHAR[200]",
                 "_id integer primary key autoincrement, str CHAR[200], hex TEXT"};

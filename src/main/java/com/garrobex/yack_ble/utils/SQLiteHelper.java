@@ -725,7 +725,7 @@ public class SQLiteHelper
 				iRes = myDB.delete(strTableName, strWhere, null);
 				// The result is false when any clause matched no rows, yet the other deletions are
 				// still committed. An exception leaves without marking success, so every deletion
-				// is rolled back. An empty array gives true.
+				// is rolled back and the result is false. An empty array gives true.
 				bRes &= (iRes > 0);			//if *any* of the deletions fails, return false
 			}
 
@@ -734,6 +734,7 @@ public class SQLiteHelper
 		catch (SQLiteException ex)
 		{
 			MainActivity_BLE.gLogger.putt("Can't delete bulk data: %s\n", ex.toString());
+			bRes = false;
 		}
 		finally
 		{
