@@ -159,15 +159,15 @@ public class DeviceID {
                 if (!nif.getName().equalsIgnoreCase("wlan0")) continue;
                 gLogger.putt("wlan0 detected\n");
                 byte[] macBytes = nif.getHardwareAddress();
-                // A wlan0 without a hardware address ends the search with "", and the Bluetooth
-                // fallback is not tried.
+                // A wlan0 without a hardware address ends the search, and the Bluetooth
+                // fallback is tried.
                 if (macBytes == null) {
-                    return "";
+                    break;
                 }
 
                 StringBuilder res1 = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(Integer.toHexString(b & 0xFF) + ":");
+                    res1.append(String.format("%02x:", b & 0xFF));
                 }
 
                 if (res1.length() > 0) {
@@ -224,6 +224,9 @@ public class DeviceID {
             return sID.substring(0, 16);
         } catch (Exception e) {
             return null;
+        } finally {
+            if (wvDrm != null)
+                wvDrm.release();
         }
     }
 

@@ -36,13 +36,16 @@ public class FileManager {
             String[] deleteCmd = {"rm", "-r", strPath};
             Runtime runtime = Runtime.getRuntime();
             try {
-                // exec returns once the rm process has started and does not wait for it to finish,
-                // so the success log only means the command was launched. "-r" lets a directory be
-                // removed with its contents.
-                runtime.exec(deleteCmd);
+                // The rm process is waited for, so the success log comes after it ended. "-r" lets
+                // a directory be removed with its contents.
+                Process process = runtime.exec(deleteCmd);
+                process.waitFor();
+                process.destroy();
                 MainActivity_BLE.gLogger.putt("File deleted successful: %s\n", strPath);
             } catch (IOException e) {
                 MainActivity_BLE.gLogger.putt("Delete file error: %s\n", e.getMessage().toString());
+            } catch (InterruptedException e) {
+                MainActivity_BLE.gLogger.putt("Delete file error: %s\n", e.toString());
             }
         }
         else {
@@ -194,9 +197,10 @@ public class FileManager {
      */
     public static void copyFile1(File sourceFile, File destinationFile) throws IOException {
         FileChannel inputc = new FileInputStream(sourceFile).getChannel();
-        // FileOutputStream truncates an existing destination before the copy.
-        FileChannel outputc = new FileOutputStream(destinationFile).getChannel();
+        FileChannel outputc = null;
         try {
+            // FileOutputStream truncates an existing destination before the copy.
+            outputc = new FileOutputStream(destinationFile).getChannel();
             // A single transfer from position 0 for the source size at the time of the call.
             inputc.transferTo(0, inputc.size(), outputc);
         } finally {
@@ -210,7 +214,8 @@ public class FileManager {
     }
 
     /**
-     * Creates missing parent folders, then overwrites destFile with the source's content.
+     * Creates missing parent folders, then overwrites destFile with the source's content. A failed
+     * copy is logged and thrown on.
      */
     public static void copyFile(File sourceFile, File destFile) throws IOException {
         if (!destFile.getParentFile().exists()) {
@@ -233,6 +238,7 @@ public class FileManager {
 
         } catch (Exception ex) {
             Log.d("SerialDeviceManager", String.format("copyF1 exception:%s", ex.getMessage()));
+            throw ex;
         } finally {
             if (source != null) {
                 source.close();

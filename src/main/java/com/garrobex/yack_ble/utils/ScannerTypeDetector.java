@@ -1,5 +1,7 @@
 package com.garrobex.yack_ble.utils;
 
+import java.util.Locale;
+
 /**
  * Classifies devices by substrings of the advertised name. Every check returns false for null.
  * Many checks overlap, so one name can satisfy several of them, and callers must test them in a
@@ -428,7 +430,7 @@ public class ScannerTypeDetector {
             return false;
 
         // Upper-casing makes the prefix test case-insensitive, e.g. "iTag-01" matches.
-        return strDeviceName.toUpperCase().indexOf("ITAG") == 0;
+        return strDeviceName.toUpperCase(Locale.ROOT).indexOf("ITAG") == 0;
     }
 
     public static final boolean isDeviceOEM200(String strDeviceName) {
