@@ -366,7 +366,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
             mIsBound = false;
 
             ServiceDisconnected();
-            Message msg = Message.obtain(null, 2); // unregister client
+            Message msg = Message.obtain(null, BLEService.CMD_UNREGISTER_CLIENT);
             SendMessToBLEservice(msg);
             try {
                 if (mBleServiceBinder != null){
@@ -482,7 +482,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         if (isDeviceConnected(addr)) return 6;
 
         gLogger.putt("LIBHandler:BLEService.CMD_CONNECT\n");
-        Message msg = Message.obtain(null, 3); // connect
+        Message msg = Message.obtain(null, BLEService.CMD_CONNECT);
         Bundle b = new Bundle();
         b.putString("DeviceAddress", addr);
         b.putBoolean("autoReconnect", autoReconnect);
@@ -494,7 +494,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     public void setAutoConnect(String addr, boolean bReconnect){
         gLogger.putt("LIBHandler:setAutoConnect [%s] reconnect=%B\n", addr, bReconnect);
 
-        Message msg = Message.obtain(null, 12); // set auto reconnect
+        Message msg = Message.obtain(null, BLEService.CMD_AUTO_RECONNECT);
         Bundle b = new Bundle();
         b.putString("DeviceAddress", addr);
         b.putBoolean("autoReconnect", bReconnect);
@@ -509,7 +509,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
 
         if (addr == null || addr.length() != 17) return 1;
 
-        Message msg = Message.obtain(null, 4); // disconnect
+        Message msg = Message.obtain(null, BLEService.CMD_DISCONNECT);
         Bundle b = new Bundle();
         b.putString("DeviceAddress", addr);
         b.putBoolean("disableTxNotification", disableTxNotification);
@@ -530,7 +530,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         }
         if (!isDeviceConnected(addr)) return 4;
 
-        Message msg = Message.obtain(null, 8); // write string data
+        Message msg = Message.obtain(null, BLEService.CMD_WRITE_DATA_STRING);
         Bundle b = new Bundle();
         b.putString("DeviceAddress",    addr);
         b.putString("Service",          btService);
@@ -550,7 +550,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
             return 1;
         }
 
-        Message msg = Message.obtain(null, 13); // set write timeout
+        Message msg = Message.obtain(null, BLEService.CMD_WRITE_TIMEOUT);
         Bundle b = new Bundle();
         b.putString("DeviceAddress",    addr);
         b.putLong("WriteTimeout",    lTimeout);
@@ -572,7 +572,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         }
         if (!isDeviceConnected(addr)) return 4;
 
-        Message msg = Message.obtain(null, 9); // write binary data
+        Message msg = Message.obtain(null, BLEService.CMD_WRITE_DATA_BINARY);
         Bundle b = new Bundle();
         b.putString("DeviceAddress",    addr);
         b.putString("Service",          btService);
@@ -597,7 +597,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         }
         if (!isDeviceConnected(addr)) return 4;
 
-        Message msg = Message.obtain(null, 7); // read data
+        Message msg = Message.obtain(null, BLEService.CMD_READ_CHARACTERISTIC);
         Bundle b = new Bundle();
         b.putString("DeviceAddress",    addr);
         b.putString("Service",          btService);
@@ -641,7 +641,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         }
         if (!isDeviceConnected(addr)) return 4;
 
-        Message msg = Message.obtain(null, 6); // set notify
+        Message msg = Message.obtain(null, BLEService.CMD_SET_NOTIFY);
         Bundle b = new Bundle();
         b.putString("DeviceAddress",    addr);
         b.putString("Service",          btService);
@@ -1033,7 +1033,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                     gLogger.putt("LIBHandler. BleServiceBinder == null !!!\n");
                 SendCallbackScannerCmdToClient(2, null, null, null);
                 // A client is connecting to the service, hence register it.
-                Message msg = Message.obtain(null, 1); // register client
+                Message msg = Message.obtain(null, BLEService.CMD_REGISTER_CLIENT);
                 SendMessToBLEservice(msg);
 
         }
@@ -1068,19 +1068,19 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
             // Process the service message on the main thread
             mainLoopHandler.post(()->{
                 switch (msg.what) {
-                    case 1: // MSG_REGISTER_CLIENT
+                    case BLEService.CMD_REGISTER_CLIENT:
                         gLogger.putt("LIBHandler:MSG_REGISTER_CLIENT\n");
                         SendCallbackScannerCmdToClient(1, null, null, null);
                         break;
-                    case 2: // MSG_UNREGISTER_CLIENT
+                    case BLEService.CMD_UNREGISTER_CLIENT:
                         gLogger.putt("LIBHandler:MSG_UNREGISTER_CLIENT\n");
                         break;
-                    case 11: // MSG_STOP_SERVICE
+                    case BLEService.CMD_STOP_SERVICE:
                         gLogger.putt("LIBHandler:MSG_STOP_SERVICE\n");
                         ServiceDisconnected();
                         mIsBound = false;
                         break;
-                    case 114: // MSG_ACTION_STATE
+                    case BLEService.MSG_ACTION_STATE:
                         gLogger.putt("LIBHandler:MSG_ACTION_STATE Status:%d\n", status);
                         // With no LIBCallbacks registered, connection state changes are ignored
                         // completely, and the connected list is not updated either.
@@ -1118,37 +1118,37 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                         }
 
                         break;
-                    case 106: // STATE_SERVICES_DISCOVERED
+                    case BLEService.MSG_ACTION_GATT_SERVICES_DISCOVERED:
                         gLogger.putt("LIBHandler:STATE_SERVICES_DISCOVERED\n");
                         break;
-                    case 103: // MSG_ACTION_GATT_ERROR
+                    case BLEService.MSG_ACTION_GATT_ERROR:
                         gLogger.putt("LIBHandler:MSG_ACTION_GATT_ERROR: %d\n", status);
                         RemoveDeviceFromList(addr);
                         SendCallbackScannerCmdToClient(0, addr, 8, info);
                         break;
-                    case 112: // MSG_CONNECTION_ERROR
+                    case BLEService.MSG_CONNECTION_ERROR:
                         gLogger.putt("LIBHandler:MSG_CONNECTION_ERROR\n");
                         SendCallbackScannerCmdToClient(0, addr, 9, info);
                         break;
-                    case 108: // MSG_ACTION_DATA_AVAILABLE_NOTIFY
+                    case BLEService.MSG_ACTION_DATA_AVAILABLE_CHANGED:
                         ProcData(addr, info, data);
                         break;
 
-                    case 107: // MSG_ACTION_DATA_AVAILABLE_READ
+                    case BLEService.MSG_ACTION_DATA_AVAILABLE_READ:
                         gLogger.putt("LIBHandler:MSG_ACTION_DATA_AVAILABLE_READ\n");
                         ProcData(addr, info, data);
                         break;
-                    case 109: // MSG_ACTION_GATT_CHARACTERISTIC_WRITE
+                    case BLEService.MSG_ACTION_GATT_CHARACTERISTIC_WRITE:
                         gLogger.putt("LIBHandler:MSG_ACTION_GATT_CHARACTERISTIC_WRITE\n");
                         if (!isReadingBLEname(addr)){
                             SendCallbackScannerCmdToClient( 7, addr, info, null);
                         }
                         break;
-                    case 110: // MSG_ACTION_DATA_DESCRIPTION_WRITE
+                    case BLEService.MSG_ACTION_DATA_DESCRIPTION_WRITE:
                         gLogger.putt("LIBHandler:MSG_ACTION_DATA_DESCRIPTION_WRITE\n");
 
                         break;
-                    case 111: // MSG_ON_READ_CHARACTERISTICS
+                    case BLEService.MSG_ON_READ_CHARACTERISTICS:
                         gLogger.putt("LIBHandler:MSG_ON_READ_CHARACTERISTICS\n");
                         if (bundle != null) {
 
@@ -1168,7 +1168,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                             }
                         }
                         break;
-                    case 113: // MSG_RESULT_OF_COMMAND
+                    case BLEService.MSG_RESULT_OF_COMMAND:
 
                         String address = bundle.getString("address");
                         // cmd_type must be a valid ordinal of BLEcmdType, or indexing values()
@@ -1194,7 +1194,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                         SendCallbackScannerCmdToClient(10, addr, status, cmd);
 
                         break;
-                    case 115: // MSG_NOTIFICATION_OF_CONNECT
+                    case BLEService.MSG_NOTIFICATION_OF_CONNECT:
                         if (bundle != null) {
                             int cound_device = bundle.getInt("cound_device", 0);
 

@@ -52,13 +52,13 @@ public class NotifController extends Activity {
                 bundle.getByteArray("data");
             }
             switch (msg.what) {
-                case 1: // client is registered to service  successfully
+                case BLEService.CMD_REGISTER_CLIENT: // client is registered to service  successfully
                     LIBHandler.gLogger.putt("NotifController: CMD_REGISTER_CLIENT\n");
                     break;
-                case 2: // client is unregistered in  service  successfully
+                case BLEService.CMD_UNREGISTER_CLIENT: // client is unregistered in  service  successfully
                     LIBHandler.gLogger.putt("NotifController: CMD_UNREGISTER_CLIENT\n");
                     break;
-                case 11: // service is stopped
+                case BLEService.CMD_STOP_SERVICE: // service is stopped
                     LIBHandler.gLogger.putt("NotifController: CMD_STOP_SERVICE\n");
                     // The adapter was built over this same list, so clearing it and then notifying
                     // empties the view.
@@ -110,7 +110,7 @@ public class NotifController extends Activity {
             // to handler through mMessenger.
             m_BLEService = ((BLEService.BLEBinder) service).getService();
             mIsBound = true;
-            Message msg = Message.obtain(null, 1);
+            Message msg = Message.obtain(null, BLEService.CMD_REGISTER_CLIENT);
             SendMessToBLEservice(msg);
         }
 
@@ -174,7 +174,7 @@ public class NotifController extends Activity {
                         String addr = item.getAddress();
                         // What 4 asks the service to disconnect; the row is removed only when the
                         // service answers with a status 0 GATT event, not here.
-                        Message msg = Message.obtain(null, 4);
+                        Message msg = Message.obtain(null, BLEService.CMD_DISCONNECT);
                         Bundle b = new Bundle();
                         b.putString("DeviceAddress", addr);
                         b.putBoolean("disableTxNotification", false);
@@ -202,7 +202,7 @@ public class NotifController extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         // What 11 stops the service; the list is cleared when the service echoes
                         // what 11 back to handler.
-                        Message msg = Message.obtain(null, 11);
+                        Message msg = Message.obtain(null, BLEService.CMD_STOP_SERVICE);
                         SendMessToBLEservice(msg);
                     }
                 });
@@ -244,7 +244,7 @@ public class NotifController extends Activity {
             if (m_BLEService != null) {
                 // Unregistration must be sent before m_BLEService is cleared, because sending goes
                 // through it.
-                Message msg = Message.obtain(null, 2);
+                Message msg = Message.obtain(null, BLEService.CMD_UNREGISTER_CLIENT);
                 SendMessToBLEservice(msg);
                 m_BLEService = null;
             }
