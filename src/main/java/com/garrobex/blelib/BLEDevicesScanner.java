@@ -99,7 +99,7 @@ public class BLEDevicesScanner {
                 if (LIBHandler.gLogger != null)
                     LIBHandler.gLogger.putt("BLEDevicesScanner. Toast: %s\n", "Bluetooth not supported");
 
-                iBleScanner.onSError(3,"Bluetooth not supported");
+                iBleScanner.onSError(BleLibError.NO_BLUETOOTH_ADAPTER,"Bluetooth not supported");
                 return;
             }
 
@@ -176,7 +176,7 @@ public class BLEDevicesScanner {
 
                 @Override
                 public void onScanFailed(int errorCode) {
-                     iBleScanner.onSError(10,String.format("BLE.ScanCallback error code: %s", errorCode));
+                     iBleScanner.onSError(BleLibError.SCAN_FAILED,String.format("BLE.ScanCallback error code: %s", errorCode));
                      LIBHandler.gLogger.putt("BLEDevicesScanner. LE Scan Failed: %d\n",errorCode);
                 }
 

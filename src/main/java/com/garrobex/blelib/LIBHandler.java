@@ -240,10 +240,10 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         boolean bRet;
         if (mBluetoothAdapter == null) {
             final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-            if (bluetoothManager == null)   return 2;
+            if (bluetoothManager == null)   return BleLibError.NO_BLUETOOTH_MANAGER;
 
             mBluetoothAdapter = bluetoothManager.getAdapter();
-            if (mBluetoothAdapter == null)  return 3;
+            if (mBluetoothAdapter == null)  return BleLibError.NO_BLUETOOTH_ADAPTER;
 
         }
         if (mDeviceScanner == null){
@@ -251,7 +251,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         }
 
         bRet = bindGattService();
-        if (!bRet) return 5;
+        if (!bRet) return BleLibError.CAN_NOT_BIND_BLE_SERVICE;
 
         gLogger.putt("LIBHandler.clear():LIBCallbacksList:%d  LIBCallbacksScannerList:%d\n", LIBCallbacksList.size(),  LIBCallbacksScannerList.size());
 
@@ -478,8 +478,8 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         gLogger.putt("LIBHandler:connect to [%s] reconnect=%B\n", addr, autoReconnect);
         // Addresses must be exactly 17 characters, as in "AA:BB:CC:DD:EE:FF". Return codes are 1
         // for bad arguments, 6 when already in the connected list, and 0 when queued.
-        if (addr == null || addr.length() != 17) return 1;
-        if (isDeviceConnected(addr)) return 6;
+        if (addr == null || addr.length() != 17) return BleLibError.WRONG_PARAMETER;
+        if (isDeviceConnected(addr)) return BleLibError.DEVICE_ALREADY_CONNECTED;
 
         gLogger.putt("LIBHandler:BLEService.CMD_CONNECT\n");
         Message msg = Message.obtain(null, BLEService.CMD_CONNECT);
@@ -507,7 +507,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     public int disconnect(String addr, boolean disableTxNotification){
         gLogger.putt("LIBHandler:disconnect from [%s]\n", addr);
 
-        if (addr == null || addr.length() != 17) return 1;
+        if (addr == null || addr.length() != 17) return BleLibError.WRONG_PARAMETER;
 
         Message msg = Message.obtain(null, BLEService.CMD_DISCONNECT);
         Bundle b = new Bundle();
@@ -526,9 +526,9 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     public int writeData(String addr, String btService, String btCharact, String data){
         gLogger.putt("LIBHandler:writeDataS [%s] %s\n", addr, data);
         if (addr == null || addr.length() != 17  || btCharact == null || btCharact.length() < 1) {
-            return 1;
+            return BleLibError.WRONG_PARAMETER;
         }
-        if (!isDeviceConnected(addr)) return 4;
+        if (!isDeviceConnected(addr)) return BleLibError.DEVICE_NOT_CONNECTED;
 
         Message msg = Message.obtain(null, BLEService.CMD_WRITE_DATA_STRING);
         Bundle b = new Bundle();
@@ -547,7 +547,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         // Neither the address format nor the connection state is checked. A timeout of 0 is
         // accepted.
         if (addr == null || lTimeout < 0){
-            return 1;
+            return BleLibError.WRONG_PARAMETER;
         }
 
         Message msg = Message.obtain(null, BLEService.CMD_WRITE_TIMEOUT);
@@ -568,9 +568,9 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         gLogger.putt("LIBHandler:writeDataB [%s]\n", addr);
 
         if (addr == null || addr.length() != 17  || btCharact == null || btCharact.length() < 1) {
-            return 1;
+            return BleLibError.WRONG_PARAMETER;
         }
-        if (!isDeviceConnected(addr)) return 4;
+        if (!isDeviceConnected(addr)) return BleLibError.DEVICE_NOT_CONNECTED;
 
         Message msg = Message.obtain(null, BLEService.CMD_WRITE_DATA_BINARY);
         Bundle b = new Bundle();
@@ -593,9 +593,9 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     public int readData(String addr, String btService, String btCharact){
         gLogger.putt("LIBHandler:readData [%s] from %s\n", addr, BLEGattAttributes.lookup(btCharact, btCharact));
         if (addr == null || addr.length() != 17  || btCharact == null || btCharact.length() < 1){
-            return 1;
+            return BleLibError.WRONG_PARAMETER;
         }
-        if (!isDeviceConnected(addr)) return 4;
+        if (!isDeviceConnected(addr)) return BleLibError.DEVICE_NOT_CONNECTED;
 
         Message msg = Message.obtain(null, BLEService.CMD_READ_CHARACTERISTIC);
         Bundle b = new Bundle();
@@ -609,9 +609,9 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     @Override
     public int readMode(String addr){
         if (addr == null || addr.length() != 17 ) {
-            return 1;
+            return BleLibError.WRONG_PARAMETER;
         }
-        if (!isDeviceConnected(addr)) return 4;
+        if (!isDeviceConnected(addr)) return BleLibError.DEVICE_NOT_CONNECTED;
         // TruConnect mode characteristic
         readData(addr, "20b9794f-da1a-4d14-8014-a0fb9cefb2f7");
         return 0;
@@ -619,9 +619,9 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     @Override
     public int writeMode(String addr, int mode){
         if (addr == null || addr.length() != 17 ) {
-            return 1;
+            return BleLibError.WRONG_PARAMETER;
         }
-        if (!isDeviceConnected(addr)) return 4;
+        if (!isDeviceConnected(addr)) return BleLibError.DEVICE_NOT_CONNECTED;
         byte [] b = new byte[1];
         // Only the low byte of mode is kept. For example, 3 stays 0x03 and 257 becomes 0x01.
         b[0] = (byte )mode;
@@ -637,9 +637,9 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     public int setNotify(String addr, String btService, String btCharact, boolean boolArg){
 
         if (addr == null || addr.length() != 17  || btCharact == null || btCharact.length() < 1) {
-            return 1;
+            return BleLibError.WRONG_PARAMETER;
         }
-        if (!isDeviceConnected(addr)) return 4;
+        if (!isDeviceConnected(addr)) return BleLibError.DEVICE_NOT_CONNECTED;
 
         Message msg = Message.obtain(null, BLEService.CMD_SET_NOTIFY);
         Bundle b = new Bundle();
@@ -690,7 +690,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     @Override
     public int prepareForTilt(String addr){
         gLogger.putt("LIBHandler:prepForTilt[%s]\n", addr);
-        if (!isDeviceConnected(addr)) return 4;
+        if (!isDeviceConnected(addr)) return BleLibError.DEVICE_NOT_CONNECTED;
 
         int retVal = setResponseHeader(addr, false);
         if (retVal != 0 ) return retVal;
@@ -702,9 +702,9 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     @Override
     public int setPrompt(String addr, boolean promptOn){
         if (addr == null || addr.length() != 17 ) {
-            return 1;
+            return BleLibError.WRONG_PARAMETER;
         }
-        if (!isDeviceConnected(addr)) return 4;
+        if (!isDeviceConnected(addr)) return BleLibError.DEVICE_NOT_CONNECTED;
 
         gLogger.putt("LIBHandler:setPrompt[%s] = %B\n", addr, promptOn);
         return writeData(addr, "1cce1ea8-bd34-4813-a00a-c76e028fadcb", TruCommands.PromptStr(promptOn));
@@ -713,9 +713,9 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     @Override
     public int setEcho(String addr, boolean echoOn){
         if (addr == null || addr.length() != 17 ) {
-            return 1;
+            return BleLibError.WRONG_PARAMETER;
         }
-        if (!isDeviceConnected(addr)) return 4;
+        if (!isDeviceConnected(addr)) return BleLibError.DEVICE_NOT_CONNECTED;
 
         gLogger.putt("LIBHandler:setEcho[%s] = %B\n", addr, echoOn);
         return writeData(addr, "1cce1ea8-bd34-4813-a00a-c76e028fadcb", TruCommands.EchoStr(echoOn));
@@ -723,10 +723,10 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     @Override
     public int setResponseHeader(String addr, boolean headerOn) {
         if (addr == null || addr.length() != 17) {
-            return 1;
+            return BleLibError.WRONG_PARAMETER;
         }
-        if (!isDeviceConnected(addr)) return 4;
-        if (!isTruConnectDevice(addr))return 11;
+        if (!isDeviceConnected(addr)) return BleLibError.DEVICE_NOT_CONNECTED;
+        if (!isTruConnectDevice(addr))return BleLibError.NO_TRUCONNECT_DEVICE;
         gLogger.putt("LIBHandler:setResponseHeader[%s] = %B\n", addr, headerOn );
 
         return writeData(addr, "1cce1ea8-bd34-4813-a00a-c76e028fadcb", TruCommands.ResponseHeaderStr(headerOn));
@@ -734,10 +734,10 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     @Override
     public int prepareForConsole(String addr){
         if (addr == null || addr.length() != 17 ) {
-            return 1;
+            return BleLibError.WRONG_PARAMETER;
         }
-        if (!isDeviceConnected(addr)) return 4;
-        if (!isTruConnectDevice(addr))return 11;
+        if (!isDeviceConnected(addr)) return BleLibError.DEVICE_NOT_CONNECTED;
+        if (!isTruConnectDevice(addr))return BleLibError.NO_TRUCONNECT_DEVICE;
         gLogger.putt("LIBHandler:prepForConsole\n");
         int retVal = setResponseHeader(addr, true);
         if (retVal != 0)return retVal;
@@ -781,11 +781,11 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     public int getTruBleName(String addr){
         gLogger.putt("LIBHandler:getTruBleName[%s]\n", addr);
         if (addr == null || addr.length() != 17) {
-            return 1;
+            return BleLibError.WRONG_PARAMETER;
         }
         BLEDevice bleDev = getBleDevice(addr);
-        if (bleDev == null) return 4;
-        if (!bleDev.isTruConnectDevice()) return 11;
+        if (bleDev == null) return BleLibError.DEVICE_NOT_CONNECTED;
+        if (!bleDev.isTruConnectDevice()) return BleLibError.NO_TRUCONNECT_DEVICE;
 
         bleDev.truParcer.m_strTotalBuffer = "";
         SendCallbackScannerCmdToClient( 8, addr, BLENAME_START, null);
@@ -1124,11 +1124,11 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                     case BLEService.MSG_ACTION_GATT_ERROR:
                         gLogger.putt("LIBHandler:MSG_ACTION_GATT_ERROR: %d\n", status);
                         RemoveDeviceFromList(addr);
-                        SendCallbackScannerCmdToClient(0, addr, 8, info);
+                        SendCallbackScannerCmdToClient(0, addr, BleLibError.GATT_ERROR, info);
                         break;
                     case BLEService.MSG_CONNECTION_ERROR:
                         gLogger.putt("LIBHandler:MSG_CONNECTION_ERROR\n");
-                        SendCallbackScannerCmdToClient(0, addr, 9, info);
+                        SendCallbackScannerCmdToClient(0, addr, BleLibError.MSG_CONNECTION_ERROR, info);
                         break;
                     case BLEService.MSG_ACTION_DATA_AVAILABLE_CHANGED:
                         ProcData(addr, info, data);
@@ -1157,7 +1157,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                             // the device is disconnected.
                             if (SChList == null || SChList.size() == 0) {
                                 gLogger.putt("LIBHandler:Couldn't read characteristics\n");
-                                SendCallbackScannerCmdToClient(0, addr, 9, "Couldn't read characteristics");
+                                SendCallbackScannerCmdToClient(0, addr, BleLibError.MSG_CONNECTION_ERROR, "Couldn't read characteristics");
                                 disconnect(addr, false);
                             } else {
                                 BLEDevice bleDev = getBleDevice(addr);
