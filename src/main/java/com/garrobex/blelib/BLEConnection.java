@@ -278,16 +278,16 @@ class BLEConnection {
             BLEService.gLogger.putt("BLEConnection.rConnDisconn.ACTION_CONNECTING_FAIL.\n");
             // After a connect timeout, state 3 becomes 4 and any other state becomes 1. Only the 4
             // case goes on to call disconnect() below, and returns to leave it its 700 ms wait.
-            if (mState == 3) {
-                mState = 4;
+            if (mState == ConstBleLib.STATE_CONNECTED) {
+                mState = ConstBleLib.STATE_CONNECTION_LOST;
             }else{
-                mState = 1;
+                mState = ConstBleLib.STATE_CONNECTION_FAIL;
             }
             m_iBLEConn.OnBleConnectionStatus(addr, mName, mState);
             m_iBLEConn.OnBLEData(addr, BLEConnection.ACTION_GATT_FAIL, mName, 0, null);
 
             mBTDeviceAddrDisconnecting = "";
-            if (mState == 4){
+            if (mState == ConstBleLib.STATE_CONNECTION_LOST){
                 BLEService.gLogger.putt("BLEConnection.rConnDisconn.ACTION_CONNECTING_FAIL. Device no response after connect. Do disconnect\n");
                 disconnect();
                 return;
@@ -375,7 +375,7 @@ class BLEConnection {
                     BLEService.gLogger.putt("mBluetoothGatt.connect() = TRUE\n");
                     // Both paths report state 2 and ACTION_GATT_CONNECTING and start the 7 s
                     // connect timeout before the outcome is known.
-                    mState = 2;
+                    mState = ConstBleLib.STATE_CONNECTING;
                     m_iBLEConn.OnBleConnectionStatus(address, mName, mState);
 
                     m_iBLEConn.OnBLEData(mBTDeviceAddr, ACTION_GATT_CONNECTING, mName, 0, null);
@@ -391,7 +391,7 @@ class BLEConnection {
             BLEService.gLogger.putt("BLEConnection.Trying to create a new connection.\n");
             mBTDeviceAddr = address;
             iCurrentConnectState = -1;
-            mState = 2;
+            mState = ConstBleLib.STATE_CONNECTING;
             m_iBLEConn.OnBleConnectionStatus(address, mName, mState);
 
             m_iBLEConn.OnBLEData(mBTDeviceAddr, ACTION_GATT_CONNECTING, mName, 0, null);
@@ -539,7 +539,7 @@ class BLEConnection {
         mBTDeviceAddrDisconnecting = mBTDeviceAddr;
         mBTDeviceAddr = "";
 
-        mState = 5;
+        mState = ConstBleLib.STATE_DISCONNECTING;
         m_iBLEConn.OnBleConnectionStatus(mBTDeviceAddrDisconnecting, mName, mState);
 
         if (mBluetoothGatt != null) {
@@ -593,7 +593,7 @@ class BLEConnection {
     public void onBT_STATE_OFF(){
 
         mHandler.removeCallbacks(rConnDisconn);
-        mState = 4;
+        mState = ConstBleLib.STATE_CONNECTION_LOST;
         m_iBLEConn.OnBleConnectionStatus(mBTDeviceAddr, mName, mState);
         m_iBLEConn.OnBLEData(mBTDeviceAddr, ACTION_GATT_LOST, mName, 0, null);
 
@@ -1182,11 +1182,11 @@ class BLEConnection {
             // second outcome for the same attempt.
             mHandler.removeCallbacks(rConnDisconn);
             // Same mapping as a connect timeout: state 3 becomes 4, and anything else becomes 1.
-            if (mState == 3)
+            if (mState == ConstBleLib.STATE_CONNECTED)
             {
-                mState = 4;
+                mState = ConstBleLib.STATE_CONNECTION_LOST;
             }else{
-                mState = 1;
+                mState = ConstBleLib.STATE_CONNECTION_FAIL;
             }
             // An empty address, as passed for a null gatt, falls back to mBTDeviceAddr.
             if (sAddress.length() == 0){
@@ -1259,7 +1259,7 @@ class BLEConnection {
                             if (mBTDeviceAddr.length() > 0) {
                                 BLEService.gLogger.putt("BLECallback:onConnectionStateChange.Connected to GATT server.\n");
                                 mName = getNameFromDevice(gatt.getDevice());
-                                mState = 3;
+                                mState = ConstBleLib.STATE_CONNECTED;
                                 m_iBLEConn.OnBLEData(mBTDeviceAddr, ACTION_GATT_CONNECTED, mName, 0, null);
                                 m_iBLEConn.OnBleConnectionStatus(mBTDeviceAddr, mName, mState);
 

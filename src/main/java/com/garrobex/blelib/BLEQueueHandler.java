@@ -242,7 +242,7 @@ public class BLEQueueHandler {
         if (mConnList != null) {
             BLEConnection mConn = mConnList.get_by_addr(addr);
             if (mConn != null) {
-                bRet = (mConn.getConnectionState() == 3);
+                bRet = (mConn.getConnectionState() == ConstBleLib.STATE_CONNECTED);
             }
         }
         return bRet;

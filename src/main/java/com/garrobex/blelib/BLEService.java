@@ -211,7 +211,7 @@ public class BLEService extends Service implements BLEConnection.iBLEConnection,
 
 		    				// A disconnect is queued only for connection states 2 and 3. In any
 		    				// other state it is only logged.
-		    				if (status == 2 || status == 3) {
+		    				if (status == ConstBleLib.STATE_CONNECTING || status == ConstBleLib.STATE_CONNECTED) {
 		    					mQueueHandler.addCommand(addr1, BLEcmdType.DISCONNECT, disableTxNotification);
 		    					triggerNextCommandWpar();
 		    				} else
@@ -605,7 +605,7 @@ public class BLEService extends Service implements BLEConnection.iBLEConnection,
 	   			BLEConnection conn = mConnList.get_by_addr(key);
 				if(conn != null) {
 				   int status = conn.getConnectionState();
-				   if(status == 3) {
+				   if(status == ConstBleLib.STATE_CONNECTED) {
 						String name = conn.getName();
 						ConnectDevices.add(new DeviceSerializable(key, name));
 						// Entries after the first are preceded by a newline, e.g. two devices give
@@ -1180,7 +1180,7 @@ public class BLEService extends Service implements BLEConnection.iBLEConnection,
 	    		BLEConnection mConn = mConnList.get_by_addr(key);
 	    		if(mConn != null) {
 					if (mConn.getAutoReconnect()) {
-						if (!mConn.isProcConnecting() && mConn.getConnectionState() != 3) {
+						if (!mConn.isProcConnecting() && mConn.getConnectionState() != ConstBleLib.STATE_CONNECTED) {
 							gLogger.putt("BLEService:reconnect. addr:%s\n", mConn.getAddr());
 							mConn.reconnect();
 							return;

@@ -1089,12 +1089,12 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                             BLEDevice bleDev = getBleDevice(addr);
 
                             switch (status) {
-                                case 0:
-                                case 1:
+                                case ConstBleLib.STATE_NONE:
+                                case ConstBleLib.STATE_CONNECTION_FAIL:
 
                                     RemoveDeviceFromList(addr);
                                     break;
-                                case 3: // connected
+                                case ConstBleLib.STATE_CONNECTED:
                                     // The connected list gets an entry only when the service
                                     // reports status 3. Until then, connect() and the read/write
                                     // calls treat the address as not connected.
@@ -1102,7 +1102,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                                     ListConnectedDevice.add(bleDev);
                                     bleDev.setConnectionStatus(status);
                                     break;
-                                case 4: // connection lost
+                                case ConstBleLib.STATE_CONNECTION_LOST:
                                     // A loss report for an address that is not in the list is
                                     // logged but not passed to clients.
                                     if (bleDev == null){
