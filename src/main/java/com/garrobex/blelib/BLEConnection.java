@@ -688,7 +688,7 @@ class BLEConnection {
         if (s.equals("20b9794f-da1a-4d14-8014-a0fb9cefb2f7")){
             //REMOTE_COMMAND_MODE attribute
             byte[] data = characteristica.getValue();
-            if (data != null && data.length > 0 && data[0] == 3){
+            if (data != null && data.length > 0 && data[0] == ConstBleLib.TruConnDev.REMOTE_COMMAND_MODE){
                 bTruConnectRemoteCommandMode = true;
             }else {
                 bTruConnectRemoteCommandMode = false;

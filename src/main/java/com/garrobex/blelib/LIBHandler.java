@@ -795,13 +795,12 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         gLogger.putt("LIBHandler:Current TruMode: %d\n", iTruMode);
 
         int retValue;
-        // 3 = remote command mode
-        if (iTruMode != 3) {
+        if (iTruMode != ConstBleLib.TruConnDev.REMOTE_COMMAND_MODE) {
             bleDev.setTruName("");
-            retValue = writeMode(addr, 3);
+            retValue = writeMode(addr, ConstBleLib.TruConnDev.REMOTE_COMMAND_MODE);
             ParseResBle(addr, bleDev, 0, retValue, null);
         }
-        else if (iTruMode == 3){
+        else if (iTruMode == ConstBleLib.TruConnDev.REMOTE_COMMAND_MODE){
             retValue = setResponseHeader(addr, true);
             ParseResBle(addr, bleDev, 1, retValue, null);
         }
@@ -854,7 +853,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                     if (data != null && data.length > 0) {
                         switch (data[0]) {
 
-                            case 1: // stream mode
+                            case ConstBleLib.TruConnDev.STREAM_MODE:
                                 gLogger.putt("LIBHandler:ProcData.Received STREAM_MODE\n");
                                 // Status 5 means the switch back to mode 1 was requested.
                                 // Receiving 1 here completes the read. ParseResBle(5) reports
@@ -869,7 +868,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                                     BleNameFailed(bleDev);
                                 }
                                 break;
-                            case 3: // remote command mode
+                            case ConstBleLib.TruConnDev.REMOTE_COMMAND_MODE:
                                 gLogger.putt("LIBHandler:ProcData.Received REMOTE_COMMAND_MODE\n");
                                 if (TruStatus == 1) {
                                     retValue = setResponseHeader(addr, true);
@@ -886,7 +885,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                     // reset only then. The String constructor uses the platform default charset.
                     String strData = new String(data);
                     gLogger.putt("LIBHandler:ProcData. Received string: %s\n", strData);
-                    if (TruMode == 3) {
+                    if (TruMode == ConstBleLib.TruConnDev.REMOTE_COMMAND_MODE) {
                         bleDev.truParcer.m_strTotalBuffer += strData;
 
                         String[] strParsedData = bleDev.truParcer.parseResponse(TruStatus, bleDev.truParcer.m_strTotalBuffer);
@@ -916,7 +915,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                                         SendCallbackScannerCmdToClient(8, addr, BLENAME_RECEIVED, strParsedData[0]);
                                     } else
                                         SendCallbackScannerCmdToClient(8, addr, BLENAME_BAD_RESULT, strParsedData[1]);
-                                    retValue = writeMode(addr, 1);
+                                    retValue = writeMode(addr, ConstBleLib.TruConnDev.STREAM_MODE);
                                     ParseResBle(addr, bleDev, TruStatus, retValue, strParsedData);
 
                                     break;
