@@ -1361,7 +1361,7 @@ class BLEConnection {
 
                 getREMOTE_COMMAND_MODE(characteristic);
 
-                if (LIBHandler.iLogMode == 2) {
+                if (LIBHandler.iLogMode == LIBHandler.LOG_MORE) {
                     BLEService.gLogger.putt("*** BLECallback:bWaitingOperationComplete = false\n");
                 }
 

@@ -77,7 +77,7 @@ public class BLEQueueHandler {
     void setCommandInProgress(boolean inProgress) {
         synchronized (mCommandLock){
             mCommandInProgress = inProgress;
-            if (BLEService.iLogMode == 2)
+            if (BLEService.iLogMode == LIBHandler.LOG_MORE)
                 BLEService.gLogger.putt("BLEQueueHandler:setCommandInProgress=%B\n", inProgress);
         }
     }
@@ -123,7 +123,7 @@ public class BLEQueueHandler {
                 BLEService.gLogger.putt("BLEQueueHandler:Command in progress, not triggering\n");
             }
         }
-        if (BLEService.iLogMode == 2) {
+        if (BLEService.iLogMode == LIBHandler.LOG_MORE) {
             if (cmd != null) {
                 BLEService.gLogger.putt("BLEQueueHandler:triggerNextCommand. Type:%s\n", cmd.getType());
             } else

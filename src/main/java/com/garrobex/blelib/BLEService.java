@@ -45,7 +45,7 @@ public class BLEService extends Service implements BLEConnection.iBLEConnection,
 	
 	public static Logger gLogger = new Logger();
 
-	public static int iLogMode = 1;
+	public static int iLogMode = LIBHandler.LOG_ON;
 		    
     private static final int NOTIFY_ID = 1234;
     private static final String CHANNEL_ID = "blelib";

@@ -160,7 +160,7 @@ public class TruconnectParser {
      * Check if given data is a first header.
      */
     private boolean isPacketHeader(String strPacket) {
-        if (LIBHandler.iLogMode == 2) {
+        if (LIBHandler.iLogMode == LIBHandler.LOG_MORE) {
             LIBHandler.gLogger.putt("isPacketHeader: %s (length=%d)\n", strPacket, strPacket.length());
         }
         // A header is exactly 7 chars: "R", one code digit, then a 5-digit length. The first such
