@@ -910,7 +910,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                                     // The name counts as received only when the response code
                                     // equals CODE_STRING[0]. Either way the device is switched
                                     // back to mode 1 and the status still advances.
-                                    if (strParsedData[1].equals(TruconnectParser.CODE_STRING[0])) {
+                                    if (strParsedData[1].equals(TruconnectParser.CODE_STRING[TruconnectParser.CODE_SUCCESS])) {
                                         bleDev.setTruName(strParsedData[0]);
                                         SendCallbackScannerCmdToClient(8, addr, BLENAME_RECEIVED, strParsedData[0]);
                                     } else
@@ -950,7 +950,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                 // CODE_STRING[0] is reported as BAD_RESULT but does not stop the sequence.
                 case BLENAME_SEND_CMD:
                 case BLENAME_READ_NAME:
-                    if (!strParsedData[1].equals(TruconnectParser.CODE_STRING[0]))
+                    if (!strParsedData[1].equals(TruconnectParser.CODE_STRING[TruconnectParser.CODE_SUCCESS]))
                         SendCallbackScannerCmdToClient(8, addr, BLENAME_BAD_RESULT, strParsedData[1]);
                     break;
                 case BLENAME_RECEIVED:      SendCallbackScannerCmdToClient( 8, addr, BLENAME_SEND_STREAM, null); break;
