@@ -21,7 +21,7 @@ class BLEConnectionList {
 
                 for (int i = 0; i < mList.size(); i++) {
 
-                    BLEConnection bleCon = (BLEConnection)mList.get(i);
+                    BLEConnection bleCon = mList.get(i);
                     if(bleCon.getAddr().equals(srtAddr) || bleCon.getName().equals(strName)){
                         bleCon.close();
                         mList.remove(i);
@@ -44,7 +44,7 @@ class BLEConnectionList {
             // Only a negative index or an empty list yields null here. Other indexes go straight
             // to the list.
             if ((index >= 0) && (mList.size() > 0)) {
-                return (BLEConnection) mList.get(index);
+                return mList.get(index);
             }
             return null;
         }
@@ -53,7 +53,7 @@ class BLEConnectionList {
             if (name.contentEquals(""))
                 return null;
 
-            return (BLEConnection) mList.get(name);
+            return mList.get(name);
         }
 
         /**
@@ -69,7 +69,7 @@ class BLEConnectionList {
 
             for (int i = 0; i < mList.size(); i++) {
 
-                BLEConnection mConn = (BLEConnection) mList.get(i);
+                BLEConnection mConn = mList.get(i);
 
                 if (address.equalsIgnoreCase(mConn.getAddr()))
                     return mConn;
@@ -93,7 +93,7 @@ class BLEConnectionList {
         boolean remove(String addr) {
             for (int i = 0; i < mList.size(); i++) {
 
-                BLEConnection mConn = (BLEConnection) mList.get(i);
+                BLEConnection mConn = mList.get(i);
 
                 if (addr.equalsIgnoreCase(mConn.getAddr())) {
                     return mList.remove(mConn);

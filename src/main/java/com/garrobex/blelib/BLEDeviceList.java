@@ -29,7 +29,7 @@ public class BLEDeviceList {
 
     public BluetoothDevice get(int index){
         if(( index >= 0) && (mList.size() >0))
-            return (BluetoothDevice)mList.get(index);
+            return mList.get(index);
         return null;
     }
 
@@ -39,7 +39,7 @@ public class BLEDeviceList {
         if(address.contentEquals(""))
             return null;
 
-        return (BluetoothDevice)mList.get(address);
+        return mList.get(address);
     }
 
     void clear(){

@@ -27,7 +27,7 @@ public class Logger
     /**
      * Limit in bytes: 4096 KB * 1024 = 4194304.
      */
-    private long m_lFileLength = (long)DEFAULT_LIMIT * 1024;
+    private long m_lFileLength = DEFAULT_LIMIT * 1024;
     private String m_sFileName = "";
 
     /**
@@ -234,7 +234,7 @@ public class Logger
     {
         // KB to bytes, e.g. 100 becomes 102400. 0 stays 0, which equals FILE_NO_LIMIT and turns
         // rotation off.
-        m_lFileLength = (long)lFileLength*1024;
+        m_lFileLength = lFileLength*1024;
         putt( false, "Log.setFileLengthLimit: %d KB\n", lFileLength);
     }
 
@@ -338,7 +338,7 @@ public class Logger
             }
             catch (IllegalFormatException e)
             {
-                strBuf += String.format("%02X ", (byte)szBuf[i]);
+                strBuf += String.format("%02X ", szBuf[i]);
             }
             // A row break comes after every iSquareWidth bytes, e.g. width 16 gives 16 bytes per
             // row.
