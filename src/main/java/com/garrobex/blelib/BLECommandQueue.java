@@ -19,9 +19,7 @@ class BLECommandQueue {
 
     synchronized boolean add(String addr, BLEcmdType type) {
 
-        BLECommand cmd = null;
-        cmd= new BLECommand(addr, type);
-        return mQueue.add(cmd);
+        return mQueue.add(new BLECommand(addr, type));
     }
 
     synchronized boolean add(String addr, BLEcmdType type, String characteristic) {

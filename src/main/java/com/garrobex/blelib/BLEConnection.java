@@ -829,8 +829,7 @@ class BLEConnection {
             // hidden BluetoothGatt.refresh() clears the cached services
             Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
             if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                return bool;
+                return ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
             }
         } catch (Exception localException) {
             BLEService.gLogger.putt("BLEConnection.refreshDeviceCache: An exception occured while refreshing device\n");

@@ -127,8 +127,7 @@ public class BLEDevicesScanner {
                                 // get logged.
                                 if( (Address != null) && (Address.length() > 0) && (Name != null) && (Name.length() > 0) ) {
                                     DeviceList.add(device);
-                                    int n2 = DeviceList.size();
-                                    LIBHandler.gLogger.putt("BLEDevicesScanner(onLeScan):discovered device[%d]: %s [%s] rssi=%d\nscanRecord:", n2, device.getName(), device.getAddress(), rssi);
+                                    LIBHandler.gLogger.putt("BLEDevicesScanner(onLeScan):discovered device[%d]: %s [%s] rssi=%d\nscanRecord:", DeviceList.size(), device.getName(), device.getAddress(), rssi);
                                     LIBHandler.gLogger.putHex(scanRecord);
 
                                     iBleScanner.onSFoundBLEDevice(device, rssi);
@@ -205,9 +204,8 @@ public class BLEDevicesScanner {
                                 // The return value is ignored. A device already in the list is
                                 // still reported again on every advertisement.
                                 DeviceList.add(device);
-                                int n2 = DeviceList.size();
 
-                                LIBHandler.gLogger.putt("BLEDevicesScanner(processResult):discovered[%d]: %s [%s] rssi=%d\n", n2, Name, Address, rssi);
+                                LIBHandler.gLogger.putt("BLEDevicesScanner(processResult):discovered[%d]: %s [%s] rssi=%d\n", DeviceList.size(), Name, Address, rssi);
 
                                 if(bScanRecord && result.getScanRecord() != null)
                                     showScanRecord(result.getScanRecord());

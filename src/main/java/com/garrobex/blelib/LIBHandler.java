@@ -579,8 +579,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         b.putString("Characteristic",   btCharact);
         // The ByteBuffer must be backed by an accessible array. Direct or read-only buffers throw.
         // The whole backing array is sent, whatever the position and limit.
-        byte[] ddd =  data.array();
-        b.putByteArray("data",          ddd);
+        b.putByteArray("data",          data.array());
         msg.setData(b);
         SendMessToBLEservice(msg);
         return 0;
@@ -742,9 +741,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         int retVal = setResponseHeader(addr, true);
         if (retVal != 0)return retVal;
 
-        int retVal1 = setEcho(addr, true);
-
-        return retVal1;
+        return setEcho(addr, true);
     }
     /**
      * The filter setting goes both to the local scanner and to the service's scanner.

@@ -102,9 +102,8 @@ public class TruconnectParser {
                     String strCodeText = getResponseCodeText(m_iResponseCode);
                     LIBHandler.gLogger.putt("response code: %d (%s)\n", m_iResponseCode, strCodeText);
                     // Data lines are joined with no separator between them.
-                    String[] strRet1 = {strResponseData.replace("\r\n", ""),
+                    return new String[]{strResponseData.replace("\r\n", ""),
                             strCodeText};
-                    return strRet1;
                 }
 
             } else {
