@@ -110,7 +110,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
      * p1 and p2 must have the types each case casts to: BluetoothDevice and Integer, ScanResult,
      * or Integer and String. Otherwise ClassCastException is thrown for every client.
      */
-    private void SendCallbackCmdToClient(int cmd, Object p1, Object p2){
+    private void SendScannerCallbackCmdToClient(int cmd, Object p1, Object p2){
         for (LIBCallbacksScanner callbacks_scan : new ArrayList<>(LIBCallbacksScannerList)) {
             switch(cmd){
                 case CMD_FOUD_BLE_DEVICE:
@@ -154,7 +154,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
      * Command codes map to LIBCallbacks methods as listed in the cases. The caller must pass p1
      * and p2 of the types each case casts to.
      */
-    final void SendCallbackScannerCmdToClient(int cmd, String addr, Object p1, Object p2){
+    final void SendCallbackCmdToClient(int cmd, String addr, Object p1, Object p2){
         if (BLEService.iLogMode == LOG_MORE) gLogger.putt("LIBHandler:SendCallbackScannerCmdToClient. Clients:%d [%s] CMD:%d\n", LIBCallbacksList.size(), addr, cmd);
 
         for (LIBCallbacks callbacks : new ArrayList<>(LIBCallbacksList)) {
@@ -276,7 +276,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         mIsBound = false;
 
         ClearAllConnections();
-        SendCallbackScannerCmdToClient(3, null, null, null);
+        SendCallbackCmdToClient(3, null, null, null);
     }
     public boolean bindGattService() {
         gLogger.putt("LIBHandler:bindgattService(). mIsBound=%b\n", mIsBound);
@@ -390,7 +390,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     private void ClearAllConnections(){
         for (BLEDevice dev : ListConnectedDevice) {
             disconnect(dev.getAddress(), false);
-            SendCallbackScannerCmdToClient(4, dev.getAddress(), dev.getName(), 0);
+            SendCallbackCmdToClient(4, dev.getAddress(), dev.getName(), 0);
         }
         ListConnectedDevice.clear();
     }
@@ -421,20 +421,20 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     @Override
     public void onSFoundBLEDevice(BluetoothDevice bleDev, int rssi)
     {
-        SendCallbackCmdToClient(CMD_FOUD_BLE_DEVICE, bleDev, rssi);
+        SendScannerCallbackCmdToClient(CMD_FOUD_BLE_DEVICE, bleDev, rssi);
     }
     @Override
     public void onSFoundBLEDevice(ScanResult result)
     {
-        SendCallbackCmdToClient(CMD_FOUD_BLE_DEVICE_RAW, result, null);
+        SendScannerCallbackCmdToClient(CMD_FOUD_BLE_DEVICE_RAW, result, null);
     }
     @Override
     public void onSFinishedScann(){
-        SendCallbackCmdToClient(CMD_SCAN_FINISHED, null, null);
+        SendScannerCallbackCmdToClient(CMD_SCAN_FINISHED, null, null);
     }
     @Override
     public void onSError(int error, String strMgs){
-        SendCallbackCmdToClient(CMD_ERROR_SCANNER, error, strMgs);
+        SendScannerCallbackCmdToClient(CMD_ERROR_SCANNER, error, strMgs);
     }
     @Override
     public boolean isScanning(){
@@ -785,7 +785,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         if (!bleDev.isTruConnectDevice()) return BleLibError.NO_TRUCONNECT_DEVICE;
 
         bleDev.truParcer.m_strTotalBuffer = "";
-        SendCallbackScannerCmdToClient( 8, addr, BLENAME_START, null);
+        SendCallbackCmdToClient( 8, addr, BLENAME_START, null);
         bleDev.setTruStatus(0);
         int iTruMode = bleDev.getTruMode();
 
@@ -909,9 +909,9 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                                     // back to mode 1 and the status still advances.
                                     if (strParsedData[1].equals(TruconnectParser.CODE_STRING[TruconnectParser.CODE_SUCCESS])) {
                                         bleDev.setTruName(strParsedData[0]);
-                                        SendCallbackScannerCmdToClient(8, addr, BLENAME_RECEIVED, strParsedData[0]);
+                                        SendCallbackCmdToClient(8, addr, BLENAME_RECEIVED, strParsedData[0]);
                                     } else
-                                        SendCallbackScannerCmdToClient(8, addr, BLENAME_BAD_RESULT, strParsedData[1]);
+                                        SendCallbackCmdToClient(8, addr, BLENAME_BAD_RESULT, strParsedData[1]);
                                     retValue = writeMode(addr, ConstBleLib.TruConnDev.STREAM_MODE);
                                     ParseResBle(addr, bleDev, TruStatus, retValue, strParsedData);
 
@@ -926,11 +926,11 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                 }
             } else {
                 gLogger.putt("LIBHandler:ProcData[%s] --------\n", addr);
-                SendCallbackScannerCmdToClient(6, addr, btCharact, data);
+                SendCallbackCmdToClient(6, addr, btCharact, data);
             }
         }
         else{
-            SendCallbackScannerCmdToClient(6, addr, btCharact, data);
+            SendCallbackCmdToClient(6, addr, btCharact, data);
         }
 
 
@@ -940,19 +940,19 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         if (retValue == 0){
 
             switch(CurCmd){
-                case BLENAME_FAILED:        SendCallbackScannerCmdToClient( 8, addr, BLENAME_SEND_CMD, null); break;
-                case BLENAME_START:         SendCallbackScannerCmdToClient( 8, addr, BLENAME_READ_NAME, null); break;
+                case BLENAME_FAILED:        SendCallbackCmdToClient( 8, addr, BLENAME_SEND_CMD, null); break;
+                case BLENAME_START:         SendCallbackCmdToClient( 8, addr, BLENAME_READ_NAME, null); break;
                 // Steps 2 and 3 need a non-null strParsedData. Only ProcData passes parsed data
                 // for these statuses; steps 0, 1 and 5 are called with null. A code other than
                 // CODE_STRING[0] is reported as BAD_RESULT but does not stop the sequence.
                 case BLENAME_SEND_CMD:
                 case BLENAME_READ_NAME:
                     if (!strParsedData[1].equals(TruconnectParser.CODE_STRING[TruconnectParser.CODE_SUCCESS]))
-                        SendCallbackScannerCmdToClient(8, addr, BLENAME_BAD_RESULT, strParsedData[1]);
+                        SendCallbackCmdToClient(8, addr, BLENAME_BAD_RESULT, strParsedData[1]);
                     break;
-                case BLENAME_RECEIVED:      SendCallbackScannerCmdToClient( 8, addr, BLENAME_SEND_STREAM, null); break;
+                case BLENAME_RECEIVED:      SendCallbackCmdToClient( 8, addr, BLENAME_SEND_STREAM, null); break;
                 case BLENAME_SEND_STREAM:
-                    SendCallbackScannerCmdToClient(8, addr, BLENAME_FINISHED, null);
+                    SendCallbackCmdToClient(8, addr, BLENAME_FINISHED, null);
                     mHandlerBleName.removeCallbacks(rWaitingBleName);
             }
             // Status advances modulo BLENAME_SEND_STREAM+1, that is modulo 6, so it runs 0→1→…→5
@@ -978,9 +978,9 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
             gLogger.putt("LIBHandler:BleNameFailed [%s] \n", addr);
 
             bleDev.setTruStatus(0);
-            SendCallbackScannerCmdToClient(8, addr, BLENAME_FAILED, null);
+            SendCallbackCmdToClient(8, addr, BLENAME_FAILED, null);
             mHandlerBleName.removeCallbacks(rWaitingBleName);
-            SendCallbackScannerCmdToClient(8, addr, BLENAME_FINISHED, null);
+            SendCallbackCmdToClient(8, addr, BLENAME_FINISHED, null);
         }
     }
     /**
@@ -1027,7 +1027,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                 }
                 else
                     gLogger.putt("LIBHandler. BleServiceBinder == null !!!\n");
-                SendCallbackScannerCmdToClient(2, null, null, null);
+                SendCallbackCmdToClient(2, null, null, null);
                 // A client is connecting to the service, hence register it.
                 Message msg = Message.obtain(null, BLEService.CMD_REGISTER_CLIENT);
                 SendMessToBLEservice(msg);
@@ -1066,7 +1066,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                 switch (msg.what) {
                     case BLEService.CMD_REGISTER_CLIENT:
                         gLogger.putt("LIBHandler:MSG_REGISTER_CLIENT\n");
-                        SendCallbackScannerCmdToClient(1, null, null, null);
+                        SendCallbackCmdToClient(1, null, null, null);
                         break;
                     case BLEService.CMD_UNREGISTER_CLIENT:
                         gLogger.putt("LIBHandler:MSG_UNREGISTER_CLIENT\n");
@@ -1110,7 +1110,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                             }
 
                             if (bNeedSendStatus)
-                                SendCallbackScannerCmdToClient(4, addr, info, status);
+                                SendCallbackCmdToClient(4, addr, info, status);
                         }
 
                         break;
@@ -1120,11 +1120,11 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                     case BLEService.MSG_ACTION_GATT_ERROR:
                         gLogger.putt("LIBHandler:MSG_ACTION_GATT_ERROR: %d\n", status);
                         RemoveDeviceFromList(addr);
-                        SendCallbackScannerCmdToClient(0, addr, BleLibError.GATT_ERROR, info);
+                        SendCallbackCmdToClient(0, addr, BleLibError.GATT_ERROR, info);
                         break;
                     case BLEService.MSG_CONNECTION_ERROR:
                         gLogger.putt("LIBHandler:MSG_CONNECTION_ERROR\n");
-                        SendCallbackScannerCmdToClient(0, addr, BleLibError.MSG_CONNECTION_ERROR, info);
+                        SendCallbackCmdToClient(0, addr, BleLibError.MSG_CONNECTION_ERROR, info);
                         break;
                     case BLEService.MSG_ACTION_DATA_AVAILABLE_CHANGED:
                         ProcData(addr, info, data);
@@ -1137,7 +1137,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                     case BLEService.MSG_ACTION_GATT_CHARACTERISTIC_WRITE:
                         gLogger.putt("LIBHandler:MSG_ACTION_GATT_CHARACTERISTIC_WRITE\n");
                         if (!isReadingBLEname(addr)){
-                            SendCallbackScannerCmdToClient( 7, addr, info, null);
+                            SendCallbackCmdToClient( 7, addr, info, null);
                         }
                         break;
                     case BLEService.MSG_ACTION_DATA_DESCRIPTION_WRITE:
@@ -1153,14 +1153,14 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                             // the device is disconnected.
                             if (SChList == null || SChList.size() == 0) {
                                 gLogger.putt("LIBHandler:Couldn't read characteristics\n");
-                                SendCallbackScannerCmdToClient(0, addr, BleLibError.MSG_CONNECTION_ERROR, "Couldn't read characteristics");
+                                SendCallbackCmdToClient(0, addr, BleLibError.MSG_CONNECTION_ERROR, "Couldn't read characteristics");
                                 disconnect(addr, false);
                             } else {
                                 BLEDevice bleDev = getBleDevice(addr);
                                 if (bleDev != null) {
                                     bleDev.setServiceCharacteristic(SChList);
                                 }
-                                SendCallbackScannerCmdToClient(5, addr, SChList, null);
+                                SendCallbackCmdToClient(5, addr, SChList, null);
                             }
                         }
                         break;
@@ -1187,7 +1187,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
 
                         gLogger.putt("LIBHandler:MSG_RESULT_OF_COMMAND:\n[%s] type:%d status:%d\n", address, cmd_type.ordinal(), istatus);
 
-                        SendCallbackScannerCmdToClient(10, addr, status, cmd);
+                        SendCallbackCmdToClient(10, addr, status, cmd);
 
                         break;
                     case BLEService.MSG_NOTIFICATION_OF_CONNECT:
@@ -1198,7 +1198,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
 
                             ArrayList<DeviceSerializable> ConnectDevices = (ArrayList<DeviceSerializable>) bundle.getSerializable("devices");
 
-                            SendCallbackScannerCmdToClient(9, addr, status, ConnectDevices);
+                            SendCallbackCmdToClient(9, addr, status, ConnectDevices);
                         }
                         break;
 
