@@ -1028,12 +1028,12 @@ class BLEConnection {
 
         try {
             if (task_timer_WaitingForWrite != null) {
-                int freqHz = 300;
+                int periodMs = 300;
                 if (timeout != 0){
-                    freqHz = timeout;
+                    periodMs = timeout;
                 }
                 WaitingForWriteTimer = new Timer();
-                WaitingForWriteTimer.schedule(task_timer_WaitingForWrite, freqHz, freqHz);
+                WaitingForWriteTimer.schedule(task_timer_WaitingForWrite, periodMs, periodMs);
             }
         }
         catch (Exception ex)
@@ -1112,10 +1112,10 @@ class BLEConnection {
 
         try {
             if (task_timer_testData != null) {
-                int freqHz = 5;
+                int periodMs = 5;
 
                 testDataTimer = new Timer();
-                testDataTimer.schedule(task_timer_testData, freqHz, freqHz);
+                testDataTimer.schedule(task_timer_testData, periodMs, periodMs);
             }
         }
         catch (Exception ex)

@@ -959,8 +959,8 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
             // and then wraps to 0. For example, a successful step 5 gives (5+1)%6 = 0, which
             // returns the device to idle. Any nonzero retValue skips the advance and fails the
             // whole name read.
-            int newMode = (CurCmd + 1) % (BLENAME_SEND_STREAM+1); // number of commands
-            bleDev.setTruStatus(newMode);
+            int newStatus = (CurCmd + 1) % (BLENAME_SEND_STREAM+1); // number of commands
+            bleDev.setTruStatus(newStatus);
         }
         else {
             BleNameFailed(bleDev);
