@@ -118,7 +118,7 @@ class BLEConnection {
         return  (bTruConnectRemoteCommandMode == true);
     }
 
-    public int isOperationComplete(){
+    public int getWaitingOperations(){
         return  (bWaitingOperationComplete);
     }
 

@@ -260,7 +260,7 @@ public class BLEService extends Service implements BLEConnection.iBLEConnection,
 					mQueueHandler.addCommand(Address, BLEcmdType.NOTIFY, sService,  sCharacteristic, boolArg);
 					// A true result means the connection reports a value above zero. The command
 					// then stays queued and is started later from OnBLEData.
-					if(!isOperationComplete(Address)) {
+					if(!isOperationWaiting(Address)) {
 						triggerNextCommandWpar();
 					} else
 						gLogger.putt("BLEService:CMD_SET_NOTIFY - waiting ***** (%s)\n", Address);
@@ -275,7 +275,7 @@ public class BLEService extends Service implements BLEConnection.iBLEConnection,
 					
 					mQueueHandler.addCommand(Address, BLEcmdType.READ, sService, sCharacteristic, "");
 					
-					if(!isOperationComplete(Address)) {
+					if(!isOperationWaiting(Address)) {
 						triggerNextCommandWpar();
 					} else
 						gLogger.putt("BLEService:CMD_READ_CHARACTERISTIC - waiting ***** (%s)\n", Address);
@@ -302,7 +302,7 @@ public class BLEService extends Service implements BLEConnection.iBLEConnection,
 					String data = bundle.getString("data");
 					
 					mQueueHandler.addCommand(Address, BLEcmdType.WRITE_STRING, sService, sCharacteristic, data);
-					if(!isOperationComplete(Address)) {
+					if(!isOperationWaiting(Address)) {
 						triggerNextCommandWpar();
 					} else
 						gLogger.putt("BLEService:CMD_WRITE_DATA_STRING - waiting ***** (%s)\n", Address);
@@ -319,7 +319,7 @@ public class BLEService extends Service implements BLEConnection.iBLEConnection,
 					// data must not be null, because ByteBuffer.wrap throws on a null array.
 					mQueueHandler.addCommand(Address, BLEcmdType.WRITE_BYTES, sService, sCharacteristic,  ByteBuffer.wrap(data));
 					
-					if(!isOperationComplete(Address)) {
+					if(!isOperationWaiting(Address)) {
 						triggerNextCommandWpar();
 					} else
 						gLogger.putt("BLEService:CMD_WRITE_DATA_BINARY - waiting ***** (%s)\n", Address);
@@ -1024,25 +1024,25 @@ public class BLEService extends Service implements BLEConnection.iBLEConnection,
 		} 
     	else if ("com.garrobex.bluetooth.le.ACTION_DATA_AVAILABLE_READ".equals(action)) {
     		gLogger.putt("BLEService:DATA_AVAILABLE_READ\n");
-    		if(!isOperationComplete(addr)) {
+    		if(!isOperationWaiting(addr)) {
 				processNextCommandWpar();
 			}
     	} 
     	else if ("com.garrobex.bluetooth.le.ACTION_DATA_AVAILABLE_CHANGED".equals(action)) {
-    		if(!isOperationComplete(addr)) {
+    		if(!isOperationWaiting(addr)) {
 				processNextCommandWpar();
 			}
     	}
     	else if ("com.garrobex.bluetooth.le.ACTION_GATT_CHARACTERISTIC_WRITE".equals(action)){
     		// value must be non-null for write callbacks, because its length is read here.
     		gLogger.putt("BLEService:WRITE CHARACTERISTIC END. status: %s, L=%d\n", status, value.length);
-			if(!isOperationComplete(addr))
+			if(!isOperationWaiting(addr))
 				processNextCommandWpar();
     	}
     	
     	else if ("com.garrobex.le.ACTION_DATA_DESCRIPTION_WRITE".equals(action)) {
     		gLogger.putt("BLEService:WRITE DESCRIPTION END. action: %s\n", action);
-    			if(!isOperationComplete(addr)) {
+    			if(!isOperationWaiting(addr)) {
     				processNextCommandWpar();
     			}
     	}
@@ -1066,13 +1066,13 @@ public class BLEService extends Service implements BLEConnection.iBLEConnection,
      * Returns true when the connection reports a value above zero. Callers then hold back the
      * queue. Returns false when there is no connection.
      */
-    private boolean isOperationComplete(String addr) {
+    private boolean isOperationWaiting(String addr) {
     	// Check the operation  
     	boolean bWaitingWtite = false;
     	BLEConnection bleConnection = getConnection(addr);
 		if(bleConnection != null) {
-			int iOperationComplete = bleConnection.isOperationComplete();
-			bWaitingWtite = iOperationComplete > 0 ? true : false;
+			int iWaitingOperations = bleConnection.getWaitingOperations();
+			bWaitingWtite = iWaitingOperations > 0 ? true : false;
 		}
 		if(bWaitingWtite)
 			gLogger.putt("BLEService:isOperationWaiting: %B\n", bWaitingWtite);
