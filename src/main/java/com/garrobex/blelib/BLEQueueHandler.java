@@ -77,7 +77,7 @@ public class BLEQueueHandler {
     void setCommandInProgress(boolean inProgress) {
         synchronized (mCommandLock){
             mCommandInProgress = inProgress;
-            if (BLEService.iLogMode == 2)
+            if (BLEService.iLogMode == LIBHandler.LOG_MORE)
                 BLEService.gLogger.putt("BLEQueueHandler:setCommandInProgress=%B\n", inProgress);
         }
     }
@@ -123,7 +123,7 @@ public class BLEQueueHandler {
                 BLEService.gLogger.putt("BLEQueueHandler:Command in progress, not triggering\n");
             }
         }
-        if (BLEService.iLogMode == 2) {
+        if (BLEService.iLogMode == LIBHandler.LOG_MORE) {
             if (cmd != null) {
                 BLEService.gLogger.putt("BLEQueueHandler:triggerNextCommand. Type:%s\n", cmd.getType());
             } else
@@ -242,7 +242,7 @@ public class BLEQueueHandler {
         if (mConnList != null) {
             BLEConnection mConn = mConnList.get_by_addr(addr);
             if (mConn != null) {
-                bRet = (mConn.getConnectionState() == 3);
+                bRet = (mConn.getConnectionState() == ConstBleLib.STATE_CONNECTED);
             }
         }
         return bRet;

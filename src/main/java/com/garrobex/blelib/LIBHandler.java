@@ -110,7 +110,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
      * p1 and p2 must have the types each case casts to: BluetoothDevice and Integer, ScanResult,
      * or Integer and String. Otherwise ClassCastException is thrown for every client.
      */
-    private void SendCallbackCmdToClient(int cmd, Object p1, Object p2){
+    private void SendScannerCallbackCmdToClient(int cmd, Object p1, Object p2){
         for (LIBCallbacksScanner callbacks_scan : new ArrayList<>(LIBCallbacksScannerList)) {
             switch(cmd){
                 case CMD_FOUD_BLE_DEVICE:
@@ -154,7 +154,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
      * Command codes map to LIBCallbacks methods as listed in the cases. The caller must pass p1
      * and p2 of the types each case casts to.
      */
-    final void SendCallbackScannerCmdToClient(int cmd, String addr, Object p1, Object p2){
+    final void SendCallbackCmdToClient(int cmd, String addr, Object p1, Object p2){
         if (BLEService.iLogMode == LOG_MORE) gLogger.putt("LIBHandler:SendCallbackScannerCmdToClient. Clients:%d [%s] CMD:%d\n", LIBCallbacksList.size(), addr, cmd);
 
         for (LIBCallbacks callbacks : new ArrayList<>(LIBCallbacksList)) {
@@ -240,10 +240,10 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         boolean bRet;
         if (mBluetoothAdapter == null) {
             final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-            if (bluetoothManager == null)   return 2;
+            if (bluetoothManager == null)   return BleLibError.NO_BLUETOOTH_MANAGER;
 
             mBluetoothAdapter = bluetoothManager.getAdapter();
-            if (mBluetoothAdapter == null)  return 3;
+            if (mBluetoothAdapter == null)  return BleLibError.NO_BLUETOOTH_ADAPTER;
 
         }
         if (mDeviceScanner == null){
@@ -251,7 +251,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         }
 
         bRet = bindGattService();
-        if (!bRet) return 5;
+        if (!bRet) return BleLibError.CAN_NOT_BIND_BLE_SERVICE;
 
         gLogger.putt("LIBHandler.clear():LIBCallbacksList:%d  LIBCallbacksScannerList:%d\n", LIBCallbacksList.size(),  LIBCallbacksScannerList.size());
 
@@ -276,7 +276,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         mIsBound = false;
 
         ClearAllConnections();
-        SendCallbackScannerCmdToClient(3, null, null, null);
+        SendCallbackCmdToClient(3, null, null, null);
     }
     public boolean bindGattService() {
         gLogger.putt("LIBHandler:bindgattService(). mIsBound=%b\n", mIsBound);
@@ -366,7 +366,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
             mIsBound = false;
 
             ServiceDisconnected();
-            Message msg = Message.obtain(null, 2); // unregister client
+            Message msg = Message.obtain(null, BLEService.CMD_UNREGISTER_CLIENT);
             SendMessToBLEservice(msg);
             try {
                 if (mBleServiceBinder != null){
@@ -390,7 +390,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     private void ClearAllConnections(){
         for (BLEDevice dev : ListConnectedDevice) {
             disconnect(dev.getAddress(), false);
-            SendCallbackScannerCmdToClient(4, dev.getAddress(), dev.getName(), 0);
+            SendCallbackCmdToClient(4, dev.getAddress(), dev.getName(), 0);
         }
         ListConnectedDevice.clear();
     }
@@ -421,20 +421,20 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     @Override
     public void onSFoundBLEDevice(BluetoothDevice bleDev, int rssi)
     {
-        SendCallbackCmdToClient(CMD_FOUD_BLE_DEVICE, bleDev, rssi);
+        SendScannerCallbackCmdToClient(CMD_FOUD_BLE_DEVICE, bleDev, rssi);
     }
     @Override
     public void onSFoundBLEDevice(ScanResult result)
     {
-        SendCallbackCmdToClient(CMD_FOUD_BLE_DEVICE_RAW, result, null);
+        SendScannerCallbackCmdToClient(CMD_FOUD_BLE_DEVICE_RAW, result, null);
     }
     @Override
     public void onSFinishedScann(){
-        SendCallbackCmdToClient(CMD_SCAN_FINISHED, null, null);
+        SendScannerCallbackCmdToClient(CMD_SCAN_FINISHED, null, null);
     }
     @Override
     public void onSError(int error, String strMgs){
-        SendCallbackCmdToClient(CMD_ERROR_SCANNER, error, strMgs);
+        SendScannerCallbackCmdToClient(CMD_ERROR_SCANNER, error, strMgs);
     }
     @Override
     public boolean isScanning(){
@@ -478,11 +478,11 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         gLogger.putt("LIBHandler:connect to [%s] reconnect=%B\n", addr, autoReconnect);
         // Addresses must be exactly 17 characters, as in "AA:BB:CC:DD:EE:FF". Return codes are 1
         // for bad arguments, 6 when already in the connected list, and 0 when queued.
-        if (addr == null || addr.length() != 17) return 1;
-        if (isDeviceConnected(addr)) return 6;
+        if (addr == null || addr.length() != 17) return BleLibError.WRONG_PARAMETER;
+        if (isDeviceConnected(addr)) return BleLibError.DEVICE_ALREADY_CONNECTED;
 
         gLogger.putt("LIBHandler:BLEService.CMD_CONNECT\n");
-        Message msg = Message.obtain(null, 3); // connect
+        Message msg = Message.obtain(null, BLEService.CMD_CONNECT);
         Bundle b = new Bundle();
         b.putString("DeviceAddress", addr);
         b.putBoolean("autoReconnect", autoReconnect);
@@ -494,7 +494,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     public void setAutoConnect(String addr, boolean bReconnect){
         gLogger.putt("LIBHandler:setAutoConnect [%s] reconnect=%B\n", addr, bReconnect);
 
-        Message msg = Message.obtain(null, 12); // set auto reconnect
+        Message msg = Message.obtain(null, BLEService.CMD_AUTO_RECONNECT);
         Bundle b = new Bundle();
         b.putString("DeviceAddress", addr);
         b.putBoolean("autoReconnect", bReconnect);
@@ -507,9 +507,9 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     public int disconnect(String addr, boolean disableTxNotification){
         gLogger.putt("LIBHandler:disconnect from [%s]\n", addr);
 
-        if (addr == null || addr.length() != 17) return 1;
+        if (addr == null || addr.length() != 17) return BleLibError.WRONG_PARAMETER;
 
-        Message msg = Message.obtain(null, 4); // disconnect
+        Message msg = Message.obtain(null, BLEService.CMD_DISCONNECT);
         Bundle b = new Bundle();
         b.putString("DeviceAddress", addr);
         b.putBoolean("disableTxNotification", disableTxNotification);
@@ -526,11 +526,11 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     public int writeData(String addr, String btService, String btCharact, String data){
         gLogger.putt("LIBHandler:writeDataS [%s] %s\n", addr, data);
         if (addr == null || addr.length() != 17  || btCharact == null || btCharact.length() < 1) {
-            return 1;
+            return BleLibError.WRONG_PARAMETER;
         }
-        if (!isDeviceConnected(addr)) return 4;
+        if (!isDeviceConnected(addr)) return BleLibError.DEVICE_NOT_CONNECTED;
 
-        Message msg = Message.obtain(null, 8); // write string data
+        Message msg = Message.obtain(null, BLEService.CMD_WRITE_DATA_STRING);
         Bundle b = new Bundle();
         b.putString("DeviceAddress",    addr);
         b.putString("Service",          btService);
@@ -547,10 +547,10 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         // Neither the address format nor the connection state is checked. A timeout of 0 is
         // accepted.
         if (addr == null || lTimeout < 0){
-            return 1;
+            return BleLibError.WRONG_PARAMETER;
         }
 
-        Message msg = Message.obtain(null, 13); // set write timeout
+        Message msg = Message.obtain(null, BLEService.CMD_WRITE_TIMEOUT);
         Bundle b = new Bundle();
         b.putString("DeviceAddress",    addr);
         b.putLong("WriteTimeout",    lTimeout);
@@ -568,19 +568,18 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         gLogger.putt("LIBHandler:writeDataB [%s]\n", addr);
 
         if (addr == null || addr.length() != 17  || btCharact == null || btCharact.length() < 1) {
-            return 1;
+            return BleLibError.WRONG_PARAMETER;
         }
-        if (!isDeviceConnected(addr)) return 4;
+        if (!isDeviceConnected(addr)) return BleLibError.DEVICE_NOT_CONNECTED;
 
-        Message msg = Message.obtain(null, 9); // write binary data
+        Message msg = Message.obtain(null, BLEService.CMD_WRITE_DATA_BINARY);
         Bundle b = new Bundle();
         b.putString("DeviceAddress",    addr);
         b.putString("Service",          btService);
         b.putString("Characteristic",   btCharact);
         // The ByteBuffer must be backed by an accessible array. Direct or read-only buffers throw.
         // The whole backing array is sent, whatever the position and limit.
-        byte[] ddd =  data.array();
-        b.putByteArray("data",          ddd);
+        b.putByteArray("data",          data.array());
         msg.setData(b);
         SendMessToBLEservice(msg);
         return 0;
@@ -593,11 +592,11 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     public int readData(String addr, String btService, String btCharact){
         gLogger.putt("LIBHandler:readData [%s] from %s\n", addr, BLEGattAttributes.lookup(btCharact, btCharact));
         if (addr == null || addr.length() != 17  || btCharact == null || btCharact.length() < 1){
-            return 1;
+            return BleLibError.WRONG_PARAMETER;
         }
-        if (!isDeviceConnected(addr)) return 4;
+        if (!isDeviceConnected(addr)) return BleLibError.DEVICE_NOT_CONNECTED;
 
-        Message msg = Message.obtain(null, 7); // read data
+        Message msg = Message.obtain(null, BLEService.CMD_READ_CHARACTERISTIC);
         Bundle b = new Bundle();
         b.putString("DeviceAddress",    addr);
         b.putString("Service",          btService);
@@ -609,9 +608,9 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     @Override
     public int readMode(String addr){
         if (addr == null || addr.length() != 17 ) {
-            return 1;
+            return BleLibError.WRONG_PARAMETER;
         }
-        if (!isDeviceConnected(addr)) return 4;
+        if (!isDeviceConnected(addr)) return BleLibError.DEVICE_NOT_CONNECTED;
         // TruConnect mode characteristic
         readData(addr, "20b9794f-da1a-4d14-8014-a0fb9cefb2f7");
         return 0;
@@ -619,9 +618,9 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     @Override
     public int writeMode(String addr, int mode){
         if (addr == null || addr.length() != 17 ) {
-            return 1;
+            return BleLibError.WRONG_PARAMETER;
         }
-        if (!isDeviceConnected(addr)) return 4;
+        if (!isDeviceConnected(addr)) return BleLibError.DEVICE_NOT_CONNECTED;
         byte [] b = new byte[1];
         // Only the low byte of mode is kept. For example, 3 stays 0x03 and 257 becomes 0x01.
         b[0] = (byte )mode;
@@ -637,11 +636,11 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     public int setNotify(String addr, String btService, String btCharact, boolean boolArg){
 
         if (addr == null || addr.length() != 17  || btCharact == null || btCharact.length() < 1) {
-            return 1;
+            return BleLibError.WRONG_PARAMETER;
         }
-        if (!isDeviceConnected(addr)) return 4;
+        if (!isDeviceConnected(addr)) return BleLibError.DEVICE_NOT_CONNECTED;
 
-        Message msg = Message.obtain(null, 6); // set notify
+        Message msg = Message.obtain(null, BLEService.CMD_SET_NOTIFY);
         Bundle b = new Bundle();
         b.putString("DeviceAddress",    addr);
         b.putString("Service",          btService);
@@ -690,7 +689,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     @Override
     public int prepareForTilt(String addr){
         gLogger.putt("LIBHandler:prepForTilt[%s]\n", addr);
-        if (!isDeviceConnected(addr)) return 4;
+        if (!isDeviceConnected(addr)) return BleLibError.DEVICE_NOT_CONNECTED;
 
         int retVal = setResponseHeader(addr, false);
         if (retVal != 0 ) return retVal;
@@ -702,9 +701,9 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     @Override
     public int setPrompt(String addr, boolean promptOn){
         if (addr == null || addr.length() != 17 ) {
-            return 1;
+            return BleLibError.WRONG_PARAMETER;
         }
-        if (!isDeviceConnected(addr)) return 4;
+        if (!isDeviceConnected(addr)) return BleLibError.DEVICE_NOT_CONNECTED;
 
         gLogger.putt("LIBHandler:setPrompt[%s] = %B\n", addr, promptOn);
         return writeData(addr, "1cce1ea8-bd34-4813-a00a-c76e028fadcb", TruCommands.PromptStr(promptOn));
@@ -713,9 +712,9 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     @Override
     public int setEcho(String addr, boolean echoOn){
         if (addr == null || addr.length() != 17 ) {
-            return 1;
+            return BleLibError.WRONG_PARAMETER;
         }
-        if (!isDeviceConnected(addr)) return 4;
+        if (!isDeviceConnected(addr)) return BleLibError.DEVICE_NOT_CONNECTED;
 
         gLogger.putt("LIBHandler:setEcho[%s] = %B\n", addr, echoOn);
         return writeData(addr, "1cce1ea8-bd34-4813-a00a-c76e028fadcb", TruCommands.EchoStr(echoOn));
@@ -723,10 +722,10 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     @Override
     public int setResponseHeader(String addr, boolean headerOn) {
         if (addr == null || addr.length() != 17) {
-            return 1;
+            return BleLibError.WRONG_PARAMETER;
         }
-        if (!isDeviceConnected(addr)) return 4;
-        if (!isTruConnectDevice(addr))return 11;
+        if (!isDeviceConnected(addr)) return BleLibError.DEVICE_NOT_CONNECTED;
+        if (!isTruConnectDevice(addr))return BleLibError.NO_TRUCONNECT_DEVICE;
         gLogger.putt("LIBHandler:setResponseHeader[%s] = %B\n", addr, headerOn );
 
         return writeData(addr, "1cce1ea8-bd34-4813-a00a-c76e028fadcb", TruCommands.ResponseHeaderStr(headerOn));
@@ -734,17 +733,15 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     @Override
     public int prepareForConsole(String addr){
         if (addr == null || addr.length() != 17 ) {
-            return 1;
+            return BleLibError.WRONG_PARAMETER;
         }
-        if (!isDeviceConnected(addr)) return 4;
-        if (!isTruConnectDevice(addr))return 11;
+        if (!isDeviceConnected(addr)) return BleLibError.DEVICE_NOT_CONNECTED;
+        if (!isTruConnectDevice(addr))return BleLibError.NO_TRUCONNECT_DEVICE;
         gLogger.putt("LIBHandler:prepForConsole\n");
         int retVal = setResponseHeader(addr, true);
         if (retVal != 0)return retVal;
 
-        int retVal1 = setEcho(addr, true);
-
-        return retVal1;
+        return setEcho(addr, true);
     }
     /**
      * The filter setting goes both to the local scanner and to the service's scanner.
@@ -781,27 +778,26 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
     public int getTruBleName(String addr){
         gLogger.putt("LIBHandler:getTruBleName[%s]\n", addr);
         if (addr == null || addr.length() != 17) {
-            return 1;
+            return BleLibError.WRONG_PARAMETER;
         }
         BLEDevice bleDev = getBleDevice(addr);
-        if (bleDev == null) return 4;
-        if (!bleDev.isTruConnectDevice()) return 11;
+        if (bleDev == null) return BleLibError.DEVICE_NOT_CONNECTED;
+        if (!bleDev.isTruConnectDevice()) return BleLibError.NO_TRUCONNECT_DEVICE;
 
         bleDev.truParcer.m_strTotalBuffer = "";
-        SendCallbackScannerCmdToClient( 8, addr, BLENAME_START, null);
+        SendCallbackCmdToClient( 8, addr, BLENAME_START, null);
         bleDev.setTruStatus(0);
         int iTruMode = bleDev.getTruMode();
 
         gLogger.putt("LIBHandler:Current TruMode: %d\n", iTruMode);
 
         int retValue;
-        // 3 = remote command mode
-        if (iTruMode != 3) {
+        if (iTruMode != ConstBleLib.TruConnDev.REMOTE_COMMAND_MODE) {
             bleDev.setTruName("");
-            retValue = writeMode(addr, 3);
+            retValue = writeMode(addr, ConstBleLib.TruConnDev.REMOTE_COMMAND_MODE);
             ParseResBle(addr, bleDev, 0, retValue, null);
         }
-        else if (iTruMode == 3){
+        else if (iTruMode == ConstBleLib.TruConnDev.REMOTE_COMMAND_MODE){
             retValue = setResponseHeader(addr, true);
             ParseResBle(addr, bleDev, 1, retValue, null);
         }
@@ -854,7 +850,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                     if (data != null && data.length > 0) {
                         switch (data[0]) {
 
-                            case 1: // stream mode
+                            case ConstBleLib.TruConnDev.STREAM_MODE:
                                 gLogger.putt("LIBHandler:ProcData.Received STREAM_MODE\n");
                                 // Status 5 means the switch back to mode 1 was requested.
                                 // Receiving 1 here completes the read. ParseResBle(5) reports
@@ -869,7 +865,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                                     BleNameFailed(bleDev);
                                 }
                                 break;
-                            case 3: // remote command mode
+                            case ConstBleLib.TruConnDev.REMOTE_COMMAND_MODE:
                                 gLogger.putt("LIBHandler:ProcData.Received REMOTE_COMMAND_MODE\n");
                                 if (TruStatus == 1) {
                                     retValue = setResponseHeader(addr, true);
@@ -886,7 +882,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                     // reset only then. The String constructor uses the platform default charset.
                     String strData = new String(data);
                     gLogger.putt("LIBHandler:ProcData. Received string: %s\n", strData);
-                    if (TruMode == 3) {
+                    if (TruMode == ConstBleLib.TruConnDev.REMOTE_COMMAND_MODE) {
                         bleDev.truParcer.m_strTotalBuffer += strData;
 
                         String[] strParsedData = bleDev.truParcer.parseResponse(TruStatus, bleDev.truParcer.m_strTotalBuffer);
@@ -911,12 +907,12 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                                     // The name counts as received only when the response code
                                     // equals CODE_STRING[0]. Either way the device is switched
                                     // back to mode 1 and the status still advances.
-                                    if (strParsedData[1].equals(TruconnectParser.CODE_STRING[0])) {
+                                    if (strParsedData[1].equals(TruconnectParser.CODE_STRING[TruconnectParser.CODE_SUCCESS])) {
                                         bleDev.setTruName(strParsedData[0]);
-                                        SendCallbackScannerCmdToClient(8, addr, BLENAME_RECEIVED, strParsedData[0]);
+                                        SendCallbackCmdToClient(8, addr, BLENAME_RECEIVED, strParsedData[0]);
                                     } else
-                                        SendCallbackScannerCmdToClient(8, addr, BLENAME_BAD_RESULT, strParsedData[1]);
-                                    retValue = writeMode(addr, 1);
+                                        SendCallbackCmdToClient(8, addr, BLENAME_BAD_RESULT, strParsedData[1]);
+                                    retValue = writeMode(addr, ConstBleLib.TruConnDev.STREAM_MODE);
                                     ParseResBle(addr, bleDev, TruStatus, retValue, strParsedData);
 
                                     break;
@@ -930,11 +926,11 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                 }
             } else {
                 gLogger.putt("LIBHandler:ProcData[%s] --------\n", addr);
-                SendCallbackScannerCmdToClient(6, addr, btCharact, data);
+                SendCallbackCmdToClient(6, addr, btCharact, data);
             }
         }
         else{
-            SendCallbackScannerCmdToClient(6, addr, btCharact, data);
+            SendCallbackCmdToClient(6, addr, btCharact, data);
         }
 
 
@@ -944,27 +940,27 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         if (retValue == 0){
 
             switch(CurCmd){
-                case BLENAME_FAILED:        SendCallbackScannerCmdToClient( 8, addr, BLENAME_SEND_CMD, null); break;
-                case BLENAME_START:         SendCallbackScannerCmdToClient( 8, addr, BLENAME_READ_NAME, null); break;
+                case BLENAME_FAILED:        SendCallbackCmdToClient( 8, addr, BLENAME_SEND_CMD, null); break;
+                case BLENAME_START:         SendCallbackCmdToClient( 8, addr, BLENAME_READ_NAME, null); break;
                 // Steps 2 and 3 need a non-null strParsedData. Only ProcData passes parsed data
                 // for these statuses; steps 0, 1 and 5 are called with null. A code other than
                 // CODE_STRING[0] is reported as BAD_RESULT but does not stop the sequence.
                 case BLENAME_SEND_CMD:
                 case BLENAME_READ_NAME:
-                    if (!strParsedData[1].equals(TruconnectParser.CODE_STRING[0]))
-                        SendCallbackScannerCmdToClient(8, addr, BLENAME_BAD_RESULT, strParsedData[1]);
+                    if (!strParsedData[1].equals(TruconnectParser.CODE_STRING[TruconnectParser.CODE_SUCCESS]))
+                        SendCallbackCmdToClient(8, addr, BLENAME_BAD_RESULT, strParsedData[1]);
                     break;
-                case BLENAME_RECEIVED:      SendCallbackScannerCmdToClient( 8, addr, BLENAME_SEND_STREAM, null); break;
+                case BLENAME_RECEIVED:      SendCallbackCmdToClient( 8, addr, BLENAME_SEND_STREAM, null); break;
                 case BLENAME_SEND_STREAM:
-                    SendCallbackScannerCmdToClient(8, addr, BLENAME_FINISHED, null);
+                    SendCallbackCmdToClient(8, addr, BLENAME_FINISHED, null);
                     mHandlerBleName.removeCallbacks(rWaitingBleName);
             }
             // Status advances modulo BLENAME_SEND_STREAM+1, that is modulo 6, so it runs 0→1→…→5
             // and then wraps to 0. For example, a successful step 5 gives (5+1)%6 = 0, which
             // returns the device to idle. Any nonzero retValue skips the advance and fails the
             // whole name read.
-            int newMode = (CurCmd + 1) % (BLENAME_SEND_STREAM+1); // number of commands
-            bleDev.setTruStatus(newMode);
+            int newStatus = (CurCmd + 1) % (BLENAME_SEND_STREAM+1); // number of commands
+            bleDev.setTruStatus(newStatus);
         }
         else {
             BleNameFailed(bleDev);
@@ -982,9 +978,9 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
             gLogger.putt("LIBHandler:BleNameFailed [%s] \n", addr);
 
             bleDev.setTruStatus(0);
-            SendCallbackScannerCmdToClient(8, addr, BLENAME_FAILED, null);
+            SendCallbackCmdToClient(8, addr, BLENAME_FAILED, null);
             mHandlerBleName.removeCallbacks(rWaitingBleName);
-            SendCallbackScannerCmdToClient(8, addr, BLENAME_FINISHED, null);
+            SendCallbackCmdToClient(8, addr, BLENAME_FINISHED, null);
         }
     }
     /**
@@ -1031,9 +1027,9 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                 }
                 else
                     gLogger.putt("LIBHandler. BleServiceBinder == null !!!\n");
-                SendCallbackScannerCmdToClient(2, null, null, null);
+                SendCallbackCmdToClient(2, null, null, null);
                 // A client is connecting to the service, hence register it.
-                Message msg = Message.obtain(null, 1); // register client
+                Message msg = Message.obtain(null, BLEService.CMD_REGISTER_CLIENT);
                 SendMessToBLEservice(msg);
 
         }
@@ -1068,19 +1064,19 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
             // Process the service message on the main thread
             mainLoopHandler.post(()->{
                 switch (msg.what) {
-                    case 1: // MSG_REGISTER_CLIENT
+                    case BLEService.CMD_REGISTER_CLIENT:
                         gLogger.putt("LIBHandler:MSG_REGISTER_CLIENT\n");
-                        SendCallbackScannerCmdToClient(1, null, null, null);
+                        SendCallbackCmdToClient(1, null, null, null);
                         break;
-                    case 2: // MSG_UNREGISTER_CLIENT
+                    case BLEService.CMD_UNREGISTER_CLIENT:
                         gLogger.putt("LIBHandler:MSG_UNREGISTER_CLIENT\n");
                         break;
-                    case 11: // MSG_STOP_SERVICE
+                    case BLEService.CMD_STOP_SERVICE:
                         gLogger.putt("LIBHandler:MSG_STOP_SERVICE\n");
                         ServiceDisconnected();
                         mIsBound = false;
                         break;
-                    case 114: // MSG_ACTION_STATE
+                    case BLEService.MSG_ACTION_STATE:
                         gLogger.putt("LIBHandler:MSG_ACTION_STATE Status:%d\n", status);
                         // With no LIBCallbacks registered, connection state changes are ignored
                         // completely, and the connected list is not updated either.
@@ -1089,12 +1085,12 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                             BLEDevice bleDev = getBleDevice(addr);
 
                             switch (status) {
-                                case 0:
-                                case 1:
+                                case ConstBleLib.STATE_NONE:
+                                case ConstBleLib.STATE_CONNECTION_FAIL:
 
                                     RemoveDeviceFromList(addr);
                                     break;
-                                case 3: // connected
+                                case ConstBleLib.STATE_CONNECTED:
                                     // The connected list gets an entry only when the service
                                     // reports status 3. Until then, connect() and the read/write
                                     // calls treat the address as not connected.
@@ -1102,7 +1098,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                                     ListConnectedDevice.add(bleDev);
                                     bleDev.setConnectionStatus(status);
                                     break;
-                                case 4: // connection lost
+                                case ConstBleLib.STATE_CONNECTION_LOST:
                                     // A loss report for an address that is not in the list is
                                     // logged but not passed to clients.
                                     if (bleDev == null){
@@ -1114,41 +1110,41 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                             }
 
                             if (bNeedSendStatus)
-                                SendCallbackScannerCmdToClient(4, addr, info, status);
+                                SendCallbackCmdToClient(4, addr, info, status);
                         }
 
                         break;
-                    case 106: // STATE_SERVICES_DISCOVERED
+                    case BLEService.MSG_ACTION_GATT_SERVICES_DISCOVERED:
                         gLogger.putt("LIBHandler:STATE_SERVICES_DISCOVERED\n");
                         break;
-                    case 103: // MSG_ACTION_GATT_ERROR
+                    case BLEService.MSG_ACTION_GATT_ERROR:
                         gLogger.putt("LIBHandler:MSG_ACTION_GATT_ERROR: %d\n", status);
                         RemoveDeviceFromList(addr);
-                        SendCallbackScannerCmdToClient(0, addr, 8, info);
+                        SendCallbackCmdToClient(0, addr, BleLibError.GATT_ERROR, info);
                         break;
-                    case 112: // MSG_CONNECTION_ERROR
+                    case BLEService.MSG_CONNECTION_ERROR:
                         gLogger.putt("LIBHandler:MSG_CONNECTION_ERROR\n");
-                        SendCallbackScannerCmdToClient(0, addr, 9, info);
+                        SendCallbackCmdToClient(0, addr, BleLibError.MSG_CONNECTION_ERROR, info);
                         break;
-                    case 108: // MSG_ACTION_DATA_AVAILABLE_NOTIFY
+                    case BLEService.MSG_ACTION_DATA_AVAILABLE_CHANGED:
                         ProcData(addr, info, data);
                         break;
 
-                    case 107: // MSG_ACTION_DATA_AVAILABLE_READ
+                    case BLEService.MSG_ACTION_DATA_AVAILABLE_READ:
                         gLogger.putt("LIBHandler:MSG_ACTION_DATA_AVAILABLE_READ\n");
                         ProcData(addr, info, data);
                         break;
-                    case 109: // MSG_ACTION_GATT_CHARACTERISTIC_WRITE
+                    case BLEService.MSG_ACTION_GATT_CHARACTERISTIC_WRITE:
                         gLogger.putt("LIBHandler:MSG_ACTION_GATT_CHARACTERISTIC_WRITE\n");
                         if (!isReadingBLEname(addr)){
-                            SendCallbackScannerCmdToClient( 7, addr, info, null);
+                            SendCallbackCmdToClient( 7, addr, info, null);
                         }
                         break;
-                    case 110: // MSG_ACTION_DATA_DESCRIPTION_WRITE
+                    case BLEService.MSG_ACTION_DATA_DESCRIPTION_WRITE:
                         gLogger.putt("LIBHandler:MSG_ACTION_DATA_DESCRIPTION_WRITE\n");
 
                         break;
-                    case 111: // MSG_ON_READ_CHARACTERISTICS
+                    case BLEService.MSG_ON_READ_CHARACTERISTICS:
                         gLogger.putt("LIBHandler:MSG_ON_READ_CHARACTERISTICS\n");
                         if (bundle != null) {
 
@@ -1157,18 +1153,18 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                             // the device is disconnected.
                             if (SChList == null || SChList.size() == 0) {
                                 gLogger.putt("LIBHandler:Couldn't read characteristics\n");
-                                SendCallbackScannerCmdToClient(0, addr, 9, "Couldn't read characteristics");
+                                SendCallbackCmdToClient(0, addr, BleLibError.MSG_CONNECTION_ERROR, "Couldn't read characteristics");
                                 disconnect(addr, false);
                             } else {
                                 BLEDevice bleDev = getBleDevice(addr);
                                 if (bleDev != null) {
                                     bleDev.setServiceCharacteristic(SChList);
                                 }
-                                SendCallbackScannerCmdToClient(5, addr, SChList, null);
+                                SendCallbackCmdToClient(5, addr, SChList, null);
                             }
                         }
                         break;
-                    case 113: // MSG_RESULT_OF_COMMAND
+                    case BLEService.MSG_RESULT_OF_COMMAND:
 
                         String address = bundle.getString("address");
                         // cmd_type must be a valid ordinal of BLEcmdType, or indexing values()
@@ -1191,10 +1187,10 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
 
                         gLogger.putt("LIBHandler:MSG_RESULT_OF_COMMAND:\n[%s] type:%d status:%d\n", address, cmd_type.ordinal(), istatus);
 
-                        SendCallbackScannerCmdToClient(10, addr, status, cmd);
+                        SendCallbackCmdToClient(10, addr, status, cmd);
 
                         break;
-                    case 115: // MSG_NOTIFICATION_OF_CONNECT
+                    case BLEService.MSG_NOTIFICATION_OF_CONNECT:
                         if (bundle != null) {
                             int cound_device = bundle.getInt("cound_device", 0);
 
@@ -1202,7 +1198,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
 
                             ArrayList<DeviceSerializable> ConnectDevices = (ArrayList<DeviceSerializable>) bundle.getSerializable("devices");
 
-                            SendCallbackScannerCmdToClient(9, addr, status, ConnectDevices);
+                            SendCallbackCmdToClient(9, addr, status, ConnectDevices);
                         }
                         break;
 

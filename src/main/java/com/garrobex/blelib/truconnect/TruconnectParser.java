@@ -102,9 +102,8 @@ public class TruconnectParser {
                     String strCodeText = getResponseCodeText(m_iResponseCode);
                     LIBHandler.gLogger.putt("response code: %d (%s)\n", m_iResponseCode, strCodeText);
                     // Data lines are joined with no separator between them.
-                    String[] strRet1 = {strResponseData.replace("\r\n", ""),
+                    return new String[]{strResponseData.replace("\r\n", ""),
                             strCodeText};
-                    return strRet1;
                 }
 
             } else {
@@ -160,7 +159,7 @@ public class TruconnectParser {
      * Check if given data is a first header.
      */
     private boolean isPacketHeader(String strPacket) {
-        if (LIBHandler.iLogMode == 2) {
+        if (LIBHandler.iLogMode == LIBHandler.LOG_MORE) {
             LIBHandler.gLogger.putt("isPacketHeader: %s (length=%d)\n", strPacket, strPacket.length());
         }
         // A header is exactly 7 chars: "R", one code digit, then a 5-digit length. The first such
