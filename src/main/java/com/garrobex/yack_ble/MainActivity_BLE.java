@@ -1380,7 +1380,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 
 		quitDialog.setTitle("Found data count is: " + listData.size());
 		quitDialog.setView(v);
-		quitDialog.setPositiveButton("Send", new MainActivity_BLE$$ExternalSyntheticLambda39(this, count, listData, start, sbDelay));
+		quitDialog.setPositiveButton("Send", new SendBadgeIDListener(this, count, listData, start, sbDelay));
 
 		quitDialog.setNegativeButton("Cancel", null);
 		quitDialog.show();
@@ -4310,9 +4310,9 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         rbBLE.setEnabled(false);
 
         dialogHidMode.setTitle("Set Wireless Mode");
-        MainActivity_BLE$$ExternalSyntheticLambda24 setModeListener;
+        SetHidModeListener setModeListener;
 
-        dialogHidMode.setPositiveButton("Set Mode", setModeListener = new MainActivity_BLE$$ExternalSyntheticLambda24(this, rgHID, rbBLE, rbIOS, rbWin));
+        dialogHidMode.setPositiveButton("Set Mode", setModeListener = new SetHidModeListener(this, rgHID, rbBLE, rbIOS, rbWin));
 
         // Cancel stops the response timer and drops the engine and the label reference, so later
         // callbacks do not update this dialog's text.

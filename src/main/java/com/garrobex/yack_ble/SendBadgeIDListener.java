@@ -9,14 +9,14 @@ import java.util.List;
  * Passes a dialog click, together with the activity, three seek bars and a list given to the
  * constructor, on to a static method of MainActivity_BLE.
  */
-public final class MainActivity_BLE$$ExternalSyntheticLambda39 implements DialogInterface.OnClickListener {
+public final class SendBadgeIDListener implements DialogInterface.OnClickListener {
     public final MainActivity_BLE f$0;
     public final SeekBar f$1;
     public final List f$2;
     public final SeekBar f$3;
     public final SeekBar f$4;
 
-    public MainActivity_BLE$$ExternalSyntheticLambda39(MainActivity_BLE mainActivity_BLE, SeekBar seekBar, List list, SeekBar seekBar2, SeekBar seekBar3) {
+    public SendBadgeIDListener(MainActivity_BLE mainActivity_BLE, SeekBar seekBar, List list, SeekBar seekBar2, SeekBar seekBar3) {
         this.f$0 = mainActivity_BLE;
         this.f$1 = seekBar;
         this.f$2 = list;

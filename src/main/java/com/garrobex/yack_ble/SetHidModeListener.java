@@ -8,14 +8,14 @@ import android.widget.RadioGroup;
  * Passes a dialog click, together with the activity, radio group and three radio buttons given to
  * the constructor, on to a static method of MainActivity_BLE.
  */
-public final class MainActivity_BLE$$ExternalSyntheticLambda24 implements DialogInterface.OnClickListener {
+public final class SetHidModeListener implements DialogInterface.OnClickListener {
     public final MainActivity_BLE f$0;
     public final RadioGroup f$1;
     public final RadioButton f$2;
     public final RadioButton f$3;
     public final RadioButton f$4;
 
-    public MainActivity_BLE$$ExternalSyntheticLambda24(MainActivity_BLE mainActivity_BLE, RadioGroup radioGroup, RadioButton radioButton, RadioButton radioButton2, RadioButton radioButton3) {
+    public SetHidModeListener(MainActivity_BLE mainActivity_BLE, RadioGroup radioGroup, RadioButton radioButton, RadioButton radioButton2, RadioButton radioButton3) {
         this.f$0 = mainActivity_BLE;
         this.f$1 = radioGroup;
         this.f$2 = radioButton;
