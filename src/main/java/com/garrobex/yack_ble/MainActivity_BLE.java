@@ -1390,7 +1390,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 		});
 	}
 
-	private void _lambda$showSendListBadgeID$0(SeekBar count, List<String> listData, SeekBar start, SeekBar sbDelay, DialogInterface dialog, int which) {
+	private void onSendBadgeIDClick(SeekBar count, List<String> listData, SeekBar start, SeekBar sbDelay, DialogInterface dialog, int which) {
 		// A zero count only shows a note, so no task is started for an empty range.
 		if(count.getProgress() > 0) {
 			// Start can reach size, and count's max is cut to size minus start whenever start
@@ -1403,8 +1403,8 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 		}
 	}
 
-	static void $r8$lambda$_x10JtZuyeVr4DOEwEG77giGiEw(MainActivity_BLE a, SeekBar count, List<String> listData, SeekBar start, SeekBar sbDelay, DialogInterface dialog, int which) {
-		a._lambda$showSendListBadgeID$0(count, listData, start, sbDelay, dialog, which);
+	static void forwardSendBadgeIDClick(MainActivity_BLE activity, SeekBar count, List<String> listData, SeekBar start, SeekBar sbDelay, DialogInterface dialog, int which) {
+		activity.onSendBadgeIDClick(count, listData, start, sbDelay, dialog, which);
 	}
 
 	private void showDialogToSelectPairingMode() {
@@ -4957,7 +4957,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         }
     }
 
-    private void _lambda$showHidDialog$35(RadioGroup rgHID, RadioButton rbBLE, RadioButton rbIOS, RadioButton rbWin, DialogInterface dialog, int which) {
+    private void onSetHidModeClick(RadioGroup rgHID, RadioButton rbBLE, RadioButton rbIOS, RadioButton rbWin, DialogInterface dialog, int which) {
         // A disabled radio group means the device mode could not be read, so writing is refused.
         if(hidModeEngine !=null && rgHID.isEnabled()) {
             int iNewMode = -1;
@@ -4973,8 +4973,8 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         }
     }
 
-    static void $r8$lambda$iJEcKZR7cHoMEGUAP0vOf_ZVuz0(MainActivity_BLE a, RadioGroup rgHID, RadioButton rbBLE, RadioButton rbIOS, RadioButton rbWin, DialogInterface dialog, int which) {
-        a._lambda$showHidDialog$35(rgHID, rbBLE, rbIOS, rbWin, dialog, which);
+    static void forwardSetHidModeClick(MainActivity_BLE activity, RadioGroup rgHID, RadioButton rbBLE, RadioButton rbIOS, RadioButton rbWin, DialogInterface dialog, int which) {
+        activity.onSetHidModeClick(rgHID, rbBLE, rbIOS, rbWin, dialog, which);
     }
 
 }

@@ -9,22 +9,22 @@ import android.widget.RadioGroup;
  * the constructor, on to a static method of MainActivity_BLE.
  */
 public final class SetHidModeListener implements DialogInterface.OnClickListener {
-    public final MainActivity_BLE f$0;
-    public final RadioGroup f$1;
-    public final RadioButton f$2;
-    public final RadioButton f$3;
-    public final RadioButton f$4;
+    public final MainActivity_BLE activity;
+    public final RadioGroup rgHID;
+    public final RadioButton rbBLE;
+    public final RadioButton rbIOS;
+    public final RadioButton rbWin;
 
-    public SetHidModeListener(MainActivity_BLE mainActivity_BLE, RadioGroup radioGroup, RadioButton radioButton, RadioButton radioButton2, RadioButton radioButton3) {
-        this.f$0 = mainActivity_BLE;
-        this.f$1 = radioGroup;
-        this.f$2 = radioButton;
-        this.f$3 = radioButton2;
-        this.f$4 = radioButton3;
+    public SetHidModeListener(MainActivity_BLE activity, RadioGroup rgHID, RadioButton rbBLE, RadioButton rbIOS, RadioButton rbWin) {
+        this.activity = activity;
+        this.rgHID = rgHID;
+        this.rbBLE = rbBLE;
+        this.rbIOS = rbIOS;
+        this.rbWin = rbWin;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        MainActivity_BLE.$r8$lambda$iJEcKZR7cHoMEGUAP0vOf_ZVuz0(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, dialogInterface, i);
+    public final void onClick(DialogInterface dialog, int which) {
+        MainActivity_BLE.forwardSetHidModeClick(this.activity, this.rgHID, this.rbBLE, this.rbIOS, this.rbWin, dialog, which);
     }
 }
