@@ -4310,9 +4310,8 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         rbBLE.setEnabled(false);
 
         dialogHidMode.setTitle("Set Wireless Mode");
-        SetHidModeListener setModeListener;
 
-        dialogHidMode.setPositiveButton("Set Mode", setModeListener = new SetHidModeListener(this, rgHID, rbBLE, rbIOS, rbWin));
+        dialogHidMode.setPositiveButton("Set Mode", new SetHidModeListener(this, rgHID, rbBLE, rbIOS, rbWin));
 
         // Cancel stops the response timer and drops the engine and the label reference, so later
         // callbacks do not update this dialog's text.
