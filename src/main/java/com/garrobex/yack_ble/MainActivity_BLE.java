@@ -814,7 +814,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 		Intent intent = new Intent(this, SplashActivity.class);
 		// Request code 10 identifies the SplashActivity result; settings use 1, Bluetooth settings
 		// 0, and the device modes 4 to 7.
-		startActivityForResult(intent,10);
+		startActivityForResult(intent,REQUEST_SPLASH);
 	}
 
 	void addToolbar() {
@@ -1068,7 +1068,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 		} else if (id == R.id.action_settings) {
 			gLogger.putt("Main: open Settings\n");
 			Intent settingsIntent = new Intent(this, MainPreferenceActivity.class);
-			startActivityForResult(settingsIntent, 1);
+			startActivityForResult(settingsIntent, REQUEST_PREF);
 		} else if (id == R.id.action_about) {
 			gLogger.putt("Main: open About\n");
 			Intent aboutIntent = new Intent(this, AboutActivity.class);
@@ -1091,7 +1091,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 				di.setChecked(true);
 				curDevice.StartMode(4);
 				Intent Thermistor = new Intent(this, ThermistorActivity.class);
-				startActivityForResult(Thermistor, 4);
+				startActivityForResult(Thermistor, REQUEST_TEMPERATURE);
 			}
 		} else if (id == R.id.action_fw_ota) {
 			gLogger.putt("Main: Firmware OTA\n");
@@ -1110,7 +1110,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 				Intent color = new Intent(this, ColorActivity.class);
 				// wahoo_color starts at 0xff and is handed to ColorActivity under the "color" key.
 				color.putExtra("color", wahoo_color);
-				startActivityForResult(color, 5);
+				startActivityForResult(color, REQUEST_COLOR);
 			}
 		} else if (id == R.id.action_sound) {
 			gLogger.putt("Main: open Sound\n");
@@ -1119,7 +1119,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 				di.setChecked(true);
 				curDevice.StartMode(6);
 				Intent sound = new Intent(this, PianoActivity.class);
-				startActivityForResult(sound, 6);
+				startActivityForResult(sound, REQUEST_SOUND);
 			}
 		} else if (id == R.id.action_tilt) {
 			gLogger.putt("Main: open Tilt\n");
@@ -1127,7 +1127,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 				DeviceItem di = devices.get(curDevice.getAddress());
 				di.setChecked(true);
 				curDevice.StartMode(11);
-				startActivityForResult(new Intent(this, TiltActivity.class), 11);
+				startActivityForResult(new Intent(this, TiltActivity.class), REQUEST_TILT);
 			}
 		} else if (id == R.id.action_tilt_pm) {
 			gLogger.putt("Main: open Tilt PM\n");
@@ -1135,7 +1135,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 				DeviceItem di = devices.get(curDevice.getAddress());
 				di.setChecked(true);
 				curDevice.StartMode(12);
-				startActivityForResult(new Intent(this, TiltActivityPM.class), 12);
+				startActivityForResult(new Intent(this, TiltActivityPM.class), REQUEST_TILT_PM);
 			}
 		} else if (id == R.id.action_firmwareupgrade) {
 			gLogger.putt("Main: open Firmware Upgrade\n");
@@ -1145,7 +1145,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 				curDevice.StartMode(7);
 				Intent fwupgrade = new Intent(this, FirmwareUpgradeActivity.class);
 				fwupgrade.putExtra("connect", mConnected);
-					startActivityForResult(fwupgrade, 7);
+					startActivityForResult(fwupgrade, REQUEST_FIRMWARE_UPGRADE);
 			}
 		} else if (id == R.id.action_setup_rn42_idchamp_rs) {
 			gLogger.putt("Main: Setup RN42 idChamp RS\n");
@@ -1153,7 +1153,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 				DeviceItem di = devices.get(curDevice.getAddress());
 				di.setChecked(true);
 				curDevice.StartMode(13);
-				startActivityForResult(new Intent(this, RN42SwitchActivity.class), 13);
+				startActivityForResult(new Intent(this, RN42SwitchActivity.class), REQUEST_RN24_SWITCH);
 			}
 		} else if (id == R.id.action_hid_mode) {
 			showHidDialog();
@@ -1729,7 +1729,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 
 		switch (requestCode) 
 		{ 			
-			case 1:
+			case REQUEST_PREF:
 	        {
 				gLogger.putt("Main.onActivityResult - REQUEST_PREF\n");
 				// The old periods are kept before loadPreferences overwrites them, so each
@@ -1774,7 +1774,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 	        }
 	        break;
 			
-			case 2:
+			case REQUEST_SELECT_DEVICE:
 		    {
 				gLogger.putt("Main.onActivityResult - REQUEST_SELECT_DEVICE\n");
 				if (resultCode == Activity.RESULT_OK) {
@@ -1795,7 +1795,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 		    }           			
 			break;
 			
-	        case 3:
+	        case REQUEST_ENABLE_BT:
 	        { 
 	        	gLogger.putt("Main.onActivityResult - REQUEST_ENABLE_BT\n"); 
 	        	
@@ -1817,7 +1817,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 	        } 
 	        break; 
 		
-	        case 15:
+	        case REQUEST_BT_SETTINGS:
 		    {  
 		    	gLogger.putt("Main.onActivityResult - REQUEST_BT_SETTINGS\n"); 
     		}
@@ -1825,13 +1825,13 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 	    	
 	        // These mode screens share one ending: stop the mode on the first checked connected
 	        // device, then uncheck every device.
-	        case 4:
-	            case 5:
-	            case 6:
-	            case 11:
-	            case 12:
-	            case 13:
-	            case 14:
+	        case REQUEST_TEMPERATURE:
+	            case REQUEST_COLOR:
+	            case REQUEST_SOUND:
+	            case REQUEST_TILT:
+	            case REQUEST_TILT_PM:
+	            case REQUEST_RN24_SWITCH:
+	            case REQUEST_SETUP_S4:
 		    {  
 		    	gLogger.putt("Main.onActivityResult - %d\n", requestCode);
 		    	
@@ -1842,7 +1842,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
     		}
 	    	break;
 	        
-		    case 7:
+		    case REQUEST_FIRMWARE_UPGRADE:
 			{
 				gLogger.putt("Main.onActivityResult - REQUEST_FIRMWARE_UPGRADE\n");
 
@@ -1857,7 +1857,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 			}
 			break;
 
-	    	case 9:
+	    	case REQUEST_ISL_UPLOAD_FILE:
 		    {  
 		    	if( data!= null) {
 		    		String msg = data.getStringExtra("msg");
@@ -1875,7 +1875,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
     		}
 	    	break;
 	    	
-	    	case 10:
+	    	case REQUEST_SPLASH:
 		    {
 		    	SetSetting();
 				if (install_shortcut)
@@ -1883,7 +1883,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
     		}
 	    	break;
 
-	    	case 8:
+	    	case REQUEST_HISTORY:
 		    {  
 		    	if (resultCode == Activity.RESULT_OK) {				    
 					// This restores the chosen send text and its hex flag into the send field.
@@ -1896,7 +1896,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 	    	break;
 
 	    	// request code used by the barcode scanner integration
-	    	case 49374:
+	    	case REQUEST_BARCODE_SCAN_CONNECT:
 			{
 				gLogger.putt("DeviceManagerActivity.onActivityResult - REQUEST_BARCODE_SCAN_CONNECT\n");
 				if(resultCode == Activity.RESULT_OK){
@@ -2268,7 +2268,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         serverIntent.putExtra("com.garrobex.yack_ble.device_address",m_strLastConnectedAddr);
         serverIntent.putExtra("com.garrobex.yack_ble.mark_last_addr",bMarkLastAddr);
         // Request code 2 identifies this scan result in onActivityResult.
-        startActivityForResult(serverIntent,2);
+        startActivityForResult(serverIntent,REQUEST_SELECT_DEVICE);
         //goto onActivityResult
     }
 
@@ -2714,7 +2714,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         } else if (id == R.id.button_history) {
 
             Intent intent = new Intent(this, ActivityHistory.class);
-            startActivityForResult(intent, 8);
+            startActivityForResult(intent, REQUEST_HISTORY);
 
         } else if (id != R.id.etSendData && (id == R.id.tvGPIO3 || id == R.id.tvGPIO4)) {
 
@@ -3144,7 +3144,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 
         try {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableIntent, 3);
+            startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
         } catch (ActivityNotFoundException e) {
 
             gLogger.putt("unable to enable bluetooth: %s\n", e.toString());
@@ -4016,7 +4016,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             IntentIntegrator integrator = new IntentIntegrator(this);
 
-            integrator.setRequestCode(0xC0DE);
+            integrator.setRequestCode(REQUEST_BARCODE_SCAN_CONNECT);
             integrator.setOrientationLocked(false);
             integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
             integrator.setPrompt("Connect wireless device via QR code");
