@@ -409,7 +409,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         }
 
         for (int i = 0; i < LastDevices.size(); i++) {
-            devices.add(new DeviceItem(LastDevices.get(i).addr, LastDevices.get(i).name, 0, false/*force_service*/));
+            devices.add(new DeviceItem(LastDevices.get(i).addr, LastDevices.get(i).name, DeviceItem.STATE_NONE, false/*force_service*/));
         }
 
         deviceAdapter = new DeviceAdapter(this, devices, this);
@@ -1199,7 +1199,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 				for(int i = n-1; i >= 0; i--){
 					DeviceItem di = devices.get(i);
 					// status 3 - connected, 2 - connecting
-					if(di.getStatus() == 3 || di.getStatus() == 2) {
+					if(di.getStatus() == DeviceItem.STATE_CONNECTED || di.getStatus() == DeviceItem.STATE_CONNECTING) {
 						ConnectDisconnect(0, di.getAddress(), di.getName());
 					}
 					devices.remove(i);
@@ -1433,7 +1433,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 	    {
 	        DeviceItem dev = devices.get(i);
 	        // status 3: connected
-	        if(dev.getStatus() != 3 ) continue;
+	        if(dev.getStatus() != DeviceItem.STATE_CONNECTED ) continue;
 	        if(dev.getChecked())
 	        {
 	        	bleDev = DeviceList.get(dev.getAddress());
@@ -1480,7 +1480,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 		ArrayList<String> list_connected = new ArrayList<>();
 		for (int i = 0; i < n; i++) {
 			DeviceItem dev = devices.get(i);
-			if (dev.getStatus() == 3)
+			if (dev.getStatus() == DeviceItem.STATE_CONNECTED)
 				list_connected.add(dev.getAddress());
 		}
 		int nn = list_connected.size();
@@ -1602,9 +1602,9 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
     		if( bConn ) {
     			devitem = deviceAdapter.getItem(strAddr);
     			// status 2: connecting
-    			if(devitem == null) devices.add(new DeviceItem(strAddr, strName, 2, false));
+    			if(devitem == null) devices.add(new DeviceItem(strAddr, strName, DeviceItem.STATE_CONNECTING, false));
     			else {
-    				devitem.setStatus(2);
+    				devitem.setStatus(DeviceItem.STATE_CONNECTING);
     				// A name equal to the address means no real name was given, so the name
     				// already stored on the item is kept for the new BLEDevice.
     				if(!strName.equals(strAddr)) devitem.setName(strName);
@@ -1632,7 +1632,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 				if(devitem != null)
 				{
 					// status 5: disconnected
-					devitem.setStatus(5);
+					devitem.setStatus(DeviceItem.STATE_DISCONNECTING);
 					devitem.setChecked(false);
 				}
 				mBLEHandler.disconnect(strAddr, false);
@@ -1758,7 +1758,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 	             {
 	                 DeviceItem dev = devices.get(i);
 	                 // Only connected devices (status 3) have periodic commands to restart.
-	                 if(dev.getStatus() != 3 ) continue;
+	                 if(dev.getStatus() != DeviceItem.STATE_CONNECTED ) continue;
 	                 {
 	                 	BLEDevice bleDev = DeviceList.get(dev.getAddress());
 	                 	bleDev.StartPeriodicCmd( old_period_check_batt, old_period_send_data);
@@ -2722,7 +2722,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 
             for (int i = 0; i < devices.size(); i++) {
                 DeviceItem dev = devices.get(i);
-                if (dev.getStatus() == 3)
+                if (dev.getStatus() == DeviceItem.STATE_CONNECTED)
                     b = true;
             }
 
@@ -2816,7 +2816,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         for (int i = 0; i < devices.size(); i++) {
 
             DeviceItem dev = devices.get(i);
-            if (dev.getStatus() == 3) {
+            if (dev.getStatus() == DeviceItem.STATE_CONNECTED) {
 
                 BLEDevice bleDev = DeviceList.get(dev.getAddress());
 
@@ -2846,7 +2846,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         for (int i = 0; i < devices.size(); i++) {
 
             DeviceItem dev = devices.get(i);
-            if (dev.getStatus() == 3) {
+            if (dev.getStatus() == DeviceItem.STATE_CONNECTED) {
 
                 BLEDevice bleDev = DeviceList.get(dev.getAddress());
                 bleDev.readBattery();
@@ -2861,7 +2861,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         for (int i = 0; i < devices.size(); i++) {
 
             DeviceItem dev = devices.get(i);
-            if (dev.getStatus() == 3) {
+            if (dev.getStatus() == DeviceItem.STATE_CONNECTED) {
 
                 BLEDevice bleDev = DeviceList.get(dev.getAddress());
                 bleDev.readDISTO();
@@ -2879,7 +2879,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
                 DeviceItem dev = devices.get(i);
                 // Firmware info is read only from the current device, and only when it is
                 // connected with service type 0. Any other case ends in the "not supported" toast.
-                if (dev.getStatus() == 3
+                if (dev.getStatus() == DeviceItem.STATE_CONNECTED
                         && dev.getServiceType() == 0)
                 {
                     if (curDevice.getAddress().equals(dev.getAddress())) {
@@ -2918,7 +2918,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         for (int i = 0; i < devices.size(); i++) {
 
             DeviceItem dev = devices.get(i);
-            if (dev.getStatus() == 3) {
+            if (dev.getStatus() == DeviceItem.STATE_CONNECTED) {
 
                 BLEDevice bleDev = DeviceList.get(dev.getAddress());
 
@@ -3328,9 +3328,9 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         DeviceItem devitem;
         devitem = deviceAdapter.getItem(strAddr);
         // An unknown address is added directly as connected (status 3).
-        if(null==devitem) devices.add(new DeviceItem(strAddr, strName, 3, false));
+        if(null==devitem) devices.add(new DeviceItem(strAddr, strName, DeviceItem.STATE_CONNECTED, false));
         else {
-            devitem.setStatus(3);
+            devitem.setStatus(DeviceItem.STATE_CONNECTED);
             // When the reported name is only the address, the stored item name is kept. strName is
             // replaced with it, so the last-device list and the log get the readable name.
             if(!strName.equals(strAddr)) devitem.setName(strName);
@@ -3377,7 +3377,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         // in status 3" rather than just cleared. The components are enabled from that result.
         mConnected = false;
         for (int i=0; i< devices.size(); i++) {
-            if(devices.get(i).getStatus() == 3){
+            if(devices.get(i).getStatus() == DeviceItem.STATE_CONNECTED){
                 mConnected = true;break;
             }
         }
@@ -3478,7 +3478,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
             BLEDevice device = DeviceList.get(i);
             DeviceItem di = devices.get(device.Address);
             if(di != null) {
-                if(di.getStatus() == 3) {
+                if(di.getStatus() == DeviceItem.STATE_CONNECTED) {
                     if (device.isCharacteristicPresent("90f80001-137b-4adb-b340-fcac2437cd55", "90f80002-137b-4adb-b340-fcac2437cd55", device.getServiceCharacteristics())) {
                        return device;
                     }
@@ -3597,7 +3597,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
     private void updateListConnected(){
         connected_devices.clear();
         for (int i=0; i< devices.size(); i++) {
-            if(devices.get(i).getStatus() == 3) {
+            if(devices.get(i).getStatus() == DeviceItem.STATE_CONNECTED) {
                 connected_devices.add(devices.get(i));
             }
         }
@@ -3641,8 +3641,8 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
             DeviceItem di = devices.get(position);
             // The attempt counter is reset and the start is marked manual before mode 1, so a
             // failure can trigger the automatic retry.
-            if(di.getStatus() != 3 &&
-               di.getStatus() != 2){    // not connected yet
+            if(di.getStatus() != DeviceItem.STATE_CONNECTED &&
+               di.getStatus() != DeviceItem.STATE_CONNECTING){    // not connected yet
                 CountAttemptConnection = 0;
                 bManualStart = true;
                 ConnectDisconnect(1, di.getAddress(), di.getName());
@@ -3651,7 +3651,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
     }
      @Override public void OnItemClickDevice(int position){
          DeviceItem di = devices.get(position);
-         if(di.getStatus() == 3){    // уже соединен
+         if(di.getStatus() == DeviceItem.STATE_CONNECTED){    // уже соединен
              ConnectDisconnect(0, di.getAddress(), di.getName());
          }else {
              last_address = di.getAddress();
@@ -3677,8 +3677,8 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
          // A connected (3) or status-2 device is disconnected before its item is removed. Its
          // entry is also dropped from LastDevices.
          alert_delete.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-             if(di.getStatus() == 3 ||     // уже соединен
-                di.getStatus() == 2){
+             if(di.getStatus() == DeviceItem.STATE_CONNECTED ||     // уже соединен
+                di.getStatus() == DeviceItem.STATE_CONNECTING){
                  ConnectDisconnect(0, di.getAddress(), di.getName());
              }
              devices.remove(position);
@@ -3862,7 +3862,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         boolean b = false;
         for (int i=0; i<devices.size(); i++) {
             DeviceItem dev = devices.get(i);
-            if (dev.getStatus() == 3) {
+            if (dev.getStatus() == DeviceItem.STATE_CONNECTED) {
                 b = true;
             }
         }
