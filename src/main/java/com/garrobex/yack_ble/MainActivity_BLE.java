@@ -3305,7 +3305,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         if(strData!=null) strErr = strData;
         AddStrToLog(address, TYPE_LOG.ERROR, String.format("ERROR[%s] [%s] %s", address, BleLibError.getErrorString(error), strErr), true);
         // Error 8 ends HID mode. strData must be non-null here.
-        if(error== 8){
+        if(error== BleLibError.GATT_ERROR){
             if(strData==null) throw new AssertionError();
             strData.indexOf("133");
             if(hidModeEngine !=null){
@@ -3566,20 +3566,20 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         switch(status) {
             // Status 0 also ends a manual start, so no retry is attempted afterwards. Status 1
             // keeps bManualStart as it is.
-            case 0:
+            case ConstBleLib.STATE_NONE:
                 bManualStart = false;
                 ProcDisconnect(strAddr, status);
                 break;
-            case 1:
+            case ConstBleLib.STATE_CONNECTION_FAIL:
                 ProcDisconnect(strAddr, status);
                 break;
-            case 3:
+            case ConstBleLib.STATE_CONNECTED:
                 bManualStart = false;
                 ProcConnect(strAddr, strName);
                 break;
             // For status 4 the retry is decided first, while bManualStart still reflects the
             // user's action. The item is then marked disconnected.
-            case 4:
+            case ConstBleLib.STATE_CONNECTION_LOST:
                 TryToReconnectAfterFail(strAddr, strName);
                 ProcDisconnect(strAddr, status);
                 break;
@@ -3731,11 +3731,11 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
     @Override public void onTruBleName(String addr, int status, String ble_name){
         String blename = "";
         if(ble_name!=null && ble_name.length()>0) blename = "\nBleName:"+ble_name;
-        if(status==0) cnt_failed_get_ble_name++;
+        if(status==LIBHandler.BLENAME_FAILED) cnt_failed_get_ble_name++;
         AddStrToLog(addr, TYPE_LOG.INFO,
                 String.format("Reading TruBleName: addr:%s cnt_failed:%d status:%d [%s]%s",
                         addr, cnt_failed_get_ble_name, status, LIBHandler.getStatusBLENAME(status), blename),true);
-        if(status==6 && curDevice !=null){
+        if(status==LIBHandler.BLENAME_FINISHED && curDevice !=null){
             if(cnt_failed_get_ble_name > 0 && cnt_failed_get_ble_name<3){ // пробуем прочитать еще!
                 if(cnt_failed_get_ble_name >= 3) cnt_failed_get_ble_name = 0;
                 new android.os.Handler().postDelayed(() -> {
