@@ -3344,7 +3344,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         Handler target = ApplicationYACK.handlerFirmware;
         if(target != null) {
             gLogger.putt("sendMessage Firmware\n");
-            Message message = target.obtainMessage(/*EVENT_CONNECT*/104, 0,0, null);
+            Message message = target.obtainMessage(Constants.MESSAGE_END_FIRMWARE_RESET, 0,0, null);
             target.sendMessage(message);
         }
         BLEDevice dev = DeviceList.get(strAddr);
@@ -3391,7 +3391,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         Handler target = ApplicationYACK.handlerFirmware;
         if(target != null) {
             gLogger.putt("sendMessage Firmware\n");
-            Message message = target.obtainMessage(/*EVENT_DISCONNECT*/104, status,0, null);
+            Message message = target.obtainMessage(Constants.MESSAGE_END_FIRMWARE_RESET, status,0, null);
             target.sendMessage(message);
         }
         updateConnectionState(R.string.disconnected);
