@@ -3977,7 +3977,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) return;
 
-        this.startActivityForResult(pairingIntent, (int) 0x0f);
+        this.startActivityForResult(pairingIntent, 0x0f);
     }
 
     /**
