@@ -1307,7 +1307,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 	 * slice of listData.
 	 */
 	private void showSendListBadgeID( List<String> listData ) {
-		AlertDialog.Builder quitDialog
+		AlertDialog.Builder sendDialog
 				= new AlertDialog.Builder(this);
 
 		View v = LayoutInflater.from(this).inflate(R.layout.scan_start_and_count,null);
@@ -1378,12 +1378,12 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 			}
 		});
 
-		quitDialog.setTitle("Found data count is: " + listData.size());
-		quitDialog.setView(v);
-		quitDialog.setPositiveButton("Send", new SendBadgeIDListener(this, count, listData, start, sbDelay));
+		sendDialog.setTitle("Found data count is: " + listData.size());
+		sendDialog.setView(v);
+		sendDialog.setPositiveButton("Send", new SendBadgeIDListener(this, count, listData, start, sbDelay));
 
-		quitDialog.setNegativeButton("Cancel", null);
-		quitDialog.show();
+		sendDialog.setNegativeButton("Cancel", null);
+		sendDialog.show();
 
 		ExecutorService executorService = Executors.newSingleThreadExecutor();
 		executorService.submit(() -> {
@@ -1409,18 +1409,18 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 
 	private void showDialogToSelectPairingMode() {
 		gLogger.putt("Main. showDialogToSelectPairingMode\n");
-		AlertDialog.Builder quitDialog = new AlertDialog.Builder(this);
-		quitDialog.setTitle("Select pairing mode");
-		quitDialog.setPositiveButton("Enable pairing mode", (dialog, which) -> {
+		AlertDialog.Builder pairingModeDialog = new AlertDialog.Builder(this);
+		pairingModeDialog.setTitle("Select pairing mode");
+		pairingModeDialog.setPositiveButton("Enable pairing mode", (dialog, which) -> {
 			AddStrToLog(curDevice.getAddress(), TYPE_LOG.SEND, "Enable pairing mode", true);
 			curDevice.startPairingBB3();
 		});
-		quitDialog.setNegativeButton("Disable pairing mode", (dialog, which) -> {
+		pairingModeDialog.setNegativeButton("Disable pairing mode", (dialog, which) -> {
 			AddStrToLog(curDevice.getAddress(),TYPE_LOG.SEND,"Disable pairing mode",true);
 			curDevice.setPairingModeBB3(false);
 		});
-		quitDialog.setNeutralButton("Cancel", (dialog, which) -> {});
-		quitDialog.show();
+		pairingModeDialog.setNeutralButton("Cancel", (dialog, which) -> {});
+		pairingModeDialog.show();
 	}
 
     /**
