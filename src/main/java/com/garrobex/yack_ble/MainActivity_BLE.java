@@ -1325,10 +1325,10 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 
 		start.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-				tv1.setText("Start: " + i);
-				count.setMax(listData.size() - i);
-				if( (listData.size() - i) < count.getProgress())
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				tv1.setText("Start: " + progress);
+				count.setMax(listData.size() - progress);
+				if( (listData.size() - progress) < count.getProgress())
 					count.setProgress(0);
 			}
 
@@ -1346,8 +1346,8 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 		count.setMax(listData.size());
 		count.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-				tv2.setText("Count: " + i);
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				tv2.setText("Count: " + progress);
 
 			}
 
@@ -1363,8 +1363,8 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 		});
 		sbDelay.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-				tv3.setText("Delay: " + i + " ms");
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				tv3.setText("Delay: " + progress + " ms");
 			}
 
 			@Override
