@@ -2006,10 +2006,10 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         int i0=0;
         // Only the newest 10 entries are kept, the tail of the list. Example: with 13 entries,
         // i0=3, so entries 3..12 are written as keys 0..9.
-        if(k>10){
+        if(k>Constants.CountDeviceList){
             gLogger.putt("ListLastAddr(size > Constants.CountDeviceList) : %d\n",k);
-            i0=k-10;
-            k=10;
+            i0=k-Constants.CountDeviceList;
+            k=Constants.CountDeviceList;
         }
         editor.putInt("cnt_last_devices", k);
         // keys are numbered from 0, as loadPreferences reads them
@@ -2091,8 +2091,8 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         int k=mySharedPrefs.getInt("cnt_last_devices", 0);
         // The same cap of 10 as savePreferences, so a larger stored count reads no more than keys
         // 0..9.
-        if(k>10){
-            k=10;
+        if(k>Constants.CountDeviceList){
+            k=Constants.CountDeviceList;
         }
         for(int i=0;i<k;i++){
             String ql = mySharedPrefs.getString("last_addr"+i, "");
