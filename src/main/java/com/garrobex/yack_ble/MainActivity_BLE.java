@@ -243,7 +243,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 
     long logging_size = 0;
 
-    int max_block_ble = 20;
+    int max_block_ble = Constants.MAX_BLOCK_BLE;
     int delay_write_data = 0;
 
     // preferences
@@ -2052,11 +2052,11 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         gLogger.putt("loadPreferences\n");
         SharedPreferences mySharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         loadLoggingSettings();
-        String mbb= mySharedPrefs.getString("max_block_ble",String.valueOf(20));
+        String mbb= mySharedPrefs.getString("max_block_ble",String.valueOf(Constants.MAX_BLOCK_BLE));
         try {
             max_block_ble=Integer.parseInt(mbb);
         }catch(NumberFormatException e){
-            max_block_ble=20;
+            max_block_ble=Constants.MAX_BLOCK_BLE;
             gLogger.putt("get from log max_block_ble NumberFormatException: %s\n",e.getMessage());
         }
         // The block size is clamped to 5..20. Example: "30" gives 20, "2" gives 5, and unparsable
@@ -2064,8 +2064,8 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         if(max_block_ble<5){
             max_block_ble=5;
         }else
-        if(max_block_ble>20){
-            max_block_ble=20;
+        if(max_block_ble>Constants.MAX_BLOCK_BLE){
+            max_block_ble=Constants.MAX_BLOCK_BLE;
         }
 
         String dwd= mySharedPrefs.getString("delay_write_data","0");
