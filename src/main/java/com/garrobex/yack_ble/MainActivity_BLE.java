@@ -3540,16 +3540,14 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
     @Override public void onNotification(String addr, int state, ArrayList<DeviceSerializable> ConnectDevices){
         int iSize = 0;
         if(ConnectDevices != null)  iSize= ConnectDevices.size();
-        String S = String.format("onNotification: Address:%s State:%d Connected device: %d\n", addr, state, iSize);
-        gLogger.putt(S);
+        gLogger.putt(String.format("onNotification: Address:%s State:%d Connected device: %d\n", addr, state, iSize));
 
     }
 
     @Override public void onResultOfCommand(String addr, int state, BLECommand blecmd){
         // Only positive states are reported; zero and negative results are ignored.
         if(state>0) {
-            String S = String.format("onResultOfCommand: Address:%s State:%d\nErrorMessage:%s\n", addr, state, blecmd.toString());
-            gLogger.putt(S);
+            gLogger.putt(String.format("onResultOfCommand: Address:%s State:%d\nErrorMessage:%s\n", addr, state, blecmd.toString()));
             Toast.makeText(this, String.format("BLE error: %s",blecmd), Toast.LENGTH_LONG).show();
         }
     }
@@ -4213,8 +4211,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         editCommand.setBackgroundColor(getResources().getColor(R.color.editBackground));
         alertCommandDlg.setView(editCommand);
 
-        String cCommandMacro = loadCommandMacroFromPreferences();
-        editCommand.setText(cCommandMacro);
+        editCommand.setText(loadCommandMacroFromPreferences());
 
         alertCommandDlg.setTitle("Command Macro");
         alertCommandDlg.setMessage("Please make RN42 Command");
@@ -4232,8 +4229,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         gLogger.putt("loadCommandMacroFromPreferences\n");
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // This default is returned until a macro has been saved.
-        String cCommandMacro = sharedPreferences.getString("command_macro", "Go-RN42-Command-Mode\ns-,BlueSnapAAA\nd\nr,1");
-        return cCommandMacro;
+        return sharedPreferences.getString("command_macro", "Go-RN42-Command-Mode\ns-,BlueSnapAAA\nd\nr,1");
     }
 
     void saveloadCommandMacroToPreferences(String sMacroCommand) {
