@@ -243,7 +243,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 
     long logging_size = 0;
 
-    int max_block_ble = 20;
+    int max_block_ble = Constants.MAX_BLOCK_BLE;
     int delay_write_data = 0;
 
     // preferences
@@ -409,7 +409,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         }
 
         for (int i = 0; i < LastDevices.size(); i++) {
-            devices.add(new DeviceItem(LastDevices.get(i).addr, LastDevices.get(i).name, 0, false/*force_service*/));
+            devices.add(new DeviceItem(LastDevices.get(i).addr, LastDevices.get(i).name, DeviceItem.STATE_NONE, false/*force_service*/));
         }
 
         deviceAdapter = new DeviceAdapter(this, devices, this);
@@ -814,7 +814,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 		Intent intent = new Intent(this, SplashActivity.class);
 		// Request code 10 identifies the SplashActivity result; settings use 1, Bluetooth settings
 		// 0, and the device modes 4 to 7.
-		startActivityForResult(intent,10);
+		startActivityForResult(intent,REQUEST_SPLASH);
 	}
 
 	void addToolbar() {
@@ -1068,7 +1068,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 		} else if (id == R.id.action_settings) {
 			gLogger.putt("Main: open Settings\n");
 			Intent settingsIntent = new Intent(this, MainPreferenceActivity.class);
-			startActivityForResult(settingsIntent, 1);
+			startActivityForResult(settingsIntent, REQUEST_PREF);
 		} else if (id == R.id.action_about) {
 			gLogger.putt("Main: open About\n");
 			Intent aboutIntent = new Intent(this, AboutActivity.class);
@@ -1091,7 +1091,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 				di.setChecked(true);
 				curDevice.StartMode(4);
 				Intent Thermistor = new Intent(this, ThermistorActivity.class);
-				startActivityForResult(Thermistor, 4);
+				startActivityForResult(Thermistor, REQUEST_TEMPERATURE);
 			}
 		} else if (id == R.id.action_fw_ota) {
 			gLogger.putt("Main: Firmware OTA\n");
@@ -1110,7 +1110,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 				Intent color = new Intent(this, ColorActivity.class);
 				// wahoo_color starts at 0xff and is handed to ColorActivity under the "color" key.
 				color.putExtra("color", wahoo_color);
-				startActivityForResult(color, 5);
+				startActivityForResult(color, REQUEST_COLOR);
 			}
 		} else if (id == R.id.action_sound) {
 			gLogger.putt("Main: open Sound\n");
@@ -1119,7 +1119,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 				di.setChecked(true);
 				curDevice.StartMode(6);
 				Intent sound = new Intent(this, PianoActivity.class);
-				startActivityForResult(sound, 6);
+				startActivityForResult(sound, REQUEST_SOUND);
 			}
 		} else if (id == R.id.action_tilt) {
 			gLogger.putt("Main: open Tilt\n");
@@ -1127,7 +1127,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 				DeviceItem di = devices.get(curDevice.getAddress());
 				di.setChecked(true);
 				curDevice.StartMode(11);
-				startActivityForResult(new Intent(this, TiltActivity.class), 11);
+				startActivityForResult(new Intent(this, TiltActivity.class), REQUEST_TILT);
 			}
 		} else if (id == R.id.action_tilt_pm) {
 			gLogger.putt("Main: open Tilt PM\n");
@@ -1135,7 +1135,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 				DeviceItem di = devices.get(curDevice.getAddress());
 				di.setChecked(true);
 				curDevice.StartMode(12);
-				startActivityForResult(new Intent(this, TiltActivityPM.class), 12);
+				startActivityForResult(new Intent(this, TiltActivityPM.class), REQUEST_TILT_PM);
 			}
 		} else if (id == R.id.action_firmwareupgrade) {
 			gLogger.putt("Main: open Firmware Upgrade\n");
@@ -1145,7 +1145,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 				curDevice.StartMode(7);
 				Intent fwupgrade = new Intent(this, FirmwareUpgradeActivity.class);
 				fwupgrade.putExtra("connect", mConnected);
-					startActivityForResult(fwupgrade, 7);
+					startActivityForResult(fwupgrade, REQUEST_FIRMWARE_UPGRADE);
 			}
 		} else if (id == R.id.action_setup_rn42_idchamp_rs) {
 			gLogger.putt("Main: Setup RN42 idChamp RS\n");
@@ -1153,7 +1153,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 				DeviceItem di = devices.get(curDevice.getAddress());
 				di.setChecked(true);
 				curDevice.StartMode(13);
-				startActivityForResult(new Intent(this, RN42SwitchActivity.class), 13);
+				startActivityForResult(new Intent(this, RN42SwitchActivity.class), REQUEST_RN24_SWITCH);
 			}
 		} else if (id == R.id.action_hid_mode) {
 			showHidDialog();
@@ -1199,7 +1199,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 				for(int i = n-1; i >= 0; i--){
 					DeviceItem di = devices.get(i);
 					// status 3 - connected, 2 - connecting
-					if(di.getStatus() == 3 || di.getStatus() == 2) {
+					if(di.getStatus() == DeviceItem.STATE_CONNECTED || di.getStatus() == DeviceItem.STATE_CONNECTING) {
 						ConnectDisconnect(0, di.getAddress(), di.getName());
 					}
 					devices.remove(i);
@@ -1307,7 +1307,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 	 * slice of listData.
 	 */
 	private void showSendListBadgeID( List<String> listData ) {
-		AlertDialog.Builder quitDialog
+		AlertDialog.Builder sendDialog
 				= new AlertDialog.Builder(this);
 
 		View v = LayoutInflater.from(this).inflate(R.layout.scan_start_and_count,null);
@@ -1325,10 +1325,10 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 
 		start.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-				tv1.setText("Start: " + i);
-				count.setMax(listData.size() - i);
-				if( (listData.size() - i) < count.getProgress())
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				tv1.setText("Start: " + progress);
+				count.setMax(listData.size() - progress);
+				if( (listData.size() - progress) < count.getProgress())
 					count.setProgress(0);
 			}
 
@@ -1346,8 +1346,8 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 		count.setMax(listData.size());
 		count.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-				tv2.setText("Count: " + i);
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				tv2.setText("Count: " + progress);
 
 			}
 
@@ -1363,8 +1363,8 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 		});
 		sbDelay.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-				tv3.setText("Delay: " + i + " ms");
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				tv3.setText("Delay: " + progress + " ms");
 			}
 
 			@Override
@@ -1378,19 +1378,19 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 			}
 		});
 
-		quitDialog.setTitle("Found data count is: " + listData.size());
-		quitDialog.setView(v);
-		quitDialog.setPositiveButton("Send", new MainActivity_BLE$$ExternalSyntheticLambda39(this, count, listData, start, sbDelay));
+		sendDialog.setTitle("Found data count is: " + listData.size());
+		sendDialog.setView(v);
+		sendDialog.setPositiveButton("Send", new SendBadgeIDListener(this, count, listData, start, sbDelay));
 
-		quitDialog.setNegativeButton("Cancel", null);
-		quitDialog.show();
+		sendDialog.setNegativeButton("Cancel", null);
+		sendDialog.show();
 
 		ExecutorService executorService = Executors.newSingleThreadExecutor();
 		executorService.submit(() -> {
 		});
 	}
 
-	private void _lambda$showSendListBadgeID$0(SeekBar count, List<String> listData, SeekBar start, SeekBar sbDelay, DialogInterface dialog, int which) {
+	private void onSendBadgeIDClick(SeekBar count, List<String> listData, SeekBar start, SeekBar sbDelay, DialogInterface dialog, int which) {
 		// A zero count only shows a note, so no task is started for an empty range.
 		if(count.getProgress() > 0) {
 			// Start can reach size, and count's max is cut to size minus start whenever start
@@ -1403,24 +1403,24 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 		}
 	}
 
-	static void $r8$lambda$_x10JtZuyeVr4DOEwEG77giGiEw(MainActivity_BLE a, SeekBar count, List<String> listData, SeekBar start, SeekBar sbDelay, DialogInterface dialog, int which) {
-		a._lambda$showSendListBadgeID$0(count, listData, start, sbDelay, dialog, which);
+	static void forwardSendBadgeIDClick(MainActivity_BLE activity, SeekBar count, List<String> listData, SeekBar start, SeekBar sbDelay, DialogInterface dialog, int which) {
+		activity.onSendBadgeIDClick(count, listData, start, sbDelay, dialog, which);
 	}
 
 	private void showDialogToSelectPairingMode() {
 		gLogger.putt("Main. showDialogToSelectPairingMode\n");
-		AlertDialog.Builder quitDialog = new AlertDialog.Builder(this);
-		quitDialog.setTitle("Select pairing mode");
-		quitDialog.setPositiveButton("Enable pairing mode", (dialog, which) -> {
+		AlertDialog.Builder pairingModeDialog = new AlertDialog.Builder(this);
+		pairingModeDialog.setTitle("Select pairing mode");
+		pairingModeDialog.setPositiveButton("Enable pairing mode", (dialog, which) -> {
 			AddStrToLog(curDevice.getAddress(), TYPE_LOG.SEND, "Enable pairing mode", true);
 			curDevice.startPairingBB3();
 		});
-		quitDialog.setNegativeButton("Disable pairing mode", (dialog, which) -> {
+		pairingModeDialog.setNegativeButton("Disable pairing mode", (dialog, which) -> {
 			AddStrToLog(curDevice.getAddress(),TYPE_LOG.SEND,"Disable pairing mode",true);
 			curDevice.setPairingModeBB3(false);
 		});
-		quitDialog.setNeutralButton("Cancel", (dialog, which) -> {});
-		quitDialog.show();
+		pairingModeDialog.setNeutralButton("Cancel", (dialog, which) -> {});
+		pairingModeDialog.show();
 	}
 
     /**
@@ -1433,7 +1433,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 	    {
 	        DeviceItem dev = devices.get(i);
 	        // status 3: connected
-	        if(dev.getStatus() != 3 ) continue;
+	        if(dev.getStatus() != DeviceItem.STATE_CONNECTED ) continue;
 	        if(dev.getChecked())
 	        {
 	        	bleDev = DeviceList.get(dev.getAddress());
@@ -1480,7 +1480,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 		ArrayList<String> list_connected = new ArrayList<>();
 		for (int i = 0; i < n; i++) {
 			DeviceItem dev = devices.get(i);
-			if (dev.getStatus() == 3)
+			if (dev.getStatus() == DeviceItem.STATE_CONNECTED)
 				list_connected.add(dev.getAddress());
 		}
 		int nn = list_connected.size();
@@ -1602,9 +1602,9 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
     		if( bConn ) {
     			devitem = deviceAdapter.getItem(strAddr);
     			// status 2: connecting
-    			if(devitem == null) devices.add(new DeviceItem(strAddr, strName, 2, false));
+    			if(devitem == null) devices.add(new DeviceItem(strAddr, strName, DeviceItem.STATE_CONNECTING, false));
     			else {
-    				devitem.setStatus(2);
+    				devitem.setStatus(DeviceItem.STATE_CONNECTING);
     				// A name equal to the address means no real name was given, so the name
     				// already stored on the item is kept for the new BLEDevice.
     				if(!strName.equals(strAddr)) devitem.setName(strName);
@@ -1632,7 +1632,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 				if(devitem != null)
 				{
 					// status 5: disconnected
-					devitem.setStatus(5);
+					devitem.setStatus(DeviceItem.STATE_DISCONNECTING);
 					devitem.setChecked(false);
 				}
 				mBLEHandler.disconnect(strAddr, false);
@@ -1729,7 +1729,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 
 		switch (requestCode) 
 		{ 			
-			case 1:
+			case REQUEST_PREF:
 	        {
 				gLogger.putt("Main.onActivityResult - REQUEST_PREF\n");
 				// The old periods are kept before loadPreferences overwrites them, so each
@@ -1758,7 +1758,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 	             {
 	                 DeviceItem dev = devices.get(i);
 	                 // Only connected devices (status 3) have periodic commands to restart.
-	                 if(dev.getStatus() != 3 ) continue;
+	                 if(dev.getStatus() != DeviceItem.STATE_CONNECTED ) continue;
 	                 {
 	                 	BLEDevice bleDev = DeviceList.get(dev.getAddress());
 	                 	bleDev.StartPeriodicCmd( old_period_check_batt, old_period_send_data);
@@ -1774,7 +1774,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 	        }
 	        break;
 			
-			case 2:
+			case REQUEST_SELECT_DEVICE:
 		    {
 				gLogger.putt("Main.onActivityResult - REQUEST_SELECT_DEVICE\n");
 				if (resultCode == Activity.RESULT_OK) {
@@ -1795,7 +1795,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 		    }           			
 			break;
 			
-	        case 3:
+	        case REQUEST_ENABLE_BT:
 	        { 
 	        	gLogger.putt("Main.onActivityResult - REQUEST_ENABLE_BT\n"); 
 	        	
@@ -1817,7 +1817,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 	        } 
 	        break; 
 		
-	        case 15:
+	        case REQUEST_BT_SETTINGS:
 		    {  
 		    	gLogger.putt("Main.onActivityResult - REQUEST_BT_SETTINGS\n"); 
     		}
@@ -1825,13 +1825,13 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 	    	
 	        // These mode screens share one ending: stop the mode on the first checked connected
 	        // device, then uncheck every device.
-	        case 4:
-	            case 5:
-	            case 6:
-	            case 11:
-	            case 12:
-	            case 13:
-	            case 14:
+	        case REQUEST_TEMPERATURE:
+	            case REQUEST_COLOR:
+	            case REQUEST_SOUND:
+	            case REQUEST_TILT:
+	            case REQUEST_TILT_PM:
+	            case REQUEST_RN24_SWITCH:
+	            case REQUEST_SETUP_S4:
 		    {  
 		    	gLogger.putt("Main.onActivityResult - %d\n", requestCode);
 		    	
@@ -1842,7 +1842,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
     		}
 	    	break;
 	        
-		    case 7:
+		    case REQUEST_FIRMWARE_UPGRADE:
 			{
 				gLogger.putt("Main.onActivityResult - REQUEST_FIRMWARE_UPGRADE\n");
 
@@ -1857,7 +1857,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 			}
 			break;
 
-	    	case 9:
+	    	case REQUEST_ISL_UPLOAD_FILE:
 		    {  
 		    	if( data!= null) {
 		    		String msg = data.getStringExtra("msg");
@@ -1875,7 +1875,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
     		}
 	    	break;
 	    	
-	    	case 10:
+	    	case REQUEST_SPLASH:
 		    {
 		    	SetSetting();
 				if (install_shortcut)
@@ -1883,7 +1883,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
     		}
 	    	break;
 
-	    	case 8:
+	    	case REQUEST_HISTORY:
 		    {  
 		    	if (resultCode == Activity.RESULT_OK) {				    
 					// This restores the chosen send text and its hex flag into the send field.
@@ -1896,7 +1896,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 	    	break;
 
 	    	// request code used by the barcode scanner integration
-	    	case 49374:
+	    	case REQUEST_BARCODE_SCAN_CONNECT:
 			{
 				gLogger.putt("DeviceManagerActivity.onActivityResult - REQUEST_BARCODE_SCAN_CONNECT\n");
 				if(resultCode == Activity.RESULT_OK){
@@ -2006,10 +2006,10 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         int i0=0;
         // Only the newest 10 entries are kept, the tail of the list. Example: with 13 entries,
         // i0=3, so entries 3..12 are written as keys 0..9.
-        if(k>10){
+        if(k>Constants.CountDeviceList){
             gLogger.putt("ListLastAddr(size > Constants.CountDeviceList) : %d\n",k);
-            i0=k-10;
-            k=10;
+            i0=k-Constants.CountDeviceList;
+            k=Constants.CountDeviceList;
         }
         editor.putInt("cnt_last_devices", k);
         // keys are numbered from 0, as loadPreferences reads them
@@ -2052,11 +2052,11 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         gLogger.putt("loadPreferences\n");
         SharedPreferences mySharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         loadLoggingSettings();
-        String mbb= mySharedPrefs.getString("max_block_ble",String.valueOf(20));
+        String mbb= mySharedPrefs.getString("max_block_ble",String.valueOf(Constants.MAX_BLOCK_BLE));
         try {
             max_block_ble=Integer.parseInt(mbb);
         }catch(NumberFormatException e){
-            max_block_ble=20;
+            max_block_ble=Constants.MAX_BLOCK_BLE;
             gLogger.putt("get from log max_block_ble NumberFormatException: %s\n",e.getMessage());
         }
         // The block size is clamped to 5..20. Example: "30" gives 20, "2" gives 5, and unparsable
@@ -2064,8 +2064,8 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         if(max_block_ble<5){
             max_block_ble=5;
         }else
-        if(max_block_ble>20){
-            max_block_ble=20;
+        if(max_block_ble>Constants.MAX_BLOCK_BLE){
+            max_block_ble=Constants.MAX_BLOCK_BLE;
         }
 
         String dwd= mySharedPrefs.getString("delay_write_data","0");
@@ -2091,8 +2091,8 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         int k=mySharedPrefs.getInt("cnt_last_devices", 0);
         // The same cap of 10 as savePreferences, so a larger stored count reads no more than keys
         // 0..9.
-        if(k>10){
-            k=10;
+        if(k>Constants.CountDeviceList){
+            k=Constants.CountDeviceList;
         }
         for(int i=0;i<k;i++){
             String ql = mySharedPrefs.getString("last_addr"+i, "");
@@ -2268,7 +2268,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         serverIntent.putExtra("com.garrobex.yack_ble.device_address",m_strLastConnectedAddr);
         serverIntent.putExtra("com.garrobex.yack_ble.mark_last_addr",bMarkLastAddr);
         // Request code 2 identifies this scan result in onActivityResult.
-        startActivityForResult(serverIntent,2);
+        startActivityForResult(serverIntent,REQUEST_SELECT_DEVICE);
         //goto onActivityResult
     }
 
@@ -2714,7 +2714,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         } else if (id == R.id.button_history) {
 
             Intent intent = new Intent(this, ActivityHistory.class);
-            startActivityForResult(intent, 8);
+            startActivityForResult(intent, REQUEST_HISTORY);
 
         } else if (id != R.id.etSendData && (id == R.id.tvGPIO3 || id == R.id.tvGPIO4)) {
 
@@ -2722,7 +2722,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 
             for (int i = 0; i < devices.size(); i++) {
                 DeviceItem dev = devices.get(i);
-                if (dev.getStatus() == 3)
+                if (dev.getStatus() == DeviceItem.STATE_CONNECTED)
                     b = true;
             }
 
@@ -2816,7 +2816,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         for (int i = 0; i < devices.size(); i++) {
 
             DeviceItem dev = devices.get(i);
-            if (dev.getStatus() == 3) {
+            if (dev.getStatus() == DeviceItem.STATE_CONNECTED) {
 
                 BLEDevice bleDev = DeviceList.get(dev.getAddress());
 
@@ -2846,7 +2846,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         for (int i = 0; i < devices.size(); i++) {
 
             DeviceItem dev = devices.get(i);
-            if (dev.getStatus() == 3) {
+            if (dev.getStatus() == DeviceItem.STATE_CONNECTED) {
 
                 BLEDevice bleDev = DeviceList.get(dev.getAddress());
                 bleDev.readBattery();
@@ -2861,7 +2861,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         for (int i = 0; i < devices.size(); i++) {
 
             DeviceItem dev = devices.get(i);
-            if (dev.getStatus() == 3) {
+            if (dev.getStatus() == DeviceItem.STATE_CONNECTED) {
 
                 BLEDevice bleDev = DeviceList.get(dev.getAddress());
                 bleDev.readDISTO();
@@ -2879,7 +2879,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
                 DeviceItem dev = devices.get(i);
                 // Firmware info is read only from the current device, and only when it is
                 // connected with service type 0. Any other case ends in the "not supported" toast.
-                if (dev.getStatus() == 3
+                if (dev.getStatus() == DeviceItem.STATE_CONNECTED
                         && dev.getServiceType() == 0)
                 {
                     if (curDevice.getAddress().equals(dev.getAddress())) {
@@ -2918,7 +2918,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         for (int i = 0; i < devices.size(); i++) {
 
             DeviceItem dev = devices.get(i);
-            if (dev.getStatus() == 3) {
+            if (dev.getStatus() == DeviceItem.STATE_CONNECTED) {
 
                 BLEDevice bleDev = DeviceList.get(dev.getAddress());
 
@@ -3144,7 +3144,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 
         try {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableIntent, 3);
+            startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
         } catch (ActivityNotFoundException e) {
 
             gLogger.putt("unable to enable bluetooth: %s\n", e.toString());
@@ -3305,7 +3305,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         if(strData!=null) strErr = strData;
         AddStrToLog(address, TYPE_LOG.ERROR, String.format("ERROR[%s] [%s] %s", address, BleLibError.getErrorString(error), strErr), true);
         // Error 8 ends HID mode. strData must be non-null here.
-        if(error== 8){
+        if(error== BleLibError.GATT_ERROR){
             if(strData==null) throw new AssertionError();
             strData.indexOf("133");
             if(hidModeEngine !=null){
@@ -3328,9 +3328,9 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         DeviceItem devitem;
         devitem = deviceAdapter.getItem(strAddr);
         // An unknown address is added directly as connected (status 3).
-        if(null==devitem) devices.add(new DeviceItem(strAddr, strName, 3, false));
+        if(null==devitem) devices.add(new DeviceItem(strAddr, strName, DeviceItem.STATE_CONNECTED, false));
         else {
-            devitem.setStatus(3);
+            devitem.setStatus(DeviceItem.STATE_CONNECTED);
             // When the reported name is only the address, the stored item name is kept. strName is
             // replaced with it, so the last-device list and the log get the readable name.
             if(!strName.equals(strAddr)) devitem.setName(strName);
@@ -3344,7 +3344,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         Handler target = ApplicationYACK.handlerFirmware;
         if(target != null) {
             gLogger.putt("sendMessage Firmware\n");
-            Message message = target.obtainMessage(/*EVENT_CONNECT*/104, 0,0, null);
+            Message message = target.obtainMessage(Constants.MESSAGE_END_FIRMWARE_RESET, 0,0, null);
             target.sendMessage(message);
         }
         BLEDevice dev = DeviceList.get(strAddr);
@@ -3377,7 +3377,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         // in status 3" rather than just cleared. The components are enabled from that result.
         mConnected = false;
         for (int i=0; i< devices.size(); i++) {
-            if(devices.get(i).getStatus() == 3){
+            if(devices.get(i).getStatus() == DeviceItem.STATE_CONNECTED){
                 mConnected = true;break;
             }
         }
@@ -3391,7 +3391,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         Handler target = ApplicationYACK.handlerFirmware;
         if(target != null) {
             gLogger.putt("sendMessage Firmware\n");
-            Message message = target.obtainMessage(/*EVENT_DISCONNECT*/104, status,0, null);
+            Message message = target.obtainMessage(Constants.MESSAGE_END_FIRMWARE_RESET, status,0, null);
             target.sendMessage(message);
         }
         updateConnectionState(R.string.disconnected);
@@ -3478,7 +3478,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
             BLEDevice device = DeviceList.get(i);
             DeviceItem di = devices.get(device.Address);
             if(di != null) {
-                if(di.getStatus() == 3) {
+                if(di.getStatus() == DeviceItem.STATE_CONNECTED) {
                     if (device.isCharacteristicPresent("90f80001-137b-4adb-b340-fcac2437cd55", "90f80002-137b-4adb-b340-fcac2437cd55", device.getServiceCharacteristics())) {
                        return device;
                     }
@@ -3540,16 +3540,14 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
     @Override public void onNotification(String addr, int state, ArrayList<DeviceSerializable> ConnectDevices){
         int iSize = 0;
         if(ConnectDevices != null)  iSize= ConnectDevices.size();
-        String S = String.format("onNotification: Address:%s State:%d Connected device: %d\n", addr, state, iSize);
-        gLogger.putt(S);
+        gLogger.putt(String.format("onNotification: Address:%s State:%d Connected device: %d\n", addr, state, iSize));
 
     }
 
     @Override public void onResultOfCommand(String addr, int state, BLECommand blecmd){
         // Only positive states are reported; zero and negative results are ignored.
         if(state>0) {
-            String S = String.format("onResultOfCommand: Address:%s State:%d\nErrorMessage:%s\n", addr, state, blecmd.toString());
-            gLogger.putt(S);
+            gLogger.putt(String.format("onResultOfCommand: Address:%s State:%d\nErrorMessage:%s\n", addr, state, blecmd.toString()));
             Toast.makeText(this, String.format("BLE error: %s",blecmd), Toast.LENGTH_LONG).show();
         }
     }
@@ -3566,20 +3564,20 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         switch(status) {
             // Status 0 also ends a manual start, so no retry is attempted afterwards. Status 1
             // keeps bManualStart as it is.
-            case 0:
+            case ConstBleLib.STATE_NONE:
                 bManualStart = false;
                 ProcDisconnect(strAddr, status);
                 break;
-            case 1:
+            case ConstBleLib.STATE_CONNECTION_FAIL:
                 ProcDisconnect(strAddr, status);
                 break;
-            case 3:
+            case ConstBleLib.STATE_CONNECTED:
                 bManualStart = false;
                 ProcConnect(strAddr, strName);
                 break;
             // For status 4 the retry is decided first, while bManualStart still reflects the
             // user's action. The item is then marked disconnected.
-            case 4:
+            case ConstBleLib.STATE_CONNECTION_LOST:
                 TryToReconnectAfterFail(strAddr, strName);
                 ProcDisconnect(strAddr, status);
                 break;
@@ -3597,7 +3595,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
     private void updateListConnected(){
         connected_devices.clear();
         for (int i=0; i< devices.size(); i++) {
-            if(devices.get(i).getStatus() == 3) {
+            if(devices.get(i).getStatus() == DeviceItem.STATE_CONNECTED) {
                 connected_devices.add(devices.get(i));
             }
         }
@@ -3641,8 +3639,8 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
             DeviceItem di = devices.get(position);
             // The attempt counter is reset and the start is marked manual before mode 1, so a
             // failure can trigger the automatic retry.
-            if(di.getStatus() != 3 &&
-               di.getStatus() != 2){    // not connected yet
+            if(di.getStatus() != DeviceItem.STATE_CONNECTED &&
+               di.getStatus() != DeviceItem.STATE_CONNECTING){    // not connected yet
                 CountAttemptConnection = 0;
                 bManualStart = true;
                 ConnectDisconnect(1, di.getAddress(), di.getName());
@@ -3651,7 +3649,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
     }
      @Override public void OnItemClickDevice(int position){
          DeviceItem di = devices.get(position);
-         if(di.getStatus() == 3){    // уже соединен
+         if(di.getStatus() == DeviceItem.STATE_CONNECTED){    // уже соединен
              ConnectDisconnect(0, di.getAddress(), di.getName());
          }else {
              last_address = di.getAddress();
@@ -3677,8 +3675,8 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
          // A connected (3) or status-2 device is disconnected before its item is removed. Its
          // entry is also dropped from LastDevices.
          alert_delete.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-             if(di.getStatus() == 3 ||     // уже соединен
-                di.getStatus() == 2){
+             if(di.getStatus() == DeviceItem.STATE_CONNECTED ||     // уже соединен
+                di.getStatus() == DeviceItem.STATE_CONNECTING){
                  ConnectDisconnect(0, di.getAddress(), di.getName());
              }
              devices.remove(position);
@@ -3731,11 +3729,11 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
     @Override public void onTruBleName(String addr, int status, String ble_name){
         String blename = "";
         if(ble_name!=null && ble_name.length()>0) blename = "\nBleName:"+ble_name;
-        if(status==0) cnt_failed_get_ble_name++;
+        if(status==LIBHandler.BLENAME_FAILED) cnt_failed_get_ble_name++;
         AddStrToLog(addr, TYPE_LOG.INFO,
                 String.format("Reading TruBleName: addr:%s cnt_failed:%d status:%d [%s]%s",
                         addr, cnt_failed_get_ble_name, status, LIBHandler.getStatusBLENAME(status), blename),true);
-        if(status==6 && curDevice !=null){
+        if(status==LIBHandler.BLENAME_FINISHED && curDevice !=null){
             if(cnt_failed_get_ble_name > 0 && cnt_failed_get_ble_name<3){ // пробуем прочитать еще!
                 if(cnt_failed_get_ble_name >= 3) cnt_failed_get_ble_name = 0;
                 new android.os.Handler().postDelayed(() -> {
@@ -3862,7 +3860,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         boolean b = false;
         for (int i=0; i<devices.size(); i++) {
             DeviceItem dev = devices.get(i);
-            if (dev.getStatus() == 3) {
+            if (dev.getStatus() == DeviceItem.STATE_CONNECTED) {
                 b = true;
             }
         }
@@ -3977,7 +3975,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
 
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) return;
 
-        this.startActivityForResult(pairingIntent, (int) 0x0f);
+        this.startActivityForResult(pairingIntent, 0x0f);
     }
 
     /**
@@ -4016,7 +4014,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             IntentIntegrator integrator = new IntentIntegrator(this);
 
-            integrator.setRequestCode(0xC0DE);
+            integrator.setRequestCode(REQUEST_BARCODE_SCAN_CONNECT);
             integrator.setOrientationLocked(false);
             integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
             integrator.setPrompt("Connect wireless device via QR code");
@@ -4213,8 +4211,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         editCommand.setBackgroundColor(getResources().getColor(R.color.editBackground));
         alertCommandDlg.setView(editCommand);
 
-        String cCommandMacro = loadCommandMacroFromPreferences();
-        editCommand.setText(cCommandMacro);
+        editCommand.setText(loadCommandMacroFromPreferences());
 
         alertCommandDlg.setTitle("Command Macro");
         alertCommandDlg.setMessage("Please make RN42 Command");
@@ -4232,8 +4229,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         gLogger.putt("loadCommandMacroFromPreferences\n");
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // This default is returned until a macro has been saved.
-        String cCommandMacro = sharedPreferences.getString("command_macro", "Go-RN42-Command-Mode\ns-,BlueSnapAAA\nd\nr,1");
-        return cCommandMacro;
+        return sharedPreferences.getString("command_macro", "Go-RN42-Command-Mode\ns-,BlueSnapAAA\nd\nr,1");
     }
 
     void saveloadCommandMacroToPreferences(String sMacroCommand) {
@@ -4310,9 +4306,8 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         rbBLE.setEnabled(false);
 
         dialogHidMode.setTitle("Set Wireless Mode");
-        MainActivity_BLE$$ExternalSyntheticLambda24 setModeListener;
 
-        dialogHidMode.setPositiveButton("Set Mode", setModeListener = new MainActivity_BLE$$ExternalSyntheticLambda24(this, rgHID, rbBLE, rbIOS, rbWin));
+        dialogHidMode.setPositiveButton("Set Mode", new SetHidModeListener(this, rgHID, rbBLE, rbIOS, rbWin));
 
         // Cancel stops the response timer and drops the engine and the label reference, so later
         // callbacks do not update this dialog's text.
@@ -4957,7 +4952,7 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         }
     }
 
-    private void _lambda$showHidDialog$35(RadioGroup rgHID, RadioButton rbBLE, RadioButton rbIOS, RadioButton rbWin, DialogInterface dialog, int which) {
+    private void onSetHidModeClick(RadioGroup rgHID, RadioButton rbBLE, RadioButton rbIOS, RadioButton rbWin, DialogInterface dialog, int which) {
         // A disabled radio group means the device mode could not be read, so writing is refused.
         if(hidModeEngine !=null && rgHID.isEnabled()) {
             int iNewMode = -1;
@@ -4973,8 +4968,8 @@ public class MainActivity_BLE extends AppCompatActivity implements BLEDevice.iDe
         }
     }
 
-    static void $r8$lambda$iJEcKZR7cHoMEGUAP0vOf_ZVuz0(MainActivity_BLE a, RadioGroup rgHID, RadioButton rbBLE, RadioButton rbIOS, RadioButton rbWin, DialogInterface dialog, int which) {
-        a._lambda$showHidDialog$35(rgHID, rbBLE, rbIOS, rbWin, dialog, which);
+    static void forwardSetHidModeClick(MainActivity_BLE activity, RadioGroup rgHID, RadioButton rbBLE, RadioButton rbIOS, RadioButton rbWin, DialogInterface dialog, int which) {
+        activity.onSetHidModeClick(rgHID, rbBLE, rbIOS, rbWin, dialog, which);
     }
 
 }
