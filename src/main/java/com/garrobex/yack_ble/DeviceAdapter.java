@@ -215,7 +215,7 @@ public class DeviceAdapter extends BaseAdapter {
     }
     // устройство по позиции
     DeviceItem getDevice(int position) {
-        return (DeviceItem) getItem(position);
+        return getItem(position);
     }
 
     // CheckBox

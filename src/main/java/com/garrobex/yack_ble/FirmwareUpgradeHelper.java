@@ -209,7 +209,7 @@ public class FirmwareUpgradeHelper {
             }
         }
         // Rounded to the nearest percent, e.g. 40 of 1000 bytes gives 4.0 + 0.5, which is 4.
-        int PatchPercentage = (int) ( (double) m_offset * (double)100 / (double) fW_Header.firmwareSize + (double)0.5 );
+        int PatchPercentage = (int) ( (double) m_offset * (double)100 / (double) fW_Header.firmwareSize + 0.5 );
         SendPercentage(PatchPercentage);
     }
 

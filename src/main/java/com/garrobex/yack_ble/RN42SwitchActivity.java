@@ -135,8 +135,8 @@ public class RN42SwitchActivity extends AppCompatActivity {
 
 		String sRN42switch = "---";
 
-		if (RN42switch == 1) sRN42switch = (String) "ON";
-		else if (RN42switch == 0) sRN42switch = (String) "OFF";
+		if (RN42switch == 1) sRN42switch = "ON";
+		else if (RN42switch == 0) sRN42switch = "OFF";
 
 			tvSwitch.setText(sRN42switch);
 

@@ -249,7 +249,7 @@ public class ThermistorActivity extends AppCompatActivity implements CompoundBut
 			}
 
 		// linear interpolation between neighbouring table entries
-		double fr = 1.0 - (double)((double)(VoltageValue - table_temp[ResTempC + 1]) / (double)(table_temp[ResTempC] - table_temp[ResTempC + 1]) );
+		double fr = 1.0 - ((double)(VoltageValue - table_temp[ResTempC + 1]) / (double)(table_temp[ResTempC] - table_temp[ResTempC + 1]) );
 		// Example: 2371 lies between 2385 (index 1) and 2357 (index 2). fr = 1 - 14/28 = 0.5,
 		// which gives 1.5 degrees.
 		dRetValue = ResTempC + fr;

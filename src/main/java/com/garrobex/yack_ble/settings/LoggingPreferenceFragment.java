@@ -60,7 +60,7 @@ public class LoggingPreferenceFragment  extends PreferenceFragment {
 		
 		dlgAskLogPassword 	= new AlertDialog.Builder(getActivity());
 
-		Pref_seng_log =	(Preference) findPreference("send_log");
+		Pref_seng_log =	findPreference("send_log");
 		Pref_seng_log .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

@@ -1033,7 +1033,7 @@ public class SQLiteHelper
 			{
 				MainActivity_BLE.gLogger.putt ("Didn't find any row\n");
 				crs.close();
-				return (Cursor)null;
+				return null;
 			}
 	
 			MainActivity_BLE.gLogger.putt ("found rows: %d\n", iRowNum);
@@ -1125,7 +1125,7 @@ public class SQLiteHelper
             return null;       	
         }
 		
-        return (Cursor) c;
+        return c;
 	}	
 	
 	

@@ -86,7 +86,7 @@ public class XMLRPCParser {
                         	MainActivity_BLE.gLogger.putt("found tag STRING\n");
                         	// An existing type such as "array" is kept, so string tags inside an
                         	// array append elements instead of retyping the param.
-                        	String strParamType = (String)parser.m_params.getLastParam().getType(); 
+                        	String strParamType = parser.m_params.getLastParam().getType(); 
                         
                         	if (strParamType == null)
                         		parser.m_params.getLastParam().setType(TAG_STRING);
@@ -97,7 +97,7 @@ public class XMLRPCParser {
                         	MainActivity_BLE.gLogger.putt("found tag INT\n");
                         	// Same rule as for string: the type is set only if none was set
                         	// before.
-                        	String strParamType = (String)parser.m_params.getLastParam().getType(); 
+                        	String strParamType = parser.m_params.getLastParam().getType(); 
                         
                         	if (strParamType == null)
                         		parser.m_params.getLastParam().setType(TAG_INT);
@@ -125,7 +125,7 @@ public class XMLRPCParser {
                         if(bTagFound) {
                         	MainActivity_BLE.gLogger.putt("get text for last param: %s\n", 
                         			new Object[]{parser.m_params.getLastParam().getType()});
-                        	String strParamType = (String)parser.m_params.getLastParam().getType();
+                        	String strParamType = parser.m_params.getLastParam().getType();
                         	// Array params collect every captured text. Any other type keeps only
                         	// the last text set.
                         	if( strParamType.equalsIgnoreCase(TAG_ARRAY) == true) {
@@ -290,7 +290,7 @@ public class XMLRPCParser {
         }
         
         protected String getArrayValue(int iPos) {
-        	return (String)m_value.getArrayValue(iPos);
+        	return m_value.getArrayValue(iPos);
         }        
     	
         protected void addArrayValue(String strValue) {
@@ -310,7 +310,7 @@ public class XMLRPCParser {
         {
         	m_strType = strType;
         	if( m_strType.equalsIgnoreCase(TAG_ARRAY) )
-        		m_Value = (Object) new ArrayList<String>();
+        		m_Value = new ArrayList<String>();
         }
         
         protected void addArrayValue(String strValue) {
