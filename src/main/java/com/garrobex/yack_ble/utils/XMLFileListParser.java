@@ -55,7 +55,7 @@ public class XMLFileListParser extends XMLParser {
         if (iNextPos != -1 && strError != null)
         {
             // error message detected.
-            MainActivity_BLE.gLogger.putt("Error detected: %s\n", new Object[]{strError});
+            MainActivity_BLE.gLogger.putt("Error detected: %s\n", strError);
             m_strISLCodeString = strError;
             return null;
         }
@@ -123,11 +123,11 @@ public class XMLFileListParser extends XMLParser {
         islfile.setMD5(strMD5);
         islfile.setChanges(dwChanges);
 
-        MainActivity_BLE.gLogger.putt("filename: %s\n", new Object[]{strFileName});
-        MainActivity_BLE.gLogger.putt("filesize: %d\n", Long.valueOf(dwFileSize.longValue()));
-        MainActivity_BLE.gLogger.putt("MD5: %s\n", new Object[]{strMD5});
-        MainActivity_BLE.gLogger.putt("modificationDate: %s\n", new Object[]{strModificationDate});
-        MainActivity_BLE.gLogger.putt("Changes: %d\n", Integer.valueOf(dwChanges.intValue()));
+        MainActivity_BLE.gLogger.putt("filename: %s\n", strFileName);
+        MainActivity_BLE.gLogger.putt("filesize: %d\n", dwFileSize.longValue());
+        MainActivity_BLE.gLogger.putt("MD5: %s\n", strMD5);
+        MainActivity_BLE.gLogger.putt("modificationDate: %s\n", strModificationDate);
+        MainActivity_BLE.gLogger.putt("Changes: %d\n", dwChanges.intValue());
 
 
 
@@ -136,7 +136,7 @@ public class XMLFileListParser extends XMLParser {
         if (dwActive != null)
         {
             islfile.setActive(dwActive);
-            MainActivity_BLE.gLogger.putt("Active: %d\n", Integer.valueOf(dwActive.intValue()));
+            MainActivity_BLE.gLogger.putt("Active: %d\n", dwActive.intValue());
         }
 
         return islfile;

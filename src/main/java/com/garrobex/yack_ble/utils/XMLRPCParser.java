@@ -113,7 +113,7 @@ public class XMLRPCParser {
                         break;
                     case XmlPullParser.END_TAG:
                         String strTagNameEnd = xpp.getName();
-                        MainActivity_BLE.gLogger.putt("end tag found %s\n", new Object[]{strTagNameEnd});
+                        MainActivity_BLE.gLogger.putt("end tag found %s\n", strTagNameEnd);
                         
                         // Only a closing string tag clears the flag here; other closing tags leave
                         // it set.
@@ -124,14 +124,14 @@ public class XMLRPCParser {
                     case XmlPullParser.TEXT: {
                         if(bTagFound) {
                         	MainActivity_BLE.gLogger.putt("get text for last param: %s\n", 
-                        			new Object[]{parser.m_params.getLastParam().getType()});
+                        			parser.m_params.getLastParam().getType());
                         	String strParamType = parser.m_params.getLastParam().getType();
                         	// Array params collect every captured text. Any other type keeps only
                         	// the last text set.
                         	if( strParamType.equalsIgnoreCase(TAG_ARRAY) == true) {
                         		parser.m_params.getLastParam().addArrayValue(xpp.getText());
                         	} else {
-                        		MainActivity_BLE.gLogger.putt("new text: %s\n", new Object[]{xpp.getText()});
+                        		MainActivity_BLE.gLogger.putt("new text: %s\n", xpp.getText());
                         		parser.m_params.getLastParam().setValue(xpp.getText());                        		
                         	}
                         	bTagFound = false;
