@@ -52,7 +52,7 @@ public class RN42SwitchActivity extends AppCompatActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 
-					case 106:
+					case Constants.MESSAGE_RN24_SWITCH:
 						SetRN42Switch(msg.arg1);
 						CountSendRequests = 0;
 					    break;

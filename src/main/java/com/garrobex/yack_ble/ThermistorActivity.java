@@ -60,7 +60,7 @@ public class ThermistorActivity extends AppCompatActivity implements CompoundBut
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 	
-					case 101:
+					case Constants.MESSAGE_TEMPERATURE:
 						SetTemperature(msg.arg1);
 						CountSendRequests = 0;
 						break;

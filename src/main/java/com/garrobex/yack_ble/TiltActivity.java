@@ -54,7 +54,7 @@ public class TiltActivity extends AppCompatActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 
-					case 105:
+					case Constants.MESSAGE_TILT:
 						SetTilt(msg.arg1);
 						CountSendRequests = 0;
 						break;
