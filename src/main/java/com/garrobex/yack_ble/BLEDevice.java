@@ -843,7 +843,7 @@ public class BLEDevice implements CmdModeHandler.CmdModeHandlerInterface {
 		}
 		StartMode(7);
 		if (mContext instanceof Activity)
-			((Activity) mContext).startActivityForResult(new Intent(mContext, FirmwareUpgradeActivity.class).putExtra("connect", true), 7);
+			((Activity) mContext).startActivityForResult(new Intent(mContext, FirmwareUpgradeActivity.class).putExtra("connect", true), MainActivity_BLE.REQUEST_FIRMWARE_UPGRADE);
 	}
 
 	// ========================= device commands =========================

@@ -214,7 +214,7 @@ public class ForceCloseActivity extends AppCompatActivity implements CihResponse
         // Only request code 9 is handled. No data finishes at once, a failed upload shows an alert
         // that finishes on OK, and a success offers to clear the log.
         switch(requestCode) {
-            case (9):
+            case MainActivity_BLE.REQUEST_ISL_UPLOAD_FILE:
                 if (data != null){
                     String msg = data.getStringExtra("msg");
                     boolean bupload_ok = data.getBooleanExtra("upload_ok", false);
@@ -282,7 +282,7 @@ public class ForceCloseActivity extends AppCompatActivity implements CihResponse
         switch (iCmd) {
             // Command 1 is the log upload. The progress dialog is hidden and the zip deleted
             // whether the upload worked or not.
-            case 1: // log upload
+            case Constants.CIH_CMD_UPLOAD_LOG: // log upload
                 showProgress(false, null);
                 if (bResult) {
                     Toast.makeText(getApplicationContext(), "CIH response: " + strCihMessage, Toast.LENGTH_LONG).show();

@@ -2,6 +2,7 @@ package com.garrobex.yack_ble.network.cih;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.garrobex.yack_ble.Constants;
 import com.garrobex.yack_ble.MainActivity_BLE;
 import com.garrobex.yack_ble.utils.XMLRPCParser;
 
@@ -22,7 +23,7 @@ public class CihSendAckRequest extends CihBasicRequest {
 					String strCihResponse = parseCihResponse(response);
 					// status is true only for a case-insensitive "OK"; any other text, including
 					// an empty result, gives false.
-					m_Listener.onResponse(2, strCihResponse.equalsIgnoreCase(CihTemplates.CIH_OK), strCihResponse);
+					m_Listener.onResponse(Constants.CIH_CMD_GET_FILE_ACK, strCihResponse.equalsIgnoreCase(CihTemplates.CIH_OK), strCihResponse);
 				}
 
 			},
@@ -33,7 +34,7 @@ public class CihSendAckRequest extends CihBasicRequest {
 					MainActivity_BLE.gLogger.putt("error from CIH: %s, %s\n",error.getLocalizedMessage(),getVolleyError(error));
 					// Only the error message goes to the listener; the getVolleyError label goes
 					// only to the log.
-					m_Listener.onErrorResponse(2, error.getLocalizedMessage());
+					m_Listener.onErrorResponse(Constants.CIH_CMD_GET_FILE_ACK, error.getLocalizedMessage());
 				}
 			}		
 		);

@@ -2,6 +2,7 @@ package com.garrobex.yack_ble.network.cih;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.garrobex.yack_ble.Constants;
 import com.garrobex.yack_ble.MainActivity_BLE;
 import com.garrobex.yack_ble.utils.XMLRPCParser;
 
@@ -32,7 +33,7 @@ public class CihUploadFileRequest extends CihBasicRequest {
 			@Override
 			public void onResponse(String response) {
 				String strCihResponse = parseCihResponse(response);
-				m_Listener.onResponse(3, strCihResponse.equalsIgnoreCase(CihTemplates.CIH_OK), strCihResponse);
+				m_Listener.onResponse(Constants.CIH_CMD_UPLOAD_FILE, strCihResponse.equalsIgnoreCase(CihTemplates.CIH_OK), strCihResponse);
 			}
 		    },
 		    new Response.ErrorListener() {
@@ -40,7 +41,7 @@ public class CihUploadFileRequest extends CihBasicRequest {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				MainActivity_BLE.gLogger.putt("error from CIH: %s, %s\n",error.getLocalizedMessage(),getVolleyError(error));
-				m_Listener.onErrorResponse(3, error.getLocalizedMessage());
+				m_Listener.onErrorResponse(Constants.CIH_CMD_UPLOAD_FILE, error.getLocalizedMessage());
 			}
 		}, m_File, null);
 	}
