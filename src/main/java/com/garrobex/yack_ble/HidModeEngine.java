@@ -3,6 +3,7 @@ package com.garrobex.yack_ble;
 import android.content.Context;
 import android.widget.Toast;
 
+import com.garrobex.blelib.ConstBleLib.TruConnDev;
 import com.garrobex.blelib.LIBHandlerAPI;
 
 import java.nio.ByteBuffer;
@@ -151,9 +152,9 @@ public class HidModeEngine implements CmdModeHandler.CmdModeHandlerInterface{
         switch (iMode) {
             case MODE_READ:
             case MODE_READ_BEFORE_SET:
-                m_lstCommands.add(new CmdModeCommand(1, CmdModeCommand.prepareEnableHeaderCmd()));
-                m_lstCommands.add(new CmdModeCommand(2, CmdModeCommand.prepareEnableEchoCmd()));
-                m_lstCommands.add(new CmdModeCommand(5, CmdModeCommand.prepareReadHidModeCmd()));
+                m_lstCommands.add(new CmdModeCommand(CmdModeCommand.CMD_ENABLE_HEADER, CmdModeCommand.prepareEnableHeaderCmd()));
+                m_lstCommands.add(new CmdModeCommand(CmdModeCommand.CMD_ENABLE_ECHO, CmdModeCommand.prepareEnableEchoCmd()));
+                m_lstCommands.add(new CmdModeCommand(CmdModeCommand.CMD_READ_HID_MODE, CmdModeCommand.prepareReadHidModeCmd()));
                 break;
             case MODE_SET_BLE:
             case MODE_SET_IOS:
@@ -161,15 +162,15 @@ public class HidModeEngine implements CmdModeHandler.CmdModeHandlerInterface{
                 int iHidMode = HID_MODE_BLE;
                 if (iMode == MODE_SET_IOS) iHidMode = HID_MODE_IOS;
                 else if (iMode == MODE_SET_WIN) iHidMode = HID_MODE_WIN;
-                m_lstCommands.add(new CmdModeCommand(1, CmdModeCommand.prepareEnableHeaderCmd()));
-                m_lstCommands.add(new CmdModeCommand(2, CmdModeCommand.prepareEnableEchoCmd()));
-                m_lstCommands.add(new CmdModeCommand(6, CmdModeCommand.prepareWriteHidModeCmd(iHidMode)));
-                m_lstCommands.add(new CmdModeCommand(3, CmdModeCommand.prepareSaveCmd()));
+                m_lstCommands.add(new CmdModeCommand(CmdModeCommand.CMD_ENABLE_HEADER, CmdModeCommand.prepareEnableHeaderCmd()));
+                m_lstCommands.add(new CmdModeCommand(CmdModeCommand.CMD_ENABLE_ECHO, CmdModeCommand.prepareEnableEchoCmd()));
+                m_lstCommands.add(new CmdModeCommand(CmdModeCommand.CMD_WRITE_HID_MODE, CmdModeCommand.prepareWriteHidModeCmd(iHidMode)));
+                m_lstCommands.add(new CmdModeCommand(CmdModeCommand.CMD_SAVE, CmdModeCommand.prepareSaveCmd()));
                 if (!bLastSession)
-                    m_lstCommands.add(new CmdModeCommand(4, CmdModeCommand.prepareRebootCmd()));
+                    m_lstCommands.add(new CmdModeCommand(CmdModeCommand.CMD_REBOOT, CmdModeCommand.prepareRebootCmd()));
                 break;
             case MODE_SET_REBOOT:
-                m_lstCommands.add(new CmdModeCommand(4, CmdModeCommand.prepareRebootCmd()));
+                m_lstCommands.add(new CmdModeCommand(CmdModeCommand.CMD_REBOOT, CmdModeCommand.prepareRebootCmd()));
                 break;
         }
 
@@ -185,9 +186,9 @@ public class HidModeEngine implements CmdModeHandler.CmdModeHandlerInterface{
         MainActivity_BLE.gLogger.putt("HidModeEngine.parsedData.LastCommand:%d (mCurrentEngineMode:%d):  %s \n", iLastCommand, mCurrentEngineMode, sData);
 
         // 5: read HID mode command
-        if (iLastCommand == 5) {
+        if (iLastCommand == CmdModeCommand.CMD_READ_HID_MODE) {
 
-            if (mCurrentEngineMode == MODE_READ || iLastCommand == 5) {
+            if (mCurrentEngineMode == MODE_READ || iLastCommand == CmdModeCommand.CMD_READ_HID_MODE) {
                 Toast.makeText(ctx,"Hid mode: " + sData, Toast.LENGTH_LONG).show();
                 try {
                     iCurrentDeviceHidMode = Integer.parseInt(sData); //BLE 0, IOS 1, WIN 2
@@ -200,7 +201,7 @@ public class HidModeEngine implements CmdModeHandler.CmdModeHandlerInterface{
             if (mCurrentEngineMode == MODE_READ) {
                 m_InterfModeEngine.onReadHidMode(sAddress, iCurrentDeviceHidMode);
             }
-            else if (iLastCommand == 5) {
+            else if (iLastCommand == CmdModeCommand.CMD_READ_HID_MODE) {
                 writeHidMode(iCurrentDeviceHidMode, iHidModeSet);
                 iHidModeSet = -1;
             }
@@ -272,7 +273,7 @@ public class HidModeEngine implements CmdModeHandler.CmdModeHandlerInterface{
             if (iResult != 0 || iReason == 2)
                 m_InterfModeEngine.onFinish(sAddress, sResult, bShowDIalog);
 
-            if (mCurrentEngineMode == MODE_READ && iResult == 7) {
+            if (mCurrentEngineMode == MODE_READ && iResult == CmdModeHandler.CODE_INVALID_ARG) {
                 m_InterfModeEngine.onReadHidMode(sAddress, iCurrentDeviceHidMode);
             }
 
@@ -291,14 +292,14 @@ public class HidModeEngine implements CmdModeHandler.CmdModeHandlerInterface{
     public void onTruconnectMode(int iTruconnectMode) {
         MainActivity_BLE.gLogger.putt("HidModeEngine.onTruconnectMode: %d \n", iTruconnectMode);
         // 3: command mode
-        if (iTruconnectMode == 3) {
+        if (iTruconnectMode == TruConnDev.REMOTE_COMMAND_MODE) {
             if (m_lstEngineMode.size() > 0) {
                 makeSession(m_lstEngineMode.get(0), m_lstEngineMode.size() > 1 ? false : true);
                 m_lstEngineMode.remove(0);
             }
         }
         else {
-            boolean bRet = writeTruconectMode(3);
+            boolean bRet = writeTruconectMode(TruConnDev.REMOTE_COMMAND_MODE);
             MainActivity_BLE.gLogger.putt("HidModeEngine.writeTruconectMode: %B \n", bRet);
         }
     }
