@@ -29,10 +29,10 @@ public class DialogClearLogFile extends AppCompatActivity implements View.OnClic
     @Override
     public void onClick(View v) {
         long file_size;
-        int id1 = v.getId();
+        int id = v.getId();
         // Deletes the log file, then the chat file. The chat file is tried even if the log delete
         // fails, and the dialog closes either way.
-        if (id1 == R.id.btn_clear_log_ok) {
+        if (id == R.id.btn_clear_log_ok) {
             // The file name is read at click time, so it follows the logger's current file.
             logFileName = MainActivity_BLE.gLogger.getFilename();
             File file_log = new File(logFileName);
@@ -62,7 +62,7 @@ public class DialogClearLogFile extends AppCompatActivity implements View.OnClic
                 }
             }
             finish();
-        } else if (id1 == R.id.btn_clear_log_no) {
+        } else if (id == R.id.btn_clear_log_no) {
             finish();
         }
     }

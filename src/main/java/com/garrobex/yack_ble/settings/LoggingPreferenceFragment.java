@@ -96,11 +96,11 @@ public class LoggingPreferenceFragment  extends PreferenceFragment {
 	private void askForLogPassword()	{
 		MainActivity_BLE.gLogger.putt("LoggingPreferenceFragment.askForLogPassword\n");
 
-		LayoutInflater inflater2 = (LayoutInflater)getActivity().getApplicationContext().
+		LayoutInflater inflater = (LayoutInflater)getActivity().getApplicationContext().
 				getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// If the activity has no llLogPassword view, the root is null and the layout is inflated
 		// without being attached.
-		View layout = inflater2.inflate(R.layout.log_password,
+		View layout = inflater.inflate(R.layout.log_password,
 				(ViewGroup)getActivity().findViewById(R.id.llLogPassword));
 
 
