@@ -106,8 +106,8 @@ public class ActivityHistory extends AppCompatActivity implements View.OnClickLi
                     MainActivity_BLE.gLogger.putt("ActivityHistory.swipeDetector.NotDetected [bShowComment=%B]\n", bShowComment);
                     mClickedTextView = (TextView) v.findViewById(R.id.text_data);
                     mClickedTextView.getText().toString();
-                    ImageView mTextView = ((ImageView)v.findViewById(R.id.hex_image));
-                    if(mTextView.getVisibility() == View.VISIBLE) {
+                    ImageView hexImage = ((ImageView)v.findViewById(R.id.hex_image));
+                    if(hexImage.getVisibility() == View.VISIBLE) {
                     }
                     // position indexes ListHistory, which is filled from the same cursor the
                     // adapter shows, so rows line up only while both come from one PaintListCmd

@@ -52,7 +52,7 @@ public class HidModeEngine implements CmdModeHandler.CmdModeHandlerInterface{
     private ArrayList<CmdModeCommand> m_lstCommands =  new ArrayList<>();
     CmdModeHandler cmdModeHandler;
     boolean bReboot = false;
-    int bReconnect = 0;
+    int iReconnectCount = 0;
 
     LIBHandlerAPI mBLEHandler;
     Context ctx;
@@ -70,14 +70,14 @@ public class HidModeEngine implements CmdModeHandler.CmdModeHandlerInterface{
     public void onConnectedDevice(String addr) {
         MainActivity_BLE.gLogger.putt("HidModeEngine.onConnectedDevice: [%s] %s \n", sAddress, addr);
         if (addr.equals(sAddress)) {
-            bReconnect++;
+            iReconnectCount++;
             m_lstEngineMode.size();
         }
     }
 
     public String getAddress() { return sAddress; }
 
-    public int getReconnectCount() { return bReconnect; }
+    public int getReconnectCount() { return iReconnectCount; }
 
     /**
      * Queues one read step and starts by reading the current mode. The step itself runs in

@@ -404,8 +404,8 @@ public class SQLiteHelper
     }
 
     public String getComment(String tablename,
-                             String device_name,
-                             String device_address)
+                             String str,
+                             String hex)
     {
         String retval = "";
         Cursor cursor = null;
@@ -414,7 +414,7 @@ public class SQLiteHelper
         {
             final String sql = String.format("SELECT comment FROM %s WHERE str=? AND hex=?",
                     tablename);
-            cursor = myDB.rawQuery(sql, new String[]{device_name, device_address});
+            cursor = myDB.rawQuery(sql, new String[]{str, hex});
             if(cursor.getCount() > 0)
             {
                 cursor.moveToFirst();
