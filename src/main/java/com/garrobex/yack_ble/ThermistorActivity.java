@@ -131,8 +131,7 @@ public class ThermistorActivity extends AppCompatActivity implements CompoundBut
 		}
 	// -----------------------------------------------------------------------------------------
 	public void SetTemperature(int TemperVal) {
-		double CelciusVoltage = getCelciusForVoltage(TemperVal);
-		dValue = CelciusVoltage;
+		dValue = getCelciusForVoltage(TemperVal);
 
 		ShowTemperature(dValue);
 	}

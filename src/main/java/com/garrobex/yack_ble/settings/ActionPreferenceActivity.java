@@ -9,8 +9,7 @@ public class ActionPreferenceActivity extends BasePreferenceActivity {
 	
 	@Override
 	public PreferenceFragment getPreferenceFragment() { 
-		ActionPreferenceFragment fragment = new ActionPreferenceFragment();	
-		return fragment;	
+		return new ActionPreferenceFragment();
 	}
 	@Override
 	public void onToolbarHomePressed() {

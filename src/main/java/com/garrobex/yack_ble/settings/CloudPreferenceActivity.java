@@ -7,8 +7,7 @@ public class CloudPreferenceActivity extends BasePreferenceActivity {
     @Override
     public PreferenceFragment getPreferenceFragment() {
         // Hosts the cloud login settings. The toolbar home button just closes it.
-        final CloudPreferenceFragment loggingFragment = new CloudPreferenceFragment();
-        return loggingFragment;
+        return new CloudPreferenceFragment();
     }
 
     @Override
