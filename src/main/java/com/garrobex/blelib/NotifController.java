@@ -130,7 +130,7 @@ public class NotifController extends Activity {
 
         //get serialized array from activity
         ConnectDevices =  (ArrayList<DeviceSerializable>)intent.getExtras().getSerializable("devices");
-        ButtonStopService = findViewById(R.id.button_stop_service);
+        ButtonStopService = (Button) findViewById(R.id.button_stop_service);
         ButtonStopService.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,7 +139,7 @@ public class NotifController extends Activity {
         });
 
         m_DeviceAdapter = new DeviceAdapter(this, ConnectDevices);
-        DeviceListView = findViewById(R.id.devices_connected);
+        DeviceListView = (ListView) findViewById(R.id.devices_connected);
         DeviceListView.setAdapter(m_DeviceAdapter);
         DeviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
